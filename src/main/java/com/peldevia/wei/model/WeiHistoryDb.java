@@ -1,0 +1,69 @@
+package com.peldevia.wei.model;
+
+import com.orm.SugarRecord;
+
+/**
+ * Stored history entry; mode takes one of SENT, ACTIVE or DELETE, and hid holds the message id.
+ */
+public class WeiHistoryDb extends SugarRecord<WeiHistory> {
+	public static final String SENT = "SENT";
+    public static final String ACTIVE = "ACTIVE";
+    public static final String DELETE = "DELETE";
+
+	public int hid;
+	
+	public String senderId;
+    public String receiverId;
+    public String wordType;
+    public int messageType;
+    public String shareContent;
+    public String message;
+    public boolean isReply;
+    public boolean isLike;
+    public int likeCount;
+    public String mode;
+    public int receiverType;
+    public int senderType;
+	public String createdAt;
+	public String updatedAt;
+	public boolean isRead;
+	public String name;
+	public String userId;
+    public WeiHistoryDb() {
+    	
+    }
+
+
+
+    /**
+     * Argument order differs from field order: likes, isLike and mode follow userId, and
+     * senderType comes before receiverType, so match them by name, not by position.
+     */
+    public WeiHistoryDb(int hid, String sid, String rid, String word,
+			int mess, String content, String send, boolean reply,
+			String create, String update, boolean read, String name,
+			String userId, int likes, boolean isLike, String mode,
+			int senderType, int receiverType) {
+		this.hid = hid;
+		this.senderId = sid;
+		this.receiverId = rid;
+		this.wordType = word;
+		this.messageType = mess;
+		this.shareContent = content;
+		// The send argument is stored as message.
+		this.message = send;
+		this.isReply = reply;
+		this.createdAt = create;
+		this.updatedAt = update;
+		this.isRead = read;
+		this.name = name;
+		this.userId = userId;
+		this.likeCount = likes;
+		this.isLike = isLike;
+		this.mode = mode;
+		this.senderType = senderType;
+		this.receiverType = receiverType;
+	}
+    
+    
+}
