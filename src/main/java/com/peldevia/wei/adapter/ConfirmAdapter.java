@@ -11,6 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 
 import com.peldevia.wei.R;
+import com.peldevia.wei.manager.UserManager;
+import com.peldevia.wei.model.YoUser;
 import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledTextView;
@@ -75,7 +77,7 @@ public class ConfirmAdapter extends BaseAdapter {
     }
 
     /**
-     * Stores the value and redraws rows; getView here does not read it.
+     * Stores the time left before a resend and redraws rows; null means resend is allowed now.
      */
     public void updateRemainTime(String min) {
         remainTime=min;
@@ -157,9 +159,43 @@ public class ConfirmAdapter extends BaseAdapter {
         viewHolder.pwText.addTextChangedListener(viewHolder.textWatcher);
 
 
-        // No codes have cases, so field visibility stays as the layout or recycled row left it.
+        // Each case sets all three field visibilities, because a reused row may have shown others.
         switch (mData.get(position)){
-
+            case 7000: // where the code went
+                viewHolder.editV.setVisibility(View.GONE);
+                viewHolder.labelV.setVisibility(View.VISIBLE);
+                viewHolder.pwText.setVisibility(View.GONE);
+                YoUser u = UserManager.getInstance(mContext).getUser();
+                viewHolder.labelV.setText(mContext.getResources().getString(R.string.code_sent_to, "+" + u.countryCode + " " + u.mobile));
+                break;
+            case 7001: // code input
+                viewHolder.editV.setVisibility(View.VISIBLE);
+                viewHolder.labelV.setVisibility(View.GONE);
+                viewHolder.pwText.setVisibility(View.GONE);
+                viewHolder.editV.setHint(R.string.code_hint);
+                viewHolder.editV.setHintTextColor(mContext.getResources().getColor(R.color.white));
+                break;
+            case 7002: // submit
+                viewHolder.editV.setVisibility(View.GONE);
+                viewHolder.labelV.setVisibility(View.VISIBLE);
+                viewHolder.pwText.setVisibility(View.GONE);
+                viewHolder.labelV.setText(mContext.getResources().getText(R.string.confirm));
+                viewHolder.front.setTag(7002);
+                break;
+            case 7003: // resend, with the time left before it is allowed
+                viewHolder.editV.setVisibility(View.GONE);
+                viewHolder.labelV.setVisibility(View.VISIBLE);
+                viewHolder.pwText.setVisibility(View.GONE);
+                viewHolder.labelV.setText(remainTime == null ? mContext.getResources().getString(R.string.resend_code)
+                        : mContext.getResources().getString(R.string.resend_code_in, remainTime));
+                viewHolder.front.setTag(7003);
+                break;
+            case 7004: // wrong code alert
+                viewHolder.editV.setVisibility(View.GONE);
+                viewHolder.labelV.setVisibility(View.VISIBLE);
+                viewHolder.pwText.setVisibility(View.GONE);
+                viewHolder.labelV.setText(mContext.getResources().getText(R.string.alert_code_invalid));
+                break;
             default:
                 break;
         }

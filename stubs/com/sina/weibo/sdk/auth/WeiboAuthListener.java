@@ -1,0 +1,18 @@
+/*
+ * Stand-in for com.sina.weibo.sdk.auth.WeiboAuthListener of the Sina Weibo SDK, which no
+ * registry serves. Receives the result of a Weibo sign-in.
+ */
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+
+import com.sina.weibo.sdk.exception.WeiboException;
+
+public interface WeiboAuthListener {
+
+	void onComplete(Bundle values);
+
+	void onCancel();
+
+	void onWeiboException(WeiboException e);
+}
