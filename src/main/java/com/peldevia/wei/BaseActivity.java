@@ -247,7 +247,7 @@ public class BaseActivity extends ActionBarActivity implements PopupManager.Popu
 			if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("user")) {
 				postInit(getIntent().getExtras());
 				getIntent().removeExtra("user");
-				getIntent().removeExtra("isReplay");
+				getIntent().removeExtra("isReply");
 			}
 		}
 		
@@ -289,7 +289,7 @@ public class BaseActivity extends ActionBarActivity implements PopupManager.Popu
 			postInit(intent.getExtras());
 
 			intent.removeExtra("user");
-			intent.removeExtra("isReplay");
+			intent.removeExtra("isReply");
 		}
 		// This runs for every new intent, so a Weibo share result returning to this activity is
 		// delivered to onResponse.
