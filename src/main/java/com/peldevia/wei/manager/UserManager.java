@@ -59,9 +59,18 @@ public class UserManager {
 		return mUser;
 	}
 	
-	// TODO add this
+	/**
+	 * The stored owner stays, unverified, so isLogin() is false until a new code is confirmed; the
+	 * session is dropped.
+	 */
 	public void logout() {
-		
+		for (YoUser user : YoUser.listAll(YoUser.class)) {
+			if (user.isOwner) {
+				user.isVerified = false;
+				user.save();
+			}
+		}
+		WeiUtil.savePreferences(mContext, "SESSION", "");
 	}
 	public String getDefaultImage() {
 		return Uri.parse("android.resource://" + mContext.getResources().getResourcePackageName(R.drawable.ic_launcher)
