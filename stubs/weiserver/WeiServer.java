@@ -2,7 +2,8 @@
  * Stand-in for the Wei app's back end (the /v1 API the code calls on its api.*.example hosts) and for
  * its image storage (OSS, used through OSSManager). A small in-memory server on the JDK's
  * com.sun.net.httpserver; it keeps its own data and computes every answer from it. The SMS gateway's
- * part is one log line "SMS <uid> <code>" for each code it "sends".
+ * part is one log line "SMS <uid> <code>" for each code it "sends". Requests for the legacy login-id
+ * host app-server.example (RegFragment) are told apart by the X-Forwarded-Host header AppController adds.
  * Services are seeded from stubs/weiserver/services.tsv, the WeChat settings from
  * stubs/weiserver/wechat.json (paths relative to the working directory).
  */
@@ -43,6 +44,8 @@ import java.util.concurrent.Executors;
 
 public class WeiServer implements HttpHandler {
 	static final String VALLEY = "0-0";
+	/** The legacy host RegFragment asks whether a login id is free. */
+	static final String LOGIN_HOST = "app-server.example";
 	static final String SEED_DIR = "stubs/weiserver/";
 	static final String JSON = "application/json; charset=utf-8";
 	static final String[] WORD_TYPES = {"WEI", "LOCATION", "URL", "TEXT", "IMAGE"};
@@ -76,9 +79,9 @@ public class WeiServer implements HttpHandler {
 		Reply(int status, byte[] body, String type) { this.status = status; this.body = body; this.type = type; }
 	}
 
-	/** One request: method, path segments after /v1/, query + form params, raw body, session. */
+	/** One request: method, path segments after /v1/, query + form params, raw body, session, the app's host. */
 	static class Req {
-		String method, session;
+		String method, session, host;
 		String[] p;
 		byte[] body;
 		Map<String, String> params = new HashMap<String, String>();
@@ -159,6 +162,7 @@ public class WeiServer implements HttpHandler {
 			r.body = ex.getRequestBody().readAllBytes();
 			String auth = ex.getRequestHeaders().getFirst("X-MGIE-AUTHENTICATION");
 			r.session = auth == null ? "" : auth;
+			r.host = ex.getRequestHeaders().getFirst("X-Forwarded-Host");
 			String query = ex.getRequestURI().getRawQuery();
 			// Raw non-ASCII query text arrives as ISO-8859-1 chars; turn it back into UTF-8.
 			if (query != null) parseForm(new String(query.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), r.params);
@@ -220,6 +224,7 @@ public class WeiServer implements HttpHandler {
 	private Reply route(Req r) {
 		String[] p = r.p;
 		if (is(r, "POST", "users")) return register(r);
+		if (is(r, "GET", "users", "*") && LOGIN_HOST.equals(r.host)) return loginId(p[1]);
 		if (is(r, "GET", "users", "*")) return getUser(p[1]);
 		if (is(r, "POST", "users", "*")) return updateProfile(r, p[1]);
 		if (is(r, "POST", "users", "*", "change-to", "*")) return changeTo(p[1], p[3]);
@@ -488,6 +493,13 @@ public class WeiServer implements HttpHandler {
 		List<Object> counts = new ArrayList<Object>();
 		counts.add(map("push_count", count));
 		return ok(map("user", userJson(u), "counts", counts, "ranks", ranks));
+	}
+
+	/** The legacy login-id check: a taken id gives its user as JSON, a free one a plain-text 200. */
+	private Reply loginId(String id) {
+		User u = users.get(id);
+		if (u != null) return ok(map("user", userJson(u)));
+		return new Reply(200, "available".getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
 	}
 
 	private Reply updateProfile(Req r, String uid) {

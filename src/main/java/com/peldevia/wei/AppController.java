@@ -1,17 +1,25 @@
 package com.peldevia.wei;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HttpResponse;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.orm.SugarApp;
 
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The application: Sugar's context and the owner of the one app-wide Volley queue.
  * The system property "wei.server" (scheme://host[:port]) points every request of the queue at
- * that server: scheme and host are replaced, path and query are kept. Unset, URLs stay as written.
+ * that server: scheme and host are replaced, path and query are kept, and the host named in the code
+ * goes along in the X-Forwarded-Host header. Unset, URLs stay as written.
  */
 public class AppController extends SugarApp {
 
@@ -42,7 +50,18 @@ public class AppController extends SugarApp {
 				public String rewriteUrl(String originalUrl) {
 					return toServer(originalUrl);
 				}
-			}));
+			}) {
+				// The server still learns which of the app's hosts a request was meant for.
+				@Override
+				public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
+						throws IOException, AuthFailureError {
+					Map<String, String> headers = new HashMap<String, String>(additionalHeaders);
+					if (!TextUtils.isEmpty(System.getProperty("wei.server"))) {
+						headers.put("X-Forwarded-Host", Uri.parse(request.getUrl()).getHost());
+					}
+					return super.executeRequest(request, headers);
+				}
+			});
 		}
 		return mRequestQueue;
 	}
