@@ -1,5 +1,6 @@
 package com.peldevia.wei.account;
 
+import com.peldevia.wei.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChangeNumberTest extends AccountTestBase {
+public class ChangeNumberTest extends AppTestBase {
 	@Test
 	public void changeMyNumberRunsTheAppAsTheNewNumber() throws Exception {
 		signUp("13800000005", "Eve");

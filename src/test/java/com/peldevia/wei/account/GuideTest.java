@@ -1,5 +1,6 @@
 package com.peldevia.wei.account;
 
+import com.peldevia.wei.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class GuideTest extends AccountTestBase {
+public class GuideTest extends AppTestBase {
 	/** Also issue 7's test of the start path: a first run shows the guide, finishing it opens the phone-number screen. */
 	@Test
 	public void firstRunShowsTheGuideAndItsButtonLeadsToThePhoneScreen() {

@@ -1,5 +1,6 @@
 package com.peldevia.wei.account;
 
+import com.peldevia.wei.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +28,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogInTest extends AccountTestBase {
+public class LogInTest extends AppTestBase {
 	@Test
 	public void logInWithANumberRegisteredElsewhereEndsTheOtherSession() throws Exception {
 		String other = registerElsewhere("13800000002", "Bea");

@@ -1,5 +1,6 @@
 package com.peldevia.wei.account;
 
+import com.peldevia.wei.AppTestBase;
 import static org.junit.Assert.assertEquals;
 
 import com.peldevia.wei.R;
@@ -16,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegFragmentTest extends AccountTestBase {
+public class RegFragmentTest extends AppTestBase {
 	@Test
 	public void aTakenLoginIdShowsTheAlertRowAndAFreeOneLeadsToTheGenderStep() throws Exception {
 		registerElsewhere("13800000008", "Gus");

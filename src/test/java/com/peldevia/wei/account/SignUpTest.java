@@ -1,5 +1,6 @@
 package com.peldevia.wei.account;
 
+import com.peldevia.wei.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignUpTest extends AccountTestBase {
+public class SignUpTest extends AppTestBase {
 	@Test
 	public void signUpWithANewNumberEndsOnTheHomeScreen() throws Exception {
 		String uid = signUp("13800000001", "Amy");
