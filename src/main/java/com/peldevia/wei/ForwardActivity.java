@@ -212,6 +212,7 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
 
         // Default to valley option selected
         valleyToggleHolder.setSelected(true);
+        findViewById(R.id.toggleBackground).setSelected(true);
         
         // Init Forward ListView Adapter
         mAdapter = new ForwardAdapter(this, this, requestBuilder);
@@ -230,7 +231,7 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
 
             // Photo message
             if (mForwardObj.messageType == 4) {
-                Glide.with(this).load(mForwardObj.shareContent).into(previewIv);
+                Glide.with(this).load(OSSManager.getImageUrl(mForwardObj.shareContent)).into(previewIv);
             }
 
             // Link message
@@ -256,6 +257,7 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
         	// Load user selected bitmap
         	Glide.with(this)
         		 .load(mPath)
+        		 .asBitmap()
         		 .centerCrop()
         		 .into(previewIv);
 
@@ -375,7 +377,7 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        getActionBar().show();
+        getSupportActionBar().show();
 
         // slide down animation
         overridePendingTransition(R.anim.slide_top_out, R.anim.slide_top_in);
@@ -569,7 +571,7 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
     @OnClick(R.id.previewIv)
     public void enlargePreview() {
     	replaceFragment(ImageFragment.newInstance(mPath, "imgpreview", 0, 0L), true);
-    	getActionBar().hide();
+    	getSupportActionBar().hide();
     }
 
     private void publishToFacebook() {
@@ -581,9 +583,8 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
             postParams.putString("name", "喂.把所有事都省一步.");
             postParams.putString("link", "http://www.sample.example");
 
-            // Uses mForwardObj without a null check, so this only works when the screen was opened
-            // with a history id.
-            postParams.putString("picture", OSSManager.getImageUrl(mForwardObj.shareContent));
+            // The Facebook button shows only for a new photo, so the picture is the uploaded one.
+            postParams.putString("picture", OSSManager.getImageUrl(imageId));
 
             Request.Callback callback = new Request.Callback() {
                 @Override
@@ -651,8 +652,7 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
         wo.identify = Utility.generateGUID();
         wo.setThumbImage(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_small));
 
-        // Assumes the preview holds a BitmapDrawable. An image loaded by Glide may be another
-        // drawable type, and the cast would then throw.
+        // The preview is loaded as a bitmap (asBitmap), so it holds a BitmapDrawable.
         Bitmap b = ((BitmapDrawable) previewIv.getDrawable()).getBitmap();
 
         if (b != null) {
@@ -819,6 +819,7 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
 
                     // Send photo to selected user
                     sendToSelectedUser();
+                    if (mShareFb) publishToFacebook();
 
                     Intent i = getIntent();
                     setResult(RESULT_OK, i);
