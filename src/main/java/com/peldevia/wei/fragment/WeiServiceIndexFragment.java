@@ -49,6 +49,11 @@ public class WeiServiceIndexFragment extends BaseFragment implements WebServiceU
      * Pull-to-refresh and scroll loads keep whatever size is current.
      */
     private int pageSize = 6;
+    /**
+     * The search being shown, null for the whole list; every later page, refresh and resume load
+     * asks for it, so a search keeps its results.
+     */
+    private String keyword;
     private ServiceIndexAdapter mAdapter;
     @InjectView(R.id.swipe_container)
     SwipeRefreshLayout swipeLayout;
@@ -90,7 +95,7 @@ public class WeiServiceIndexFragment extends BaseFragment implements WebServiceU
         // adapter again without clearing it first.
         LoadingManager.getInstance(getActivity()).showLoading(null, true);
         WebServiceUtil.getServiceIndex(getActivity(), UserManager.getInstance(getActivity())
-                .getUser().userId, this, null, page, pageSize);
+                .getUser().userId, this, keyword, page, pageSize);
     }
 
     @Override
@@ -136,9 +141,10 @@ public class WeiServiceIndexFragment extends BaseFragment implements WebServiceU
                     page = 1;
                     pageSize = 20;
                     mAdapter.clearData();
+                    keyword = v.getText().toString();
                     WebServiceUtil.getServiceIndex(getActivity(), UserManager
                             .getInstance(getActivity()).getUser().userId,
-                            WeiServiceIndexFragment.this, v.getText().toString(), page,
+                            WeiServiceIndexFragment.this, keyword, page,
                             pageSize);
                     handled = true;
                 }
@@ -150,15 +156,16 @@ public class WeiServiceIndexFragment extends BaseFragment implements WebServiceU
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                // The CharSequence here is not a String, so this test is true even for empty text.
-                // The request also sends null instead of the typed text.
-                if (!s.equals("")) {
+                // Searches for the typed text as it changes; emptying the box leaves the list as
+                // it is.
+                if (s.length() > 0) {
                     page = 1;
                     pageSize = 20;
                     mAdapter.clearData();
+                    keyword = s.toString();
                     WebServiceUtil.getServiceIndex(getActivity(), UserManager
                             .getInstance(getActivity()).getUser().userId,
-                            WeiServiceIndexFragment.this, null, page, pageSize);
+                            WeiServiceIndexFragment.this, keyword, page, pageSize);
                 }
             }
 
@@ -246,7 +253,7 @@ public class WeiServiceIndexFragment extends BaseFragment implements WebServiceU
         page = 1;
         mAdapter.clearData();
         WebServiceUtil.getServiceIndex(getActivity(), UserManager
-                .getInstance(getActivity()).getUser().userId, this, null, page, pageSize);
+                .getInstance(getActivity()).getUser().userId, this, keyword, page, pageSize);
     }
 
     @Override
@@ -269,7 +276,7 @@ public class WeiServiceIndexFragment extends BaseFragment implements WebServiceU
                 && currentScrollState == SCROLL_STATE_IDLE && !isLoading) {
             isLoading = true;
             WebServiceUtil.getServiceIndex(getActivity(), UserManager
-                    .getInstance(getActivity()).getUser().userId, this, null, page, pageSize);
+                    .getInstance(getActivity()).getUser().userId, this, keyword, page, pageSize);
         }
     }
 

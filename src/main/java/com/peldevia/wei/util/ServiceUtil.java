@@ -191,6 +191,9 @@ public class ServiceUtil {
 				backToAppIntent.putExtra("mKey", "" + item.hid);
 				
 				PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, backToAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// One more Valley notification not yet seen; swiping it away (DeleteNotification)
+				// sets the count back to 0.
+				DeleteNotification.notificationCount++;
 				long[] vib={400};
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setSmallIcon(R.drawable.icon_notice)
 						.setPriority(NotificationCompat.PRIORITY_HIGH).setContentTitle(ctx.getResources().getString(R.string.app_name))						
