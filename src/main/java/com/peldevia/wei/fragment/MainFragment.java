@@ -77,6 +77,7 @@ import com.peldevia.wei.model.WeiHistory;
 import com.peldevia.wei.model.WeiHistoryDb;
 import com.peldevia.wei.model.WeiWeChatDb;
 import com.peldevia.wei.model.YoUser;
+import com.peldevia.wei.notification.DeleteNotification;
 import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.util.ServiceUtil;
 import com.peldevia.wei.util.WebServiceUtil;
@@ -203,13 +204,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         // "userId" is removed at the end of this block, so the launch arguments are acted on only
         // on the first resume and not on later ones.
         if (getArguments().getString("userId") != null) {
-            // For the id "0-0", the first ServiceValleyDb row whose hid equals the key is opened
-            // as an image. parseInt throws if the key is not numeric. No row means nothing opens.
+            // For the id "0-0" (the Valley notification was tapped, so its photos are seen), the
+            // first ServiceValleyDb row whose hid equals the key is opened as an image, at its
+            // history copy (the viewer pages through history rows). parseInt throws if the key is
+            // not numeric. No row means nothing opens.
             if (getArguments().getString("userId").equals("0-0")) {
+                DeleteNotification.notificationCount = 0;
                 List<ServiceValleyDb> valleies = ServiceValleyDb.find(ServiceValleyDb.class, "hid = ? ", getArguments().getString("mKey"));
                 if (valleies.size() > 0) {
                     ServiceValleyDb item = valleies.get(0);
-                    replaceFragment(ImageFragment.newInstance(item.shareContent, getResources().getString(R.string.service_valley), Integer.parseInt(getArguments().getString("mKey")), item.getId()), true, true);
+                    WeiHistoryDb copy = HistoryController.findHistoryByHid(getArguments().getString("mKey"));
+                    replaceFragment(ImageFragment.newInstance(item.shareContent, getResources().getString(R.string.service_valley), Integer.parseInt(getArguments().getString("mKey")), copy == null ? 0 : copy.getId()), true, true);
                 }
             } else if (getArguments().getString("isReply").equals("false")) {
                 msgKey = getArguments().getString("mKey");
