@@ -89,8 +89,7 @@ public class ServiceIndexTest extends AppTestBase {
 		final String uid = openIndex();
 		waitForRows(6);
 
-		View button = rowOf("Echo").findViewById(R.id.subscribeBtn);
-		button.performClick();
+		rowOf("Echo").findViewById(R.id.subscribeBtn).performClick();
 		waitFor("server subscription", subscribed(uid, true));
 		assertTrue(rowOf("Echo").findViewById(R.id.subscribeBtn).isSelected());
 
