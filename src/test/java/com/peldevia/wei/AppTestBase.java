@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -58,7 +60,8 @@ public abstract class AppTestBase {
 
 	/**
 	 * Each test starts the app as a new process does: the managers' singletons and the current user,
-	 * static fields that would otherwise carry the last test's user and context over, start empty.
+	 * static fields that would otherwise carry the last test's user and context over, start empty;
+	 * and the device has the app's sound to play.
 	 */
 	@Before
 	public void freshProcess() throws Exception {
@@ -68,6 +71,11 @@ public abstract class AppTestBase {
 			clear(Class.forName("com.peldevia.wei.manager." + name), "singleton");
 		}
 		clear(Class.forName("com.peldevia.wei.manager.UserManager"), "mUser");
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
 	}
 
 	private static void clear(Class<?> type, String field) throws Exception {

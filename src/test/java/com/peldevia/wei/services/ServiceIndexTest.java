@@ -20,18 +20,15 @@ import com.peldevia.wei.R;
 import com.peldevia.wei.fragment.MainFragment;
 import com.peldevia.wei.fragment.WebFragment;
 import com.peldevia.wei.fragment.WeiServiceIndexFragment;
-import com.peldevia.wei.manager.EventManager;
 import com.peldevia.wei.model.WeiServicePojo;
 import com.peldevia.wei.util.WeiUtil;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,14 +37,6 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceIndexTest extends AppTestBase {
-
-	/** The app's singletons outlive a test in this JVM; a new process starts without them. */
-	@Before
-	public void freshProcess() throws Exception {
-		Field f = EventManager.class.getDeclaredField("singleton");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	@Test
 	public void theIndexPagesOnScrollAndRefreshesOnPull() throws Exception {

@@ -23,10 +23,6 @@ import com.peldevia.wei.AppTestBase;
 import com.peldevia.wei.R;
 import com.peldevia.wei.fragment.ImageFragment;
 import com.peldevia.wei.fragment.MainFragment;
-import com.peldevia.wei.manager.EventManager;
-import com.peldevia.wei.manager.PopupManager;
-import com.peldevia.wei.manager.ScheduleManager;
-import com.peldevia.wei.manager.UserManager;
 import com.peldevia.wei.model.ServiceDbObj;
 import com.peldevia.wei.model.ServiceValleyDb;
 import com.peldevia.wei.model.WeiHistoryDb;
@@ -43,10 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -66,23 +60,10 @@ public class ValleyTest extends AppTestBase {
 	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 	private String bobSession;
 
-	/**
-	 * A new process: the app's singletons of an earlier test in this JVM are gone, and the
-	 * device has the app's sound to play.
-	 */
+	/** A new process: no notification counted yet; the sounds played are recorded. */
 	@Before
-	public void freshProcess() throws Exception {
-		for (Class<?> c : new Class<?>[] {EventManager.class, PopupManager.class, ScheduleManager.class, UserManager.class}) {
-			Field f = c.getDeclaredField("singleton");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+	public void valleyState() throws Exception {
 		DeleteNotification.notificationCount = 0;
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(1000, 0);
-			}
-		});
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
 			public void onCreate(android.media.MediaPlayer player, ShadowMediaPlayer shadow) {
 				players.add(shadow);
