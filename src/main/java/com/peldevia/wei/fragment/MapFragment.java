@@ -123,15 +123,16 @@ public class MapFragment extends BaseFragment implements OnGetRoutePlanResultLis
     private String mSender;
 
     /**
-     * msg must be non-null because its fields are read here; a null userId leaves the avatar
-     * hidden.
+     * A null msg (a sender not in the local friends) or a null userId leaves the avatar hidden.
      */
     public static MapFragment newInstance(int hid, YoUser msg){
         MapFragment f = new MapFragment();
         Bundle args = new Bundle();
         args.putInt("hid", hid);
-        args.putString("profile", msg.profilePic);
-        args.putString("userId", msg.userId);
+        if (msg != null) {
+            args.putString("profile", msg.profilePic);
+            args.putString("userId", msg.userId);
+        }
         f.setArguments(args);
         return f;
     }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for com.baidu.mapapi.map.MapStatus of the Baidu Map SDK, which no registry serves.
+ * Where the map looks: its centre and zoom level.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public final class MapStatus {
+
+	public final LatLng target;
+	public final float zoom;
+
+	MapStatus(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}
