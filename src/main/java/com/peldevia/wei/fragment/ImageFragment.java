@@ -91,8 +91,8 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
 	 */
 	private List<WeiHistoryDb> dbList;
 	/**
-	 * Set only by onPageSelected; like, save, forward, share and onWeiClick all act on the record
-	 * at this index.
+	 * Set by init to the start page and by onPageSelected; like, save, forward, share and
+	 * onWeiClick all act on the record at this index.
 	 */
 	private int mCurrentPage = 0;
 	private int mLikeCount;
@@ -239,6 +239,8 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
 		}
 		viewPager.setAdapter(mPagerAdapter);
 		viewPager.setCurrentItem(imagePos);
+		// setCurrentItem reports no page change when the pager already stands on imagePos.
+		mCurrentPage = imagePos;
 		
 	}
 	

@@ -1,16 +1,19 @@
 package com.peldevia.wei.viewers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,23 +22,27 @@ import android.widget.TextView;
 import com.peldevia.wei.ForwardActivity;
 import com.peldevia.wei.R;
 import com.peldevia.wei.fragment.ImageFragment;
+import com.peldevia.wei.util.WeiUtil;
 import com.peldevia.wei.view.ZoomableImageView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// As wide as the base's layout() measures, so the pager's width stays put while it scrolls.
+@Config(qualifiers = "w480dp-h1600dp")
 public class ImageViewerTest extends ViewerTestBase {
 
 	private static byte[] png(int color) {
@@ -70,91 +77,131 @@ public class ImageViewerTest extends ViewerTestBase {
 		});
 	}
 
-	private void swipeLeft() {
+	/** Drags the pager sideways by dx, slowly, and lets it settle. */
+	private void swipe(int dx) {
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+		int from = dx < 0 ? 420 : 60;
 		long down = SystemClock.uptimeMillis(), t = down;
-		pager.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, 400, 500, 0));
-		for (int x = 380; x >= 60; x -= 40) {
-			t += 50;
-			pager.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_MOVE, x, 500, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, from, 500, 0));
+		for (int i = 1; i <= 8; i++) {
+			pager.dispatchTouchEvent(MotionEvent.obtain(down, t += 50, MotionEvent.ACTION_MOVE, from + dx * i / 8, 500, 0));
 		}
-		pager.dispatchTouchEvent(MotionEvent.obtain(down, t + 50, MotionEvent.ACTION_UP, 60, 500, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(down, t + 50, MotionEvent.ACTION_UP, from + dx, 500, 0));
 		// The pager settles on the page as it draws its scroll.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		pager.computeScroll();
 		idle();
 	}
 
-	private String likeLabel() {
-		return ((TextView) activity.findViewById(R.id.likeCountLbl)).getText().toString();
+	private void like(final String label) {
+		activity.findViewById(R.id.likeBtn).performClick();
+		waitFor("like label " + label, new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) activity.findViewById(R.id.likeCountLbl)).getText().toString().equals(label);
+			}
+		});
+	}
+
+	/** The photo's like count on the server. */
+	private int likes(int hid) throws Exception {
+		return call("GET", "/v1/users/" + me + "/histories/" + hid, WeiUtil.readPreferences(activity, "SESSION", ""), null)
+				.getInt("like_count");
+	}
+
+	/** Taps the save/share button and then the dialog's button. */
+	private void choose(int button) {
+		activity.findViewById(R.id.dlBtn).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		idle();
+	}
+
+	/** The image's colour, each channel rounded to full or none (JPEG shifts them a little). */
+	private static int color(byte[] image) {
+		Bitmap b = BitmapFactory.decodeByteArray(image, 0, image.length);
+		int c = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+		return Color.rgb(full(Color.red(c)), full(Color.green(c)), full(Color.blue(c)));
+	}
+
+	private static int full(int channel) {
+		return channel > 127 ? 255 : 0;
+	}
+
+	/** Bob sends Amy a red photo, then a green one, which the viewer shows first; gives their ids. */
+	private int[] redThenGreen() throws Exception {
+		amyAndBob();
+		int red = bobSends("image", upload(png(Color.RED)));
+		// The server stamps weis to the second, and the viewer orders photos by that stamp.
+		Thread.sleep(1100);
+		int green = bobSends("image", upload(png(Color.GREEN)));
+		reopenApp(2);
+		return new int[] { red, green };
 	}
 
 	@Test
 	public void viewSwipeLikeSaveForwardShareAndReplyToAPhoto() throws Exception {
-		amyAndBob();
-		String red = upload(png(Color.RED));
-		String green = upload(png(Color.GREEN));
-		int first = bobSends("image", red);
-		int second = bobSends("image", green);
-		reopenApp(2);
+		int[] photos = redThenGreen();
+		int red = photos[0], green = photos[1];
 
-		openFromHistory(second);
-		waitForPhoto(Color.GREEN);
-		System.out.println("ORDER " + ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
-		swipeLeft();
+		openFromHistory(red);
+		waitForScreen(ImageFragment.class);
 		waitForPhoto(Color.RED);
+		swipe(340);
+		waitForPhoto(Color.GREEN);
 
-		activity.findViewById(R.id.likeBtn).performClick();
-		waitFor("like label", new Callable<Boolean>() {
+		like("1 likes");
+		assertEquals(1, likes(green));
+		like("0 likes");
+		assertEquals(0, likes(green));
+
+		choose(R.id.saveImageBtn);
+		final File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Wei");
+		waitFor("saved photo", new Callable<Boolean>() {
 			public Boolean call() {
-				return likeLabel().equals("1 likes");
+				return "Photo saved to the gallery".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		System.out.println("H " + call("GET", "/v1/users/" + me + "/histories/" + first, com.peldevia.wei.util.WeiUtil.readPreferences(activity, "SESSION", ""), null));
-		activity.findViewById(R.id.likeBtn).performClick();
-		waitFor("unlike label", new Callable<Boolean>() {
-			public Boolean call() {
-				return likeLabel().equals("0 likes");
-			}
-		});
-		System.out.println("H2 " + call("GET", "/v1/users/" + me + "/histories/" + first, com.peldevia.wei.util.WeiUtil.readPreferences(activity, "SESSION", ""), null));
+		assertEquals(Color.GREEN, color(Files.readAllBytes(gallery.listFiles()[0].toPath())));
 
-		activity.findViewById(R.id.dlBtn).performClick();
-		idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.saveImageBtn).performClick();
-		final File dir = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Wei");
-		waitFor("saved", new Callable<Boolean>() {
-			public Boolean call() {
-				File[] f = dir.listFiles();
-				return f != null && f.length == 1 && f[0].length() > 0 && "Photo saved to the gallery".equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
-			}
-		});
-		byte[] sb = java.nio.file.Files.readAllBytes(dir.listFiles()[0].toPath()); Bitmap saved = android.graphics.BitmapFactory.decodeByteArray(sb, 0, sb.length);
-		System.out.println("SAVED " + saved.getWidth() + " " + Integer.toHexString(saved.getPixel(1, 1)));
+		choose(R.id.contactBtn);
+		Intent forward = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ForwardActivity.class.getName(), forward.getComponent().getClassName());
+		assertEquals("" + green, forward.getStringExtra("hid"));
 
-		activity.findViewById(R.id.dlBtn).performClick();
-		idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.contactBtn).performClick();
-		idle();
-		Intent fwd = shadowOf(activity).getNextStartedActivity();
-		System.out.println("FWD " + fwd + " " + fwd.getStringExtra("hid"));
-
-		activity.findViewById(R.id.dlBtn).performClick();
-		idle();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		ShadowDialog.getLatestDialog().findViewById(R.id.intentBtn).performClick();
+		// The photo goes to the media store, which numbers it 1 (the test's first); its bytes are
+		// kept here.
+		ByteArrayOutputStream shared = new ByteArrayOutputStream();
+		Uri sharedUri = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+		shadowOf(activity.getContentResolver()).registerOutputStream(sharedUri, shared);
+		choose(R.id.intentBtn);
 		waitFor("share", new Callable<Boolean>() {
 			public Boolean call() {
-				Intent i = shadowOf(activity).peekNextStartedActivity();
-				return i != null;
+				return shadowOf(activity).peekNextStartedActivity() != null;
 			}
 		});
-		Intent share = shadowOf(activity).getNextStartedActivity();
-		System.out.println("SHARE " + share + " " + share.getExtras());
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(sharedUri, send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Color.GREEN, color(shared.toByteArray()));
 
-		System.out.println("REPLIES " + repliesToBob());
+		int replies = repliesToBob();
 		dragHead(activity.findViewById(R.id.userHead));
 		waitForBanner("Sent!");
-		System.out.println("REPLIES " + repliesToBob());
+		assertEquals(replies + 1, repliesToBob());
+	}
+
+	@Test
+	public void aBannerForAnotherPhotoSwitchesTheViewerToItAndLikeActsOnIt() throws Exception {
+		int[] photos = redThenGreen();
+		int red = photos[0], green = photos[1];
+		openFromHistory(red);
+		waitForScreen(ImageFragment.class);
+		waitForPhoto(Color.RED);
+
+		openFromBanner(green);
+		waitForPhoto(Color.GREEN);
+		like("1 likes");
+		assertEquals(1, likes(green));
+		assertEquals(0, likes(red));
 	}
 }
