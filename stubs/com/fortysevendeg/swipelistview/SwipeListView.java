@@ -6,8 +6,8 @@
  * list width less the offset (swipeOffsetLeft, swipeOffsetRight), so the back shows. A drag
  * back closes it, and so do closeAnimate and closeOpenedItems. Each row's mode comes from the
  * listener's onChangeSwipeMode (SWIPE_MODE_DEFAULT: the list's swipeMode). On a row that can
- * swipe, a tap on the front view is reported once, through onClickFrontView and as the list's
- * item click, in place of the front's own click listener; a tap on the back view's free part
+ * swipe, a tap on the front view goes to onClickFrontView alone, in place of the front's own
+ * click listener (the list's item click is not called); a tap on the back view's free part
  * goes to onClickBackView. Rows with mode none, and all rows while no listener is set, are left
  * alone, so their own click listeners work.
  */
@@ -112,14 +112,6 @@ public class SwipeListView extends ListView {
 	 */
 	public void resetScrolling() {
 		mFront = null;
-	}
-
-	@Override
-	public boolean performItemClick(View view, int position, long id) {
-		if (canSwipe(position)) {
-			mListener.onClickFrontView(position);
-		}
-		return super.performItemClick(view, position, id);
 	}
 
 	@Override
@@ -260,7 +252,7 @@ public class SwipeListView extends ListView {
 				front.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						performItemClick(row, position, mAdapter.getItemId(position));
+						mListener.onClickFrontView(position);
 					}
 				});
 				View back = mBackId == 0 ? null : row.findViewById(mBackId);

@@ -407,6 +407,8 @@ public class HistoryAdapter extends BaseAdapter implements SwipeListViewListener
 	}
 	@Override
 	public void onClickFrontView(int position) {
+		// The list takes the front's tap while swipe is on; hand it on as the list's item click.
+		mListView.performItemClick(mFrontView.get(position), position, getItemId(position));
 		}
 	@Override
 	public void onClickBackView(int position) {
