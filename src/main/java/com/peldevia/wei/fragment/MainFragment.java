@@ -735,7 +735,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                         try {
                             // Same 30-byte limit as the input filter. Text starting with "http" is
                             // exempt, and that text is then kept as the share URL.
-                            if (msgString.getBytes("UTF-8").length >= 30 && !msgString.startsWith("http")) {
+                            if (msgString.getBytes("UTF-8").length > 30 && !msgString.startsWith("http")) {
                                 Toast.makeText(getActivity().getApplicationContext(), R.string.alert_input_msg, Toast.LENGTH_SHORT).show();
                                 return;
                             } else {
@@ -830,21 +830,18 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 return;
             }
             case R.id.blockTv: {
-                // Blocking removes the user locally in the same way as a delete, then marks any
-                // record whose user_id matches as blocked, and then posts the block to the server.
+                // Blocking keeps the user's row (the unblock screen lists it), marks the record
+                // whose user_id matches as blocked, and then posts the block to the server.
                 final int blockPos = (Integer) v.getTag();
                 final YoUser bu = (YoUser) mAdapter.getItem(blockPos);
 
                 if (bu.userId.equals(UserManager.getInstance(getActivity()).getUser().userId)) {
                     bu.userType = "OWNER";
                     bu.save();
-                } else {
-                    bu.delete();
                 }
 
 
-                // "like" with no wildcard only matches an exact id. The user may already be
-                // deleted above, so the list can be empty.
+                // "like" with no wildcard only matches an exact id.
                 List<YoUser> uList = YoUser.find(YoUser.class, "user_id like ?", bu.userId);
                 if (!uList.isEmpty()) {
                     uList.get(0).isBlock = true;
@@ -1010,7 +1007,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                         try {
                             // The same length and URL rule as for services. A rejected message
                             // returns before the friend is touched.
-                            if (msgString.getBytes("UTF-8").length >= 30 && !msgString.startsWith("http")) {
+                            if (msgString.getBytes("UTF-8").length > 30 && !msgString.startsWith("http")) {
                                 Toast.makeText(getActivity().getApplicationContext(), R.string.alert_input_msg, Toast.LENGTH_SHORT).show();
                                 return;
                             } else {
@@ -1192,17 +1189,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
         if (shareMode == WeiUtil.SHAREMODE.LOCATION) {
             // A location send waits up to 3 s, checking every 100 ms, for a fix. Once the fix is
-            // ready, cancel() stops the timer.
+            // ready, cancel() stops the timer and the send goes out at once.
             new CountDownTimer(3000, 100) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (locationReady) {
                         cancel();
+                        onFinish();
                     }
                 }
 
                 // onFinish sends even if no fix arrived, in which case locationStr may be empty.
-                // This relies on onFinish still running after cancel().
                 @Override
                 public void onFinish() {
                     WebServiceUtil.sayWeiApiCall(receiver, new WeiUtil.SayWeiListener() {
