@@ -62,8 +62,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -72,8 +72,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** The home screen, driven as a user does, logged in, against the stand-in server; Bob is the friend. */
-// The window is the size AppTestBase lays the screen out at, so the list keeps its rows between frames.
+/**
+ * The home screen, driven as a user does, logged in, against the stand-in server; Bob, registered
+ * on another device, is the friend. The window is the size AppTestBase lays the screen out at, so
+ * the lists keep their rows (and a swiped row stays open) from one frame to the next.
+ */
 @Config(qualifiers = "w480dp-h1600dp-mdpi")
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends AppTestBase {
@@ -102,7 +105,7 @@ public class HomeScreenTest extends AppTestBase {
 	@Test
 	public void tapAFriendSendsAWei() throws Exception {
 		home();
-		front(list(), "Bob").performClick();
+		click(front(list(), "Bob"));
 		waitForRow("Sent!");
 		JSONObject h = bobInbox().getJSONObject(0);
 		assertEquals(ME, h.getString("sender_id"));
@@ -113,7 +116,7 @@ public class HomeScreenTest extends AppTestBase {
 	public void aTypedTextGoesWithTheWei() throws Exception {
 		home();
 		typeMessage("hello Bob");
-		front(list(), "Bob").performClick();
+		click(front(list(), "Bob"));
 		waitForRow("Message sent!");
 		assertEquals("hello Bob", bobInbox().getJSONObject(0).getString("message"));
 	}
@@ -123,7 +126,7 @@ public class HomeScreenTest extends AppTestBase {
 		home();
 		String link = "http://www.sample.example/a/rather/long/page/about/wei.html";
 		typeMessage(link);
-		front(list(), "Bob").performClick();
+		click(front(list(), "Bob"));
 		waitForRow("Link sent!");
 		JSONObject h = bobInbox().getJSONObject(0);
 		assertEquals(2, h.getInt("message_type"));
@@ -137,7 +140,7 @@ public class HomeScreenTest extends AppTestBase {
 		typeMessage("abcdefghijklmnopqrstuvwxyz01234");
 		assertEquals("A message can be at most 30 bytes", ShadowToast.getTextOfLatestToast());
 		assertEquals("abcdefghijklmnopqrstuvwxyz0123", messageBox().getText().toString());
-		front(list(), "Bob").performClick();
+		click(front(list(), "Bob"));
 		waitForRow("Message sent!");
 		assertEquals("abcdefghijklmnopqrstuvwxyz0123", bobInbox().getJSONObject(0).getString("message"));
 		// 29 bytes then a 3-byte character: the box lets it in, the send refuses the 32 bytes
@@ -145,7 +148,7 @@ public class HomeScreenTest extends AppTestBase {
 		ShadowToast.reset();
 		typeMessage("喂喂喂喂喂喂喂喂喂ab喂");
 		assertNull(ShadowToast.getTextOfLatestToast());
-		front(list(), "Bob").performClick();
+		click(front(list(), "Bob"));
 		idle();
 		assertEquals("A message can be at most 30 bytes", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, bobInbox().length());
@@ -158,7 +161,7 @@ public class HomeScreenTest extends AppTestBase {
 				Manifest.permission.ACCESS_COARSE_LOCATION);
 		// no fix on the host yet: "no location", nothing sent
 		swipeToMap();
-		front(list(), "Bob").performClick();
+		click(front(list(), "Bob"));
 		waitForRow("Location not available");
 		assertEquals(0, bobInbox().length());
 		idleFor(1500);
@@ -168,7 +171,7 @@ public class HomeScreenTest extends AppTestBase {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
 		swipeToMap();
-		front(list(), "Bob").performClick();
+		click(front(list(), "Bob"));
 		waitForRow("Location sent!");
 		JSONObject h = bobInbox().getJSONObject(0);
 		assertEquals(1, h.getInt("message_type"));
@@ -180,7 +183,7 @@ public class HomeScreenTest extends AppTestBase {
 		home();
 		addService("Echo");
 		typeMessage("ping");
-		front(list(), "Echo").performClick();
+		click(front(list(), "Echo"));
 		// the Echo service answers with what it got
 		waitFor("Echo's answer", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -197,19 +200,22 @@ public class HomeScreenTest extends AppTestBase {
 	public void tapTheValleyRowBringsARandomValleyPhoto() throws Exception {
 		int hid = valleyPhoto();
 		home();
-		front(list(), "喂谷").performClick();
+		click(front(list(), "喂谷"));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.toast_layout_root).getVisibility());
 		assertTrue(texts(activity.findViewById(R.id.toast_layout_root)).contains("A new photo from Wei Valley"));
+		// it is kept in the history panel, and it is not drawn again
+		openHistory();
+		assertEquals(Arrays.asList("喂谷"), texts(historyList().getChildAt(0).findViewById(R.id.headerText)));
+		assertEquals(hid, ((WeiHistoryDb) historyList().getItemAtPosition(0)).hid);
 		assertTrue(ServiceValleyDb.find(ServiceValleyDb.class, "hid = ?", "" + hid).get(0).isRead);
-		assertEquals(1, WeiHistoryDb.find(WeiHistoryDb.class, "hid = ?", "" + hid).size());
 	}
 
 	@Test
 	public void tapTheBannerOpensTheNewItem() throws Exception {
 		int hid = valleyPhoto();
 		home();
-		front(list(), "喂谷").performClick();
-		activity.findViewById(R.id.toast_layout_root).performClick();
+		click(front(list(), "喂谷"));
+		click(activity.findViewById(R.id.toast_layout_root));
 		waitForScreen(ImageFragment.class);
 		assertEquals(View.GONE, activity.findViewById(R.id.toast_layout_root).getVisibility());
 		assertEquals(hid, current().getArguments().getInt("hid"));
@@ -233,11 +239,13 @@ public class HomeScreenTest extends AppTestBase {
 		swipe(list(), "Bob", true);
 		click(back(list(), "Bob", R.id.blockTv));
 		assertFalse(texts(list()).contains("Bob"));
+		final int[] n = {0};
 		waitFor("the block", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				// Bob's weis no longer reach me
-				sendAs(bobSession, BOB, ME, "message", "still there?");
-				return inbox(ME, mySession()).length() == 0;
+				String text = "ping " + ++n[0];
+				sendAs(bobSession, BOB, ME, "message", text);
+				return !inbox(ME, mySession()).toString().contains(text);
 			}
 		});
 		assertTrue(YoUser.find(YoUser.class, "user_id = ?", BOB).get(0).isBlock);
