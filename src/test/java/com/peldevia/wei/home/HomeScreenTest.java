@@ -41,7 +41,6 @@ import com.peldevia.wei.fragment.MenuFragment;
 import com.peldevia.wei.fragment.UnBlockFragment;
 import com.peldevia.wei.fragment.WebFragment;
 import com.peldevia.wei.fragment.WeiServiceIndexFragment;
-import com.peldevia.wei.manager.EventManager;
 import com.peldevia.wei.model.ServiceDbObj;
 import com.peldevia.wei.model.ServiceValleyDb;
 import com.peldevia.wei.model.WeiHistoryDb;
@@ -51,19 +50,14 @@ import com.peldevia.wei.util.WeiUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -77,7 +71,6 @@ import java.util.concurrent.Callable;
  * on another device, is the friend. The window is the size AppTestBase lays the screen out at, so
  * the lists keep their rows (and a swiped row stays open) from one frame to the next.
  */
-@Config(qualifiers = "w480dp-h1600dp-mdpi")
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends AppTestBase {
 	private static final String ME = "86-13800000001", BOB = "86-13900000002";
@@ -437,20 +430,8 @@ public class HomeScreenTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** A test runs in a process of its own: no screen flags from another one. */
-	@Before
-	@After
-	public void freshProcess() {
-		EventManager e = EventManager.getInstance(null);
-		e.isShowingHistory = e.isWebView = e.isFindingFriend = e.isWaitingConfirmationCode = false;
-		e.clickedHist.clear();
-	}
-
 	/** Bob registered on another device; Amy signs up here and adds Bob by his number. */
 	private void home() throws Exception {
-		// the host plays the app's sound
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.peldevia.wei/" + R.raw.wei_m_k),
-				new ShadowMediaPlayer.MediaInfo(500, 0));
 		if (bobSession == null) bobSession = registerElsewhere("13900000002", "Bob");
 		signUp("13800000001", "Amy");
 		tap(MainFragment.ACT_ADD);

@@ -28,7 +28,6 @@ import com.peldevia.wei.view.ZoomableImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // As wide as the base's layout() measures, so the pager's width stays put while it scrolls.
-@Config(qualifiers = "w480dp-h1600dp")
 public class ImageViewerTest extends ViewerTestBase {
 
 	private static byte[] png(int color) {
