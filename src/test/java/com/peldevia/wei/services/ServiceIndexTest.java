@@ -27,6 +27,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
@@ -35,6 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+/** A phone-sized window, so that six services fill it and a drag scrolls to the end. */
+@Config(qualifiers = "w320dp-h470dp")
 @RunWith(RobolectricTestRunner.class)
 public class ServiceIndexTest extends AppTestBase {
 
