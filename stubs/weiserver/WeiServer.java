@@ -242,6 +242,7 @@ public class WeiServer implements HttpHandler {
 		if (is(r, "POST", "services", "*", "subscribe")) return subscribe(r, p[1], true);
 		if (is(r, "POST", "services", "*", "unsubscribe")) return subscribe(r, p[1], false);
 		if (is(r, "POST", "developers", "*")) return developer(r, p[1]);
+		if (is(r, "POST", "developers", "*", "session")) return developerSignIn(r, p[1]);
 		if (is(r, "GET", "apps", "wechat")) {
 			if (!sessions.containsKey(r.session)) throw new Fail(401, "ERROR.SESSION.INVALID");
 			return ok(wechat);
@@ -649,15 +650,26 @@ public class WeiServer implements HttpHandler {
 		auth(r, uid);
 		String pw = r.param("password");
 		if (pw == null || pw.isEmpty()) throw new Fail(400, "ERROR.PARAM.MISSING");
+		developers.put(uid, hash(uid, pw));
+		return ok(map());
+	}
+
+	/** The developer console's sign-in: the password set through E19. */
+	private Reply developerSignIn(Req r, String uid) {
+		String pw = or(r.param("password"), "");
+		if (!developers.containsKey(uid) || !developers.get(uid).equals(hash(uid, pw))) throw new Fail(401, "ERROR.PASSWORD.INVALID");
+		return ok(map());
+	}
+
+	static String hash(String uid, String pw) {
 		try {
 			byte[] d = MessageDigest.getInstance("SHA-256").digest((uid + ":" + pw).getBytes(StandardCharsets.UTF_8));
 			StringBuilder sb = new StringBuilder();
 			for (byte x : d) sb.append(String.format("%02x", x));
-			developers.put(uid, sb.toString());
+			return sb.toString();
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
-		return ok(map());
 	}
 
 	private Reply putImage(Req r) {

@@ -198,8 +198,7 @@ public class FindFriendAdapter extends BaseAdapter implements  SwipeListViewList
 
 		if(mData.get(position) instanceof YoUser) {
 			YoUser current = (YoUser)mData.get(position);
-			// Tag is "userId#position". It is set only for user rows, so a recycled header keeps
-			// the last user's tag.
+			// Tag is "userId#position". It is set only for user rows; the header clears it below.
 			viewHolder.titleV.setTag(current.userId+"#"+position);
 			viewHolder.mobileTv.setText(current.countryCode+"-"+current.mobile);
 			viewHolder.mobileTv.setOnClickListener(callBackOnClickListener);
@@ -239,6 +238,9 @@ public class FindFriendAdapter extends BaseAdapter implements  SwipeListViewList
 			int id = (Integer) mData.get(position);
 			switch(id) {
 			case 8000: // header row
+				// A recycled user row must not carry its user's tags into the header.
+				viewHolder.titleV.setTag(null);
+				viewHolder.front.setTag(null);
 				viewHolder.titleV.setVisibility(View.VISIBLE);
 				if(mIsUpdating) {
 					viewHolder.titleV.setText(mContext.getResources().getString(R.string.updating));

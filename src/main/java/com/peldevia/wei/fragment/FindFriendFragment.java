@@ -501,6 +501,13 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
 					EventManager.getInstance(getActivity()).isFindingFriend = false;
 				}
 			}
+
+			// A cancelled scan (back, or the dialog cancelled) skips onPostExecute; the flag is
+			// cleared here, or every later back press would go on to cancel a finished task.
+			@Override
+			protected void onCancelled(Map<String, String> result) {
+				EventManager.getInstance(getActivity()).isFindingFriend = false;
+			}
 		}.execute();
 		// Cancelling the loading dialog stops the contact scan and leaves this screen.
 		LoadingManager.getInstance(getActivity()).setOnCancelListener(new DialogInterface.OnCancelListener(){

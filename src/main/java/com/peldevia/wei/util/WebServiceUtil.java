@@ -589,15 +589,21 @@ public class WebServiceUtil {
 						
 						String s;
 						// A missing or null "history_id" is turned into "0". The record is fetched
-						// back only when the photo was sent to the current user.
+						// back when the photo was sent to the current user; a photo sent to anyone
+						// else is kept as SENT, for "my sent photos" (the history panel leaves it out).
 						if(mResultJObject.isNull("history_id")){
 							s = "0";
 						}else{
 							s = mResultJObject.getString("history_id");
 						}
 						
-						if(receiver.equals(UserManager.getInstance(context).getUser().userId)){
+						YoUser me = UserManager.getInstance(context).getUser();
+						if(receiver.equals(me.userId)){
 							getHistoryRecord(context, s, null, null);
+						} else {
+							String now = TimeUtil.getGMTTimestamp();
+							new WeiHistoryDb(Integer.parseInt(s), me.userId, receiver, "IMAGE", 4, photoId, "", false,
+									now, now, true, me.name, me.userId, 0, false, WeiHistoryDb.SENT, 0, 0).save();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
