@@ -13,8 +13,10 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -56,6 +58,7 @@ import com.peldevia.wei.util.WeiUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,12 +90,21 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest extends AppTestBase {
 
+	/** As in a fresh process: Robolectric keeps the app's singletons from the test before. */
+	@Before
+	public void clearScreenFlags() {
+		EventManager flags = EventManager.getInstance(null);
+		flags.isShowingHistory = flags.isFindingFriend = flags.isWebView = flags.isWaitingConfirmationCode = false;
+		flags.shouldRefreshContact = false;
+	}
+
 	@Test
 	public void menuShowsMyNameIdAndWeiCount() throws Exception {
 		registerElsewhere("13800000002", "Bob");
 		String me = signUp("13800000001", "Amy");
 		call("POST", "/v1/users/" + me + "/say/wei/to/86-13800000002", session(), null);
 		call("POST", "/v1/users/" + me + "/say/wei/to/86-13800000002", session(), null);
+		// The home screen refreshes my user and count each time it comes back.
 		openMenu();
 		back();
 		waitForScreen(MainFragment.class);
@@ -131,27 +143,43 @@ public class MenuTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(qualifiers = "zh-rTW")
-	public void whatIsWeiOpensTheBundledPageOfTheLocale() throws Exception {
+	public void whatIsWeiOpensTheBundledPage() throws Exception {
 		signUp("13800000001", "Amy");
-		openMenu();
-		tap(MenuFragment.ACT_WHAT);
-		waitForScreen(WebFragment.class);
-		WebView web = firstShown(current().getView(), WebView.class);
-		assertEquals("file:///android_asset/tc.html", shadowOf(web).getLastLoadedUrl());
-		assertTrue(activity.getAssets().open("tc.html").read() >= 0);
+		assertEquals("file:///android_asset/cn.html", whatIsWeiPage());
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rTW")
+	public void whatIsWeiInTaiwanOpensTheTraditionalPage() throws Exception {
+		signUp("13800000001", "Amy");
+		assertEquals("file:///android_asset/tc.html", whatIsWeiPage());
 	}
 
 	@Test
 	public void feedbackMailsTheFeedbackAddress() throws Exception {
 		signUp("13800000001", "Amy");
+		ResolveInfo mailApp = new ResolveInfo();
+		mailApp.activityInfo = new ActivityInfo();
+		mailApp.activityInfo.packageName = "com.example.mail";
+		mailApp.activityInfo.name = "com.example.mail.Compose";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), mailApp);
 		openMenu();
 		tap(MenuFragment.ACT_FEEDBACK);
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("com.example.mail", mail.getPackage());
+		assertArrayEquals(new String[] {"feedback@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Wei feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void withoutAMailAppFeedbackFallsBackToMailto() throws Exception {
+		signUp("13800000001", "Amy");
+		openMenu();
+		tap(MenuFragment.ACT_FEEDBACK);
+		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:feedback@mail.example", mail.getDataString());
-		assertEquals("Wei feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test
@@ -480,7 +508,6 @@ public class MenuTest extends AppTestBase {
 		PhoneBook.add("Li Bob", "13800000002");
 		PhoneBook.gate = new CountDownLatch(1);
 		PhoneBook.scanning = new CountDownLatch(1);
-		EventManager.getInstance(activity).shouldRefreshContact = false;
 		openMenu();
 		tap(MenuFragment.ACT_FIND);
 		waitForScreen(FindFriendFragment.class);
@@ -657,6 +684,16 @@ public class MenuTest extends AppTestBase {
 
 	private byte[] image(String id) throws Exception {
 		return new URL(server.baseUrl() + "/v1/images/" + id).openStream().readAllBytes();
+	}
+
+	/** Opens "What is Wei" from the menu; gives the page it loads, which must be bundled. */
+	private String whatIsWeiPage() throws Exception {
+		openMenu();
+		tap(MenuFragment.ACT_WHAT);
+		waitForScreen(WebFragment.class);
+		String url = shadowOf(firstShown(current().getView(), WebView.class)).getLastLoadedUrl();
+		activity.getAssets().open(url.substring("file:///android_asset/".length())).close();
+		return url;
 	}
 
 	private void openMenu() {
