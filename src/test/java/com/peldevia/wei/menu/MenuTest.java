@@ -51,14 +51,12 @@ import com.peldevia.wei.fragment.ShareFragment;
 import com.peldevia.wei.fragment.SystemSettingFragment;
 import com.peldevia.wei.fragment.UnBlockFragment;
 import com.peldevia.wei.fragment.WebFragment;
-import com.peldevia.wei.manager.EventManager;
 import com.peldevia.wei.model.YoUser;
 import com.peldevia.wei.util.WebServiceUtil;
 import com.peldevia.wei.util.WeiUtil;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,14 +87,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest extends AppTestBase {
-
-	/** As in a fresh process: Robolectric keeps the app's singletons from the test before. */
-	@Before
-	public void clearScreenFlags() {
-		EventManager flags = EventManager.getInstance(null);
-		flags.isShowingHistory = flags.isFindingFriend = flags.isWebView = flags.isWaitingConfirmationCode = false;
-		flags.shouldRefreshContact = false;
-	}
 
 	@Test
 	public void menuShowsMyNameIdAndWeiCount() throws Exception {
