@@ -540,10 +540,10 @@ public class WebServiceUtil {
 								if (cachedHid.contains(histList.get(i).hid))
 									histList.remove(i--);
 							// Saves only the new records in one transaction. The callback then
-							// receives the whole table read back in created_at descending order,
-							// not just the records from this response.
+							// receives the history panel's list (deleted and sent rows left out),
+							// newest first, not just the records from this response.
 							WeiHistoryDb.saveInTx(histList);
-							List<WeiHistoryDb> dbList = WeiHistoryDb.findWithQuery(WeiHistoryDb.class, "Select * from wei_history_db order by created_at desc");
+							List<WeiHistoryDb> dbList = HistoryController.getHistoryList();
 							if(cb != null)
 								cb.onHistoryList(dbList);
 						}
