@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -139,7 +140,7 @@ public class MenuTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(qualifiers = "zh-rTW")
+	@Config(qualifiers = "+zh-rTW")
 	public void whatIsWeiInTaiwanOpensTheTraditionalPage() throws Exception {
 		signUp("13800000001", "Amy");
 		assertEquals("file:///android_asset/tc.html", whatIsWeiPage());
@@ -294,18 +295,26 @@ public class MenuTest extends AppTestBase {
 
 	@Test
 	public void unblockAUser() throws Exception {
-		String bob = registerElsewhere("13800000002", "Bob");
-		String me = signUp("13800000001", "Amy");
-		// Bob blocked, as the home screen's block leaves him: his row flagged here, the block on the server.
-		YoUser blocked = new YoUser();
-		blocked.userId = "86-13800000002";
-		blocked.name = "Bob";
-		blocked.countryCode = "86";
-		blocked.mobile = "13800000002";
-		blocked.userType = "FRIEND";
-		blocked.isBlock = true;
-		blocked.save();
-		call("POST", "/v1/users/" + me + "/blocks/86-13800000002", session(), null);
+		final String bob = registerElsewhere("13800000002", "Bob");
+		final String me = signUp("13800000001", "Amy");
+		// Bob added, then blocked from his row's swipe menu on the home screen.
+		tap(MainFragment.ACT_ADD);
+		waitForScreen(AddFrdFragment.class);
+		type(R.id.splash_list, 0, "13800000002");
+		tap(AddFrdFragment.ADD_SUBMIT);
+		waitForScreen(MainFragment.class);
+		View bobRow = homeRow("Bob");
+		swipe(bobRow, true);
+		bobRow.findViewById(R.id.blockTv).performClick();
+		idle();
+		final int[] sent = {0};
+		waitFor("the block on the server", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				MenuTest.this.call("POST", "/v1/users/86-13800000002/say/wei/to/" + me, bob, null);
+				sent[0]++;
+				return inbox() < sent[0];
+			}
+		});
 
 		openMenu();
 		tap(MenuFragment.ACT_BLOCK);
@@ -320,8 +329,9 @@ public class MenuTest extends AppTestBase {
 		YoUser local = YoUser.find(YoUser.class, "user_id = ?", "86-13800000002").get(0);
 		assertFalse(local.isBlock);
 		assertEquals("FRIEND", local.userType);
+		int before = inbox();
 		call("POST", "/v1/users/86-13800000002/say/wei/to/" + me, bob, null);
-		assertEquals(1, call("GET", "/v1/users/" + me + "/histories", session(), null).getJSONArray("histories").length());
+		assertEquals(before + 1, inbox());
 	}
 
 	@Test
@@ -337,7 +347,7 @@ public class MenuTest extends AppTestBase {
 			}
 		});
 		openMenu();
-		swipeOpen(MenuFragment.ACT_HIST);
+		swipe((View) row(MenuFragment.ACT_HIST).getParent(), false);
 		tap(MenuFragment.ACT_HIST_SENT);
 		ImageFragment viewer = openFirstOfGrid();
 		assertEquals(photo, viewer.getArguments().getString("iid"));
@@ -351,14 +361,13 @@ public class MenuTest extends AppTestBase {
 		waitForScreen(SendRecordFragment.class);
 		back();
 		waitForScreen(MenuFragment.class);
-		swipeOpen(MenuFragment.ACT_HIST);
+		swipe((View) row(MenuFragment.ACT_HIST).getParent(), false);
 		tap(MenuFragment.ACT_HIST_LIKED);
 		assertEquals(photo, openFirstOfGrid().getArguments().getString("iid"));
 		assertTrue(call("GET", "/v1/users/" + me + "/histories/1", session(), null).getBoolean("is_like"));
 	}
 
 	@Test
-	@Config(qualifiers = "w480dp-h1600dp")
 	public void myWeiCountAndTopThreeShareToWeChat() throws Exception {
 		registerElsewhere("13800000002", "Bob");
 		registerElsewhere("13800000003", "Carl");
@@ -387,7 +396,6 @@ public class MenuTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(qualifiers = "w480dp-h1600dp")
 	public void withoutWeChatOrFacebookTheScreenGoesToWeiboOrOtherApps() throws Exception {
 		signUp("13800000001", "Amy");
 		openMenu();
@@ -603,15 +611,38 @@ public class MenuTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Drags a swipe-list row to the left, as a finger opens it. */
-	private void swipeOpen(Object rowTag) {
-		View rowView = (View) row(rowTag).getParent();
+	/** Drags a swipe-list row sideways, as a finger opens it. */
+	private void swipe(View rowView, boolean toRight) {
 		ListView list = (ListView) rowView.getParent();
 		float y = rowView.getTop() + rowView.getHeight() / 2f;
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, y, 0));
-		for (int x = 380; x >= 40; x -= 20) list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, y, 0));
+		int from = toRight ? 40 : 400, step = toRight ? 20 : -20;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 18; i++) list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, from + i * step, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, from + 18 * step, y, 0));
 		idle();
+	}
+
+	/** The home screen's row showing text, once the list has stopped refreshing for a second. */
+	private View homeRow(final String text) {
+		final ListView list = (ListView) current().getView().findViewById(R.id.splash_list);
+		final long[] changed = {System.currentTimeMillis()};
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changed[0] = System.currentTimeMillis();
+			}
+		});
+		waitFor(text + " on a still list", new Callable<Boolean>() {
+			public Boolean call() {
+				layout();
+				return texts(list).contains(text) && System.currentTimeMillis() - changed[0] > 1000;
+			}
+		});
+		for (int i = 0; ; i++) if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+	}
+
+	/** The number of weis the server has delivered to me. */
+	private int inbox() throws Exception {
+		return call("GET", "/v1/users/86-13800000001/histories", session(), null).getJSONArray("histories").length();
 	}
 
 	private static void layoutShort(ListView list) {
