@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -60,7 +61,7 @@ public abstract class AppTestBase {
 
 	/**
 	 * Each test starts the app as a new process does: the managers' singletons and the current user,
-	 * static fields that would otherwise carry the last test's user and context over, start empty;
+	 * static fields that would otherwise carry the last test's user, context and taps over, start anew;
 	 * and the device has the app's sound to play.
 	 */
 	@Before
@@ -71,6 +72,10 @@ public abstract class AppTestBase {
 			clear(Class.forName("com.peldevia.wei.manager." + name), "singleton");
 		}
 		clear(Class.forName("com.peldevia.wei.manager.UserManager"), "mUser");
+		// ButterKnife turns taps back on through the main looper, which an earlier test may have left
+		java.lang.reflect.Field taps = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+		taps.setAccessible(true);
+		taps.set(null, true);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
@@ -287,6 +292,33 @@ public abstract class AppTestBase {
 		code.put("code", smsCode("86-" + mobile));
 		call("POST", "/v1/users/86-" + mobile + "/confirm", session, code);
 		return session;
+	}
+
+	/** A small photo of one colour, as PNG bytes. */
+	protected static byte[] png(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Uploads the bytes to the server's image storage, as another device does; gives the image id. */
+	protected String upload(byte[] bytes) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1/images").openConnection();
+		c.setRequestMethod("PUT");
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(bytes);
+		out.close();
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("id");
+	}
+
+	/** The bytes the server's image storage holds under the id. */
+	protected byte[] image(String id) throws Exception {
+		try (InputStream in = new URL(server.baseUrl() + "/v1/images/" + id).openStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	/** Calls the stand-in server directly, as another device would; gives the JSON answer. */

@@ -54,12 +54,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -85,7 +82,7 @@ public class ForwardTest extends AppTestBase {
 		cam.findViewById(R.id.cameraBtn).performClick();
 		Intent shot = shadowOf(cam).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-		byte[] photo = png();
+		byte[] photo = png(Color.RED);
 		// the camera writes the photo where it was asked to
 		shadowOf(cam.getContentResolver()).registerInputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new ByteArrayInputStream(photo));
 		shadowOf(cam).receiveResult(shot, Activity.RESULT_OK, new Intent());
@@ -123,7 +120,7 @@ public class ForwardTest extends AppTestBase {
 		String me = signUp("13800000001", "Amy");
 		String bob = befriend("13800000002", "Bob");
 		String carl = befriend("13800000003", "Carl");
-		String photoId = upload(png());
+		String photoId = upload(png(Color.RED));
 		say(bob, "86-13800000002", me, "image", photoId);
 		say(bob, "86-13800000002", me, "url", "http://example.org/a");
 		// open the app again: the history is fetched
@@ -181,7 +178,7 @@ public class ForwardTest extends AppTestBase {
 		assertEquals("http://example.org/b", link.getString("share_content"));
 
 		// the gallery shares a content Uri of its own
-		byte[] photo = png();
+		byte[] photo = png(Color.RED);
 		Gallery.path = photoFile(photo);
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/7")));
@@ -330,7 +327,7 @@ public class ForwardTest extends AppTestBase {
 		cam.findViewById(R.id.albumBtn).performClick();
 		Intent pick = shadowOf(cam).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		byte[] photo = png();
+		byte[] photo = png(Color.RED);
 		shadowOf(cam).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photoFile(photo)))));
 		Intent forward = shadowOf(cam).getNextStartedActivityForResult().intent;
 		assertEquals(ForwardActivity.class.getName(), forward.getComponent().getClassName());
@@ -399,14 +396,6 @@ public class ForwardTest extends AppTestBase {
 		return session;
 	}
 
-	private static byte[] png() {
-		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.RED);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
 	private void open(Intent intent) {
 		fwd = Robolectric.buildActivity(ForwardActivity.class, intent).setup().get();
 		layoutForward();
@@ -414,7 +403,7 @@ public class ForwardTest extends AppTestBase {
 
 	/** A photo of the app's files, as CamAlbumActivity hands it on. */
 	private Intent photoIntent() throws Exception {
-		return new Intent(RuntimeEnvironment.getApplication(), ForwardActivity.class).putExtra("path", photoFile(png()));
+		return new Intent(RuntimeEnvironment.getApplication(), ForwardActivity.class).putExtra("path", photoFile(png(Color.RED)));
 	}
 
 	private static String photoFile(byte[] bytes) throws Exception {
@@ -507,17 +496,6 @@ public class ForwardTest extends AppTestBase {
 		});
 		return histories(session, uid).getJSONObject(0);
 	}
-
-	/** Uploads an image as another device does; gives its id. */
-	private String upload(byte[] bytes) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(server.baseUrl() + "/v1/images").openConnection();
-		c.setRequestMethod("PUT");
-		c.setDoOutput(true);
-		c.getOutputStream().write(bytes);
-		c.getOutputStream().close();
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getString("id");
-	}
-
 	private JSONArray valley() throws Exception {
 		return call("GET", "/v1/users/0-0/histories", null, null).getJSONArray("histories");
 	}
@@ -531,10 +509,4 @@ public class ForwardTest extends AppTestBase {
 		return valley();
 	}
 
-	private byte[] image(String id) throws Exception {
-		InputStream in = new URL(server.baseUrl() + "/v1/images/" + id).openStream();
-		byte[] b = in.readAllBytes();
-		in.close();
-		return b;
-	}
 }

@@ -70,10 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -99,6 +96,11 @@ public class MenuTest extends AppTestBase {
 		openMenu();
 		back();
 		waitForScreen(MainFragment.class);
+		waitFor("my count", new Callable<Boolean>() {
+			public Boolean call() {
+				return WeiUtil.readPreferences(activity, "PUSHCOUNT", "").equals("2");
+			}
+		});
 		openMenu();
 
 		List<String> shown = texts(current().getView());
@@ -677,14 +679,6 @@ public class MenuTest extends AppTestBase {
 		shadowOf(activity.getPackageManager()).installPackage(info);
 	}
 
-	private static byte[] png(int color) {
-		Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
 	private static int centerColor(ImageView view) {
 		Drawable d = view.getDrawable();
 		if (d instanceof LayerDrawable) d = ((LayerDrawable) d).getDrawable(((LayerDrawable) d).getNumberOfLayers() - 1);
@@ -693,18 +687,6 @@ public class MenuTest extends AppTestBase {
 		d.setBounds(0, 0, 8, 8);
 		d.draw(new Canvas(b));
 		return b.getPixel(4, 4);
-	}
-
-	private String upload(byte[] bytes) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1/images").openConnection();
-		c.setRequestMethod("PUT");
-		c.setDoOutput(true);
-		c.getOutputStream().write(bytes);
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getString("id");
-	}
-
-	private byte[] image(String id) throws Exception {
-		return new URL(server.baseUrl() + "/v1/images/" + id).openStream().readAllBytes();
 	}
 
 	/** Opens "What is Wei" from the menu; gives the page it loads, which must be bundled. */

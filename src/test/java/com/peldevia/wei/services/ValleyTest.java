@@ -30,7 +30,6 @@ import com.peldevia.wei.notification.DeleteNotification;
 import com.peldevia.wei.service.ValleyService;
 import com.peldevia.wei.util.WeiUtil;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
@@ -189,13 +184,7 @@ public class ValleyTest extends AppTestBase {
 
 	/** Bob sends a photo to the receiver (a user, or 0-0: the Valley); gives the image id. */
 	private String sendPhoto(String receiver) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1/images").openConnection();
-		c.setRequestMethod("PUT");
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(PNG);
-		out.close();
-		String id = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("id");
+		String id = upload(PNG);
 		call("POST", "/v1/users/" + BOB + "/say/wei/to/" + receiver, bobSession, Collections.singletonMap("image", id));
 		return id;
 	}

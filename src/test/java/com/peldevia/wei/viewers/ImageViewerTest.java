@@ -43,14 +43,6 @@ import java.util.concurrent.Callable;
 // As wide as the base's layout() measures, so the pager's width stays put while it scrolls.
 public class ImageViewerTest extends ViewerTestBase {
 
-	private static byte[] png(int color) {
-		Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		b.eraseColor(color);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
-	}
-
 	/** The colour of the photo on screen, once loaded; 0 while none. */
 	private int shownColor() {
 		layout();

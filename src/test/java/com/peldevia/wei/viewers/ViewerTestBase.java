@@ -20,11 +20,6 @@ import com.peldevia.wei.util.WebServiceUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -58,19 +53,6 @@ public abstract class ViewerTestBase extends AppTestBase {
 	protected int bobSends(String key, String value) throws Exception {
 		return call("POST", "/v1/users/" + BOB + "/say/wei/to/" + me, bob, Collections.singletonMap(key, value)).getInt("history_id");
 	}
-
-	/** Uploads the bytes as an image, as the app's photo upload does; gives the image id. */
-	protected String upload(byte[] bytes) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1/images").openConnection();
-		c.setRequestMethod("PUT");
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(bytes);
-		out.close();
-		InputStream in = c.getInputStream();
-		return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("id");
-	}
-
 	/** Amy opens the app again: the home screen syncs the history from the server. */
 	protected void reopenApp(final int histories) {
 		controller.pause().stop().destroy();
