@@ -353,7 +353,13 @@ public class MenuTest extends AppTestBase {
 		tap(MenuFragment.ACT_HIST_SENT);
 		ImageFragment viewer = openFirstOfGrid();
 		assertEquals(photo, viewer.getArguments().getString("iid"));
-		current().getView().findViewById(R.id.likeBtn).performClick();
+		final View like = current().getView().findViewById(R.id.likeBtn);
+		waitFor("the photo's likes", new Callable<Boolean>() {
+			public Boolean call() {
+				return like.isShown() && like.isEnabled();
+			}
+		});
+		like.performClick();
 		waitFor("the like", new Callable<Boolean>() {
 			public Boolean call() {
 				return HistoryController.getMyLikedeHistory().size() == 1;
