@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ public class Start {
 			View screen = shown.getWindow().getDecorView();
 			System.out.println("== " + shown.getClass().getSimpleName() + " shows:");
 			for (String text : AppTestBase.texts(screen)) System.out.println(text);
+			printDescriptions(screen);
 			Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 			screen.draw(new Canvas(picture));
 			File png = new File("target/start.png");
@@ -56,6 +58,15 @@ public class Start {
 			System.out.println("== picture: " + png.getAbsolutePath());
 		} finally {
 			server.stop();
+		}
+	}
+
+	/** What the shown pictures and buttons say they are, e.g. "[Start]". */
+	private static void printDescriptions(View v) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v.getContentDescription() != null) System.out.println("[" + v.getContentDescription() + "]");
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) printDescriptions(((ViewGroup) v).getChildAt(i));
 		}
 	}
 
