@@ -4,6 +4,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -29,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -342,4 +354,62 @@ public abstract class AppTestBase {
 		String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		return new JSONObject(text.isEmpty() ? "{}" : text);
 	}
+
+	protected static void installApp(String pkg) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/**
+	 * The Facebook app on the host: its package, its platform activity and the provider that tells
+	 * its protocol versions. The run is a debug build on a generic device, where the SDK takes the
+	 * app without checking its signature.
+	 */
+	protected static void installFacebook() {
+		installApp("com.facebook.katana");
+		ShadowBuild.setBrand("generic");
+		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		ComponentName platform = new ComponentName("com.facebook.katana", "com.facebook.katana.PlatformActivity");
+		IntentFilter filter = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(platform);
+		try {
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(platform, filter);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		ShadowContentResolver.registerProviderInternal("com.facebook.katana.provider.PlatformProvider", new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor versions = new MatrixCursor(new String[] {"version"});
+				for (int v : new int[] {20121101, 20130502, 20130618, 20131107, 20140204, 20140324, 20140701, 20141001}) {
+					versions.addRow(new Object[] {v});
+				}
+				return versions;
+			}
+
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+	}
+
 }

@@ -376,13 +376,13 @@ public class MenuTest extends AppTestBase {
 	}
 
 	@Test
-	public void myWeiCountAndTopThreeShareToWeChat() throws Exception {
+	public void myWeiCountAndTopThreeShareToWeChatAndFacebook() throws Exception {
 		registerElsewhere("13800000002", "Bob");
 		registerElsewhere("13800000003", "Carl");
 		String me = signUp("13800000001", "Amy");
 		for (String to : new String[] {"86-13800000002", "86-13800000003", "86-13800000002"})
 			call("POST", "/v1/users/" + me + "/say/wei/to/" + to, session(), null);
-		install("com.tencent.mm");
+		installApp("com.tencent.mm");
 		openMenu();
 		tap(MenuFragment.ACT_COUNT);
 		waitForScreen(ShareFragment.class);
@@ -401,6 +401,13 @@ public class MenuTest extends AppTestBase {
 		assertEquals("com.tencent.mm", wx.getPackage());
 		assertEquals(0, wx.getIntExtra("scene", -1));
 		assertTrue(wx.getByteArrayExtra("imageData").length > 0);
+
+		installFacebook();
+		tap(ShareFragment.SHARE_WC);
+		ShadowDialog.getLatestDialog().findViewById(R.id.shareFb).performClick();
+		Intent fb = shadowOf(activity).getNextStartedActivity();
+		assertEquals("com.facebook.katana", fb.getPackage());
+		assertEquals(1, fb.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getStringArrayList("PHOTOS").size());
 	}
 
 	@Test
@@ -675,14 +682,6 @@ public class MenuTest extends AppTestBase {
 		idle();
 		waitForScreen(ImageFragment.class);
 		return (ImageFragment) current();
-	}
-
-	private void install(String packageName) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		shadowOf(activity.getPackageManager()).installPackage(info);
 	}
 
 	private static int centerColor(ImageView view) {
