@@ -28,6 +28,8 @@ import com.peldevia.wei.model.WeiHistoryDb;
 import com.peldevia.wei.model.WeiServicePojo;
 import com.peldevia.wei.model.YoUser;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -43,6 +45,15 @@ public class WebServiceUtil {
 	private static Gson gson = null;
 	
 	public static final int NETWORK_TIMEOUT = 60000; 
+	
+	/** Encodes a typed value for a URL's query string. */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 	
 	
 	/**
@@ -767,12 +778,12 @@ public class WebServiceUtil {
 	}
 
 	/**
-	 * The keyword is added to the URL without encoding. page and pageSize are always sent.
+	 * The keyword is URL-encoded. page and pageSize are always sent.
 	 */
 	public static void getServiceIndex(final Context ctx, final String uid, final WebServiceUtil.OnGetIndex cb, String kw, int page, int pageSize){
 		   String endpoint = "https://api.chatapp.example/v1/users/" + uid + "/services";  
 		   if(kw != null){
-			   endpoint += ("?keyword=" + kw);
+			   endpoint += ("?keyword=" + encode(kw));
 			   endpoint += ("&page=" + page + "&pageSize=" + pageSize);
 		   }else{
 			   endpoint += ("?page=" + page + "&pageSize=" + pageSize);
@@ -868,10 +879,10 @@ public class WebServiceUtil {
 	
 	/**
 	 * This is a GET request, so the empty params map has no effect; serviceName goes into the
-	 * query string without encoding.
+	 * query string URL-encoded.
 	 */
 	public static void getServiceByName(final Context ctx, final String uid, final String serviceName, final WebServiceUtil.OnGetService cb){
-		   String endpoint = "https://api.chatapp.example/v1/services?serviceName=" + serviceName 
+		   String endpoint = "https://api.chatapp.example/v1/services?serviceName=" + encode(serviceName) 
 				   			 + "&uid=" + uid;
 		   
 		   StringRequest getUserReq = new StringRequest(Request.Method.GET, endpoint, 

@@ -40,6 +40,18 @@ public class AddServiceTest extends AppTestBase {
 	}
 
 	@Test
+	public void aNameWithASpaceReachesTheServer() throws Exception {
+		final String uid = addService("daily news");
+
+		waitFor("the subscription", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return subscribed(uid).length() == 1;
+			}
+		});
+		assertEquals("0-2", subscribed(uid).getJSONObject(0).getString("service_id"));
+	}
+
+	@Test
 	public void anUnknownNameIsToldAndTheSpinnerStops() throws Exception {
 		String uid = addService("Nosuch");
 

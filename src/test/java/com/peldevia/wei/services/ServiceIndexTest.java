@@ -77,6 +77,18 @@ public class ServiceIndexTest extends AppTestBase {
 	}
 
 	@Test
+	public void aChineseKeywordReachesTheServer() {
+		openIndex();
+		waitForRows(6);
+
+		EditText search = (EditText) current().getView().findViewById(R.id.searchText);
+		search.setText("笑话");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
+		assertEquals(Arrays.asList("笑话"), names());
+	}
+
+	@Test
 	public void subscribingAndUnsubscribingIsStoredAndTheHomeListFollows() throws Exception {
 		final String uid = openIndex();
 		waitForRows(6);
