@@ -282,6 +282,15 @@ public class MenuAdapter extends BaseAdapter implements SwipeListViewListener {
                 viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
                 viewHolder.buttonPanel.setVisibility(View.GONE);
                 break;
+            case 1009:
+                viewHolder.titleV.setText(mContext.getResources().getText(R.string.logout));
+                viewHolder.titleV.setVisibility(View.VISIBLE);
+                viewHolder.realNameV.setVisibility(View.GONE);
+                viewHolder.front.setTag(1009);
+                viewHolder.thumbnail.setVisibility(View.GONE);
+                viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
+                viewHolder.buttonPanel.setVisibility(View.GONE);
+                break;
             // History row. The button panel is shown for swiping, and its two buttons carry codes
             // 1014 and 1013 for the callback.
             case 1015:

@@ -289,7 +289,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
 								// maps to the index of the first friend in that letter's run. For
 								// example, with sorted pinyin "an", "ao", "bei", A maps to 0 and B
 								// maps to 2.
-								currentStr =  HanziToPinyin.getPinYin(friendList.get(index).realName).substring(0, 1);
+								currentStr =  HanziToPinyin.getPinYin(friendList.get(index).realName).substring(0, 1).toUpperCase();
 								if(previousStr == null || !previousStr.equals(currentStr)){
 									alphaIndexer.put(currentStr.toUpperCase(),index);
 								}

@@ -142,8 +142,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void init() {
-        // List order is menu order, top to bottom. ACT_LOGOUT, ACT_HIST_LIKED and ACT_HIST_SENT
-        // are handled in onClick but never added here.
+        // List order is menu order, top to bottom. ACT_HIST_LIKED and ACT_HIST_SENT are handled
+        // in onClick but never added here; they are the ACT_HIST row's two buttons.
         mDataList = new ArrayList<>();
         mDataList.add(ACT_USER);
         mDataList.add(ACT_INVITE);
@@ -159,6 +159,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         mDataList.add(ACT_UG);
         mDataList.add(ACT_DEV);
         mDataList.add(ACT_ADD);
+        mDataList.add(ACT_LOGOUT);
         mAdapter = new MenuAdapter(getActivity(), this, requestBuilder);
         mAdapter.addItemList(mDataList);
         mListView.setAdapter(mAdapter);

@@ -144,9 +144,10 @@ public class WeiUtil {
 		return codes.get(0).phoneCode.replace("+", "");
 	}
 
-	/** e.g. "zh_TW", "zh_CN", "en_US". */
+	/** e.g. "zh_TW", "zh_CN", "en_US": language and country only, whatever the script or variant. */
 	public static String getLocale(Context ctx) {
-		return ctx.getResources().getConfiguration().locale.toString();
+		Locale locale = ctx.getResources().getConfiguration().locale;
+		return locale.getLanguage() + "_" + locale.getCountry();
 	}
 
 	/** The locale's country code, e.g. "TW", "HK", "CN". */

@@ -49,9 +49,12 @@ import com.peldevia.wei.fragment.MainFragment;
 import com.peldevia.wei.fragment.MenuFragment;
 import com.peldevia.wei.fragment.SendRecordFragment;
 import com.peldevia.wei.fragment.ShareFragment;
+import com.peldevia.wei.fragment.SmsFragment;
+import com.peldevia.wei.fragment.SplashFragment;
 import com.peldevia.wei.fragment.SystemSettingFragment;
 import com.peldevia.wei.fragment.UnBlockFragment;
 import com.peldevia.wei.fragment.WebFragment;
+import com.peldevia.wei.manager.UserManager;
 import com.peldevia.wei.model.YoUser;
 import com.peldevia.wei.util.WebServiceUtil;
 import com.peldevia.wei.util.WeiUtil;
@@ -142,10 +145,24 @@ public class MenuTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(qualifiers = "+zh-rTW")
+	@Config(qualifiers = "+b+zh+Hant+TW")
 	public void whatIsWeiInTaiwanOpensTheTraditionalPage() throws Exception {
 		signUp("13800000001", "Amy");
 		assertEquals("file:///android_asset/tc.html", whatIsWeiPage());
+	}
+
+	@Test
+	public void logOutFromTheMenuLeadsBackToThePhoneNumberScreen() {
+		signUp("13800000007", "Fay");
+		openMenu();
+		tap(1009);
+		waitForScreen(SplashFragment.class);
+
+		assertFalse(UserManager.getInstance(activity).isLogin());
+		assertEquals("", pref("SESSION"));
+		controller.pause().stop().destroy();
+		launch();
+		waitForScreen(SmsFragment.class);
 	}
 
 	@Test
@@ -513,6 +530,31 @@ public class MenuTest extends AppTestBase {
 			}
 		});
 		assertTrue(shows("Qian Eve"));
+	}
+
+	@Test
+	public void theLetterBarFindsTheFirstRowOfALetterInChineseAndLatinNames() throws Exception {
+		String[][] book = {{"王芳", "13800000002"}, {"Wendy Xu", "13800000003"}, {"陈静", "13800000004"},
+				{"Oscar Lee", "13800000005"}, {"Zoe Lin", "13800000006"}};
+		for (String[] contact : book) {
+			registerElsewhere(contact[1], "U" + contact[1]);
+			PhoneBook.add(contact[0], contact[1]);
+		}
+		signUp("13800000001", "Amy");
+		openMenu();
+		tap(MenuFragment.ACT_FIND);
+		waitForScreen(FindFriendFragment.class);
+		waitFor("five friends found", new Callable<Boolean>() {
+			public Boolean call() {
+				return shows("5 friends use Wei. Tap one to say hi!");
+			}
+		});
+		View letters = current().getView().findViewById(R.id.MyLetterListView01);
+		ListView list = (ListView) current().getView().findViewById(R.id.splash_list);
+		layoutShort(list);
+		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letters.getHeight() * 23.5f / 27, 0));
+		layoutShort(list);
+		assertTrue(texts(list.getChildAt(0)).toString(), texts(list.getChildAt(0)).contains("王芳"));
 	}
 
 	@Test
