@@ -11,12 +11,9 @@ import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.peldevia.wei.manager.ForegroundChecker;
+import com.peldevia.wei.util.FileUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Take a photo or pick one from the album, copy it to an app file and hand its path to
@@ -83,7 +80,7 @@ public class CamAlbumActivity extends ActionBarActivity implements View.OnClickL
             return;
         }
         try {
-            String path = copyToAppFile(requestCode == TAKE_PHOTO ? cameraUri : data.getData());
+            String path = FileUtils.copyToAppFile(this, "photo_", requestCode == TAKE_PHOTO ? cameraUri : data.getData());
             Intent forward = new Intent(this, ForwardActivity.class);
             forward.putExtra("path", path);
             startActivityForResult(forward, FORWARD);
@@ -91,19 +88,5 @@ public class CamAlbumActivity extends ActionBarActivity implements View.OnClickL
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), R.string.fail_upload, Toast.LENGTH_LONG).show();
         }
-    }
-
-    private String copyToAppFile(Uri uri) throws IOException {
-        File file = new File(getFilesDir(), "photo_" + System.currentTimeMillis() + ".jpg");
-        InputStream in = getContentResolver().openInputStream(uri);
-        OutputStream out = new FileOutputStream(file);
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        out.close();
-        return file.getAbsolutePath();
     }
 }

@@ -30,14 +30,11 @@ import com.peldevia.wei.dao.YoUserDao;
 import com.peldevia.wei.manager.OSSManager;
 import com.peldevia.wei.manager.UserManager;
 import com.peldevia.wei.model.YoUser;
+import com.peldevia.wei.util.FileUtils;
 import com.peldevia.wei.util.WebServiceUtil;
 import com.peldevia.wei.util.WeiUtil;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -178,29 +175,12 @@ public class EditFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
         try {
-            imagePath = copyToAppFile(requestCode == TAKE_PHOTO ? cameraUri : data.getData());
+            imagePath = FileUtils.copyToAppFile(getActivity(), "profile_", requestCode == TAKE_PHOTO ? cameraUri : data.getData());
             mAdapter.setImagePath(imagePath);
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(getActivity().getApplicationContext(), R.string.fail_upload, Toast.LENGTH_LONG).show();
         }
-    }
-
-    /**
-     * Copies the photo into the app's files, where the upload reads it.
-     */
-    private String copyToAppFile(Uri uri) throws IOException {
-        File file = new File(getActivity().getFilesDir(), "profile_" + System.currentTimeMillis() + ".jpg");
-        InputStream in = getActivity().getContentResolver().openInputStream(uri);
-        OutputStream out = new FileOutputStream(file);
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        out.close();
-        return file.getAbsolutePath();
     }
 
     private void save() {

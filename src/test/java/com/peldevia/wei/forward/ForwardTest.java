@@ -21,8 +21,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -55,7 +57,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -188,6 +192,20 @@ public class ForwardTest extends AppTestBase {
 		JSONArray valley = waitForValley();
 		assertArrayEquals(photo, image(valley.getJSONObject(0).getString("share_content")));
 		assertEquals(1, histories(bob, "86-13800000002").length());
+	}
+
+	@Test
+	public void anImageSharedThroughAProviderWithNoFilePathIsSent() throws Exception {
+		signUp("13800000001", "Amy");
+		String bob = befriend("13800000002", "Bob");
+		Shared.photo = png(Color.BLUE);
+		Robolectric.setupContentProvider(Shared.class, "com.example.photos");
+
+		open(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.photos/shared/3")));
+		waitForPreview();
+		tick("Bob");
+		send();
+		assertArrayEquals(Shared.photo, image(waitForHistory(bob, "86-13800000002").getString("share_content")));
 	}
 
 	@Test
@@ -376,6 +394,29 @@ public class ForwardTest extends AppTestBase {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
+		}
+	}
+
+	/** Another app's file provider: serves its image's bytes and has no file path column. */
+	public static class Shared extends Gallery {
+		static byte[] photo;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			c.addRow(new Object[] { "shared.png" });
+			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			try {
+				File f = File.createTempFile("shared", ".png");
+				Files.write(f.toPath(), photo);
+				return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+			} catch (IOException e) {
+				throw new FileNotFoundException(e.toString());
+			}
 		}
 	}
 
