@@ -490,14 +490,7 @@ public class MenuTest extends AppTestBase {
 		PhoneBook.add("Zhao Dan", "13800000004");
 		PhoneBook.add("Qian Eve", "13800000005");
 		signUp("13800000001", "Amy");
-		openMenu();
-		tap(MenuFragment.ACT_FIND);
-		waitForScreen(FindFriendFragment.class);
-		waitFor("three friends found", new Callable<Boolean>() {
-			public Boolean call() {
-				return shows("3 friends use Wei. Tap one to say hi!");
-			}
-		});
+		openFindFriends(3);
 		List<String> shown = texts(current().getView());
 		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Bob", "Li Bob", "Carl", "Wu Carl", "Dan", "Zhao Dan")));
 
@@ -512,11 +505,7 @@ public class MenuTest extends AppTestBase {
 
 		// The A-Z index, on a screen short enough to scroll: W brings Wu Carl's row to the top.
 		layout();
-		View letters = current().getView().findViewById(R.id.MyLetterListView01);
-		ListView list = (ListView) current().getView().findViewById(R.id.splash_list);
-		layoutShort(list);
-		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letters.getHeight() * 23.5f / 27, 0));
-		layoutShort(list);
+		ListView list = touchLetterW();
 		assertEquals(2, list.getFirstVisiblePosition());
 
 		// Eve joins; a pull down the list finds her.
@@ -541,19 +530,8 @@ public class MenuTest extends AppTestBase {
 			PhoneBook.add(contact[0], contact[1]);
 		}
 		signUp("13800000001", "Amy");
-		openMenu();
-		tap(MenuFragment.ACT_FIND);
-		waitForScreen(FindFriendFragment.class);
-		waitFor("five friends found", new Callable<Boolean>() {
-			public Boolean call() {
-				return shows("5 friends use Wei. Tap one to say hi!");
-			}
-		});
-		View letters = current().getView().findViewById(R.id.MyLetterListView01);
-		ListView list = (ListView) current().getView().findViewById(R.id.splash_list);
-		layoutShort(list);
-		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letters.getHeight() * 23.5f / 27, 0));
-		layoutShort(list);
+		openFindFriends(5);
+		ListView list = touchLetterW();
 		assertTrue(texts(list.getChildAt(0)).toString(), texts(list.getChildAt(0)).contains("王芳"));
 	}
 
@@ -700,6 +678,28 @@ public class MenuTest extends AppTestBase {
 	/** The number of weis the server has delivered to me. */
 	private int inbox() throws Exception {
 		return call("GET", "/v1/users/86-13800000001/histories", session(), null).getJSONArray("histories").length();
+	}
+
+	/** Opens Find friends from the menu and waits until it has found that many friends. */
+	private void openFindFriends(final int found) {
+		openMenu();
+		tap(MenuFragment.ACT_FIND);
+		waitForScreen(FindFriendFragment.class);
+		waitFor(found + " friends found", new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(found + " friends use Wei. Tap one to say hi!");
+			}
+		});
+	}
+
+	/** Touches W on the letter bar, with the list short enough to scroll; gives the list. */
+	private ListView touchLetterW() {
+		View letters = current().getView().findViewById(R.id.MyLetterListView01);
+		ListView list = (ListView) current().getView().findViewById(R.id.splash_list);
+		layoutShort(list);
+		letters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, letters.getHeight() * 23.5f / 27, 0));
+		layoutShort(list);
+		return list;
 	}
 
 	private static void layoutShort(ListView list) {

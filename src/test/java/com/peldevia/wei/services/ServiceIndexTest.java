@@ -62,10 +62,7 @@ public class ServiceIndexTest extends AppTestBase {
 		openIndex();
 		waitForRows(6);
 
-		EditText search = (EditText) current().getView().findViewById(R.id.searchText);
-		search.setText("news");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
+		search("news");
 		assertEquals(Arrays.asList("Daily News"), names());
 
 		drag(-300);
@@ -81,10 +78,7 @@ public class ServiceIndexTest extends AppTestBase {
 		openIndex();
 		waitForRows(6);
 
-		EditText search = (EditText) current().getView().findViewById(R.id.searchText);
-		search.setText("笑话");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		settle();
+		search("笑话");
 		assertEquals(Arrays.asList("笑话"), names());
 	}
 
@@ -152,6 +146,14 @@ public class ServiceIndexTest extends AppTestBase {
 		assertTrue("no row " + name, row != null);
 		assertEquals(name, ((TextView) row.findViewById(R.id.headerText)).getText().toString());
 		return row;
+	}
+
+	/** Types the keyword into the search field and searches. */
+	private void search(String keyword) {
+		EditText search = (EditText) current().getView().findViewById(R.id.searchText);
+		search.setText(keyword);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
 	}
 
 	private void waitForRows(final int n) {
