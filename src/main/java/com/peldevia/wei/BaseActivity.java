@@ -221,7 +221,8 @@ public class BaseActivity extends ActionBarActivity implements PopupManager.Popu
 
 			// On recreation the FragmentManager restores the existing fragments, so the initial
 			// fragment is added only on a fresh start. A saved PDUSER leads to code confirmation,
-			// and its absence leads to SMS entry.
+			// and its absence leads to SMS entry. A launch that names a user (a notification) gets
+			// its MainFragment from postInit below instead.
 			if (savedInstanceState == null) {
 				if (!UserManager.getInstance(BaseActivity.this).isLogin()) {
 					if(!WeiUtil.readPreferences(this, "PDUSER", "").equals(""))
@@ -229,7 +230,7 @@ public class BaseActivity extends ActionBarActivity implements PopupManager.Popu
 					else {
 						getSupportFragmentManager().beginTransaction().add(R.id.container, SmsFragment.newInstance()).commit();
 					}
-				} else {
+				} else if (!getIntent().hasExtra("user")) {
 					getSupportFragmentManager().beginTransaction().add(R.id.container, MainFragment.newInstance(null,"",null), "MainFragment").commit();
 				}
 			}
@@ -630,7 +631,7 @@ public class BaseActivity extends ActionBarActivity implements PopupManager.Popu
 
 	         } else {
 	             String code = values.getString("code");
-	             Log.i("ADS", code);
+	             Log.i("ADS", "" + code);
 	         }
 	     }
 

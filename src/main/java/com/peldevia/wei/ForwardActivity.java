@@ -652,8 +652,9 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
         wo.identify = Utility.generateGUID();
         wo.setThumbImage(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_small));
 
-        // The preview is loaded as a bitmap (asBitmap), so it holds a BitmapDrawable.
-        Bitmap b = ((BitmapDrawable) previewIv.getDrawable()).getBitmap();
+        // The preview is loaded as a bitmap (asBitmap), so once loaded it holds a BitmapDrawable;
+        // before that the message goes without the image.
+        Bitmap b = previewIv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) previewIv.getDrawable()).getBitmap() : null;
 
         if (b != null) {
             ImageObject imageObject = new ImageObject();

@@ -49,6 +49,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +59,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import weiserver.WeiServer;
 
@@ -111,7 +116,42 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (broken != null) broken.stop(0);
 		System.clearProperty("wei.server");
+	}
+
+	private HttpServer broken;
+
+	/** Points the app at a back end that answers every request with this status and body, as a failing one does. */
+	protected void serverAnswers(final int status, final String body) throws Exception {
+		if (broken != null) broken.stop(0);
+		broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		broken.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws java.io.IOException {
+				try {
+					Thread.sleep(300); // a moment later, as over a network
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(status, bytes.length);
+				ex.getResponseBody().write(bytes);
+				ex.close();
+			}
+		});
+		broken.start();
+		System.setProperty("wei.server", "http://127.0.0.1:" + broken.getAddress().getPort());
+	}
+
+	/** Goes back from the current screen as a back press does, its exit animation ended. */
+	protected void leave() {
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+	}
+
+	/** Points the app back at the stand-in server. */
+	protected void serverBack() {
+		System.setProperty("wei.server", server.baseUrl());
 	}
 
 	/** Launches the app with the first-run guide already read. */
@@ -140,6 +180,16 @@ public abstract class AppTestBase {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Lets the app's requests in flight answer. */
+	protected static void settle() {
+		final long end = System.currentTimeMillis() + 1000;
+		waitFor("requests to answer", new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() > end;
+			}
+		});
 	}
 
 	protected Fragment current() {

@@ -154,11 +154,9 @@ public class AddFrdAdapter extends BaseAdapter {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                // Empty text is ignored, so mNumber never goes back to "" once a digit was
-                // entered.
-                if(!s.toString().equals("") ){
-                    mNumber = s.toString();
-                }
+                // Empty text is kept too, so deleting every digit leaves mNumber "" and the
+                // submit asks for a number.
+                mNumber = s.toString();
             }
         };
 

@@ -124,10 +124,8 @@ public class AddServiceAdapter extends BaseAdapter {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                // Deleting all text keeps the earlier value in mNumber.
-                if(!s.toString().equals("") ){
-                    mNumber = s.toString();
-                }
+                // Deleting all text leaves mNumber "", not the earlier value.
+                mNumber = s.toString();
             }
         };
 

@@ -150,8 +150,8 @@ public class EditAdapter extends BaseAdapter  {
 		if(viewHolder.textWatcher != null)
 			viewHolder.pwText.removeTextChangedListener(viewHolder.textWatcher);
 		// One watcher serves both the plain and the password field and records text under this
-		// position's row code. Empty text is skipped, so clearing a field leaves the previous
-		// value in mRefView.
+		// position's row code. s is not a String, so empty text is recorded too, and a cleared
+		// field leaves "" in mRefView.
 		viewHolder.textWatcher = new TextWatcher() {
 
 			@Override

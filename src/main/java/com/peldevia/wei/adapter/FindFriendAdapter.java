@@ -62,7 +62,7 @@ public class FindFriendAdapter extends BaseAdapter implements  SwipeListViewList
 	 * This list is appended on every getView call and never cleared, so index i is the view from
 	 * the i-th bind, not the view at position i.
 	 */
-	private final List<View> mLeftRef = new ArrayList<View>();
+	private final SparseArray<View> mLeftRef = new SparseArray<View>();
 	private boolean mIsUpdating = false;
 
 	public void setUpdating(boolean isUpdating) {
@@ -192,7 +192,7 @@ public class FindFriendAdapter extends BaseAdapter implements  SwipeListViewList
 		viewHolder.menuPanel.setVisibility(View.GONE);
 		mRightRef.put(position, viewHolder.mobileTv);
 		mBackView.put(position, viewHolder.back);
-		mLeftRef.add(viewHolder.menuPanel);
+		mLeftRef.put(position, viewHolder.menuPanel);
 		mFrontView.put(position, viewHolder.front);
 		viewHolder.thumbnail.setVisibility(View.GONE);
 
@@ -241,6 +241,7 @@ public class FindFriendAdapter extends BaseAdapter implements  SwipeListViewList
 				// A recycled user row must not carry its user's tags into the header.
 				viewHolder.titleV.setTag(null);
 				viewHolder.front.setTag(null);
+				viewHolder.loadingV.setVisibility(View.GONE);
 				viewHolder.titleV.setVisibility(View.VISIBLE);
 				if(mIsUpdating) {
 					viewHolder.titleV.setText(mContext.getResources().getString(R.string.updating));

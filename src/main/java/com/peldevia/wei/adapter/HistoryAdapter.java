@@ -149,7 +149,7 @@ public class HistoryAdapter extends BaseAdapter implements SwipeListViewListener
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if(mAckList.size()-1<=pos){
+				if(mAckList.contains(pos)){
 					mAckList.remove((Object)pos);
 					HistoryAdapter.this.notifyDataSetChanged();
 				}
@@ -337,7 +337,8 @@ public class HistoryAdapter extends BaseAdapter implements SwipeListViewListener
 							obj.desp = "";
 						}
 
-					} catch (IOException e) {
+					} catch (IOException | IllegalArgumentException e) {
+						// IllegalArgumentException: a link that is no http(s) URL
 						e.printStackTrace();
 					}
 
@@ -348,10 +349,12 @@ public class HistoryAdapter extends BaseAdapter implements SwipeListViewListener
 				@Override
 				protected void onPostExecute(WebObject result) {
 					mRequestBuilder.load(result.img).into(v);
+					// desp stays null only when the fetch failed; that result is not cached, so a
+					// later bind fetches again.
 					if (result.desp != null) {
 						tv.setText(result.desp);
+						webCache.put(link, result);
 					}
-					webCache.put(link, result);
 				}
 			}).execute(link);
 		}

@@ -113,9 +113,9 @@ public class NickAdapter extends BaseAdapter {
 
         // Create the filter
         InputFilter filter = new InputFilter() {
-            // Rejects new input once the existing text is 30 UTF-8 bytes or more. Multi-byte
-            // characters count as several bytes, so fewer than 30 of them may fit. Deletions have
-            // an empty source and are always allowed.
+            // Rejects input that would make the text longer than 30 UTF-8 bytes, a paste measured
+            // with the text it lands in. Multi-byte characters count as several bytes, so fewer
+            // than 30 of them may fit. Deletions have an empty source and are always allowed.
             public CharSequence filter (CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
                 if (source != null && source.length() > 0)
@@ -123,8 +123,8 @@ public class NickAdapter extends BaseAdapter {
 
                     int inputLength=0;
                     try {
-                        inputLength = dest.toString().getBytes("UTF-8").length;
-                        if (inputLength >= 30) {
+                        inputLength = new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()).toString().getBytes("UTF-8").length;
+                        if (inputLength > 30) {
                             // Shows a new toast only when none is showing, so repeated key presses
                             // do not stack alerts.
                             if(alertToast==null||alertToast.getView().getWindowVisibility() != View.VISIBLE) {

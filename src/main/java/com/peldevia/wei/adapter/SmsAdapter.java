@@ -155,10 +155,12 @@ public class SmsAdapter extends BaseAdapter {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Empty text is ignored, so deleting everything leaves the last non-empty value in
-                // the map.
+                // Deleting everything removes the value, so the submit finds no number and asks
+                // for one.
                 if(!s.toString().equals("")){
                     mRefView.put(mData.get(position), s.toString());
+                } else {
+                    mRefView.remove(mData.get(position));
                 }
             }
 

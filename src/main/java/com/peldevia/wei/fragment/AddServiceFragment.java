@@ -128,8 +128,8 @@ public class AddServiceFragment extends BaseFragment implements View.OnClickList
                     public void onGetServiceSuccess(String response) {
                         try {
                             final JSONObject obj = new JSONObject(response);
-                            // A null or missing "service" means no service was found; the spinner
-                            // then stays visible and no message is shown.
+                            // A null or missing "service" means no service was found, and is
+                            // told as the failure below.
                             if (!obj.isNull("service")) {
                                 final WeiServicePojo service = WebServiceUtil.getGsonInstance().fromJson(obj.getString("service"), WeiServicePojo.class);
                                 WebServiceUtil.subscribeService(getActivity(), UserManager.getInstance(getActivity()).getUser().userId,
@@ -145,6 +145,8 @@ public class AddServiceFragment extends BaseFragment implements View.OnClickList
                                         popBack();
                                     }
                                 });
+                            } else {
+                                onGetServiceFailure();
                             }
 
                         } catch (final Exception e) {
@@ -156,6 +158,7 @@ public class AddServiceFragment extends BaseFragment implements View.OnClickList
 
                     @Override
                     public void onGetServiceFailure() {
+                        if (!isAdded()) return;
                         title.setVisibility(View.VISIBLE);
                         pb.setVisibility(View.GONE);
                         Toast.makeText(getActivity().getApplicationContext(), getString(R.string.service_not_found), Toast.LENGTH_LONG).show();

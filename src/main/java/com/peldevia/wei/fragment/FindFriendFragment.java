@@ -308,6 +308,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
 					       mAdapter.setUpdating(false);
 					  }catch (JSONException e) {
 						  e.printStackTrace();
+						  mAdapter.setUpdating(false);
 					  }
 				}
 			}, new Response.ErrorListener() {
@@ -375,7 +376,9 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
 			@Override
 			public void onErrorResponse(VolleyError error) {
 					mAdapter.setIsLoading(false,user);
-					Toast.makeText(getActivity().getApplicationContext(),R.string.alert_network_acces, Toast.LENGTH_LONG).show();
+					if(isAdded()){
+						Toast.makeText(getActivity().getApplicationContext(),R.string.alert_network_acces, Toast.LENGTH_LONG).show();
+					}
 				}
 			}){
       
@@ -477,6 +480,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
 			                            isDone = true;
 			                    }
 		                }
+		                cursor.close();
 		                // The scanned map is kept in memory and also stored as JSON under
 		                // "CONTACT".
 		                WeiUtil.contactList = contactList;

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -308,6 +309,8 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
 		if (mName.equals("imgpreview")) {
 			dlBtn.setVisibility(View.INVISIBLE);
 			titleText.setVisibility(View.INVISIBLE);
+			// The preview has no sender to send a wei to.
+			userHead.setDraggable(false);
 		} else {// msg 引用
 			// The reply for mHid fills the like bar and the user head.
 			WebServiceUtil.getHistoryRecord(getActivity(), mHid + "", null, this);
@@ -410,7 +413,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
 			root.mkdirs();
 			File sdImageMainDirectory = new File(root, new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png");
 			// The stream is opened now, but it is written and closed only inside the Glide
-			// callback once the bitmap has loaded.
+			// callback once the bitmap has loaded; the media scan runs after that.
 			fOut = new FileOutputStream(sdImageMainDirectory);
 			
 			String path = OSSManager.getImageUrl(dbList.get(mCurrentPage).shareContent);
@@ -430,21 +433,32 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					// Tell the media scanner about the new file so that it is
+					// immediately available to the user.
+					// if it runs on android 4.4 + , scan the file or it won't be available for user.
+					if (Build.VERSION.SDK_INT >= 19) {
+						MediaScannerConnection.scanFile(getActivity(), new String[] { sdImageMainDirectory.toString() }, null, new MediaScannerConnection.OnScanCompletedListener() {
+							public void onScanCompleted(String path, Uri uri) {
+								Log.i("ExternalStorage", "Scanned " + path + ":");
+								Log.i("ExternalStorage", "-> uri=" + uri);
+							}
+						});
+					} else {
+						getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+					}
+				}
+
+				@Override
+				public void onLoadFailed(Exception e, Drawable errorDrawable) {
+					// Nothing was loaded: the empty file is closed and removed.
+					try {
+						fOut.close();
+					} catch (IOException io) {
+						io.printStackTrace();
+					}
+					sdImageMainDirectory.delete();
 				}
 			});
-			// Tell the media scanner about the new file so that it is
-			// immediately available to the user.
-			// if it runs on android 4.4 + , scan the file or it won't be available for user.
-			if (Build.VERSION.SDK_INT >= 19) {
-				MediaScannerConnection.scanFile(getActivity(), new String[] { sdImageMainDirectory.toString() }, null, new MediaScannerConnection.OnScanCompletedListener() {
-					public void onScanCompleted(String path, Uri uri) {
-						Log.i("ExternalStorage", "Scanned " + path + ":");
-						Log.i("ExternalStorage", "-> uri=" + uri);
-					}
-				});
-			} else {
-				getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -467,6 +481,12 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
 	
 	@Override
 	public void onResponse(WeiHistory h, Long oid) {
+		// A late reply for another record than the one shown (after a swipe) only updates local
+		// history; the like bar keeps showing the shown record.
+		if (!mName.equals("imgpreview") && !dbList.isEmpty() && dbList.get(mCurrentPage).hid != h.id) {
+			HistoryController.updateHistoryLikeStatus(h.id + "", h.isLike, h.likeCount);
+			return;
+		}
 		// The animation is cleared even when the fragment is detached; every other view and
 		// resource update below requires isAdded.
 		bottomBar.clearAnimation();

@@ -499,6 +499,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         mapOptions.scrollGesturesEnabled(false);
         mapOptions.zoomGesturesEnabled(false);
 
+        // A view created again (back through the back stack) gets a new map below; the old one is
+        // destroyed first.
+        if (!mHeaderView.isEmpty()) ((MapView) mHeaderView.get(0)).onDestroy();
         MapView bMap = new MapView(getActivity(), mapOptions);
         // Minimum and maximum zoom are both 17 and all gestures are off, so the map is a fixed,
         // non-interactive preview.
@@ -1469,7 +1472,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 @Override
                 public void onGlobalLayout() {
                     View imgTarget = mHistoryAdapter.getFirstImagePosView();
-                    if (mHistoryAdapter.getFirstImagePos() >= historyFirst && mHistoryAdapter.getFirstImagePos() <= historyLast && imgTarget != null) {
+                    if (mHistoryAdapter.getFirstImagePos() >= historyFirst && mHistoryAdapter.getFirstImagePos() < historyLast && imgTarget != null) {
                         ugMsgList.clear();
                         ugMsgList.add(R.string.ug_history);
                         targetList.clear();

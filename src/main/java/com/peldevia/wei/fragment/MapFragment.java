@@ -144,9 +144,8 @@ public class MapFragment extends BaseFragment implements OnGetRoutePlanResultLis
     @Override
     public void onResume() {
         super.onResume();
-        // A new RoutePlanSearch is made on every resume, but only the last one is destroyed in
-        // onDestroy.
-        mSearch = RoutePlanSearch.newInstance();
+        // One RoutePlanSearch serves every resume, and onDestroy destroys it.
+        if (mSearch == null) mSearch = RoutePlanSearch.newInstance();
         mSearch.setOnGetRoutePlanResultListener(this);
         StatService.onResume(this);
         // Read before init() so getDetails() has the history id when the first location arrives.
@@ -251,6 +250,8 @@ public class MapFragment extends BaseFragment implements OnGetRoutePlanResultLis
         });
         mLocClient.start();
 
+        // init runs on every resume: the map of the last one is taken out before the new one.
+        mapHolder.removeAllViews();
         mapHolder.addView(bMap);
     }
 
@@ -263,6 +264,8 @@ public class MapFragment extends BaseFragment implements OnGetRoutePlanResultLis
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // The answer is dropped once the user has left this screen.
+                        if (!isAdded()) return;
                         PushDetail detail = gson.fromJson(response, PushDetail.class);
                         //draw on the map
                         String[] latlng = detail.shareContent.split(",");
@@ -329,6 +332,7 @@ public class MapFragment extends BaseFragment implements OnGetRoutePlanResultLis
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity().getApplicationContext(), R.string.alert_network_acces,
                         Toast.LENGTH_LONG).show();
             }

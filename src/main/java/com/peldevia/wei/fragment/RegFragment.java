@@ -125,6 +125,8 @@ public class RegFragment extends BaseFragment implements View.OnClickListener{
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        // The answer is dropped once the user has left this screen.
+                        if (!isAdded()) return;
                         // A JSON body means the user id already exists
                        boolean available = false;
                         try {
@@ -150,6 +152,7 @@ public class RegFragment extends BaseFragment implements View.OnClickListener{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity().getApplicationContext(),R.string.alert_login_fail,Toast.LENGTH_LONG).show();
 
             }

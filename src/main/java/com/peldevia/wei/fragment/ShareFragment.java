@@ -152,7 +152,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             EventManager.getInstance(getActivity()).shareFb(bitmap, null);
             break;
         case R.id.shareIntent:
-            WeiUtil.intentShareBitmap(getImageUri(getActivity(), bitmap), getActivity());
+            Uri shot = getImageUri(getActivity(), bitmap);
+            // No Uri when the gallery refused the picture: nothing is shared then.
+            if (shot != null) WeiUtil.intentShareBitmap(shot, getActivity());
             break;
         }
 
@@ -289,7 +291,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         // The bitmap is saved into the device gallery with the title "Title" so other apps can
         // read it through the returned Uri.
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
     
     /**

@@ -70,6 +70,7 @@ public class WeiServiceIndexFragment extends BaseFragment implements WebServiceU
      * again cannot fire a second request before the first answers.
      */
     private boolean isLoading;
+    private TextWatcher textWatcher;
 
     /**
      * Returns a new instance of this fragment.
@@ -91,9 +92,11 @@ public class WeiServiceIndexFragment extends BaseFragment implements WebServiceU
     public void onResume() {
         super.onResume();
         StatService.onResume(this);
-        // This runs on every resume, so coming back to the fragment adds the current page to the
-        // adapter again without clearing it first.
+        // This runs on every resume, and onCreateView may have built a new, empty adapter, so the
+        // list loads again from page 1, as a refresh does.
         LoadingManager.getInstance(getActivity()).showLoading(null, true);
+        page = 1;
+        mAdapter.clearData();
         WebServiceUtil.getServiceIndex(getActivity(), UserManager.getInstance(getActivity())
                 .getUser().userId, this, keyword, page, pageSize);
     }
@@ -151,7 +154,10 @@ public class WeiServiceIndexFragment extends BaseFragment implements WebServiceU
                 return handled;
             }
         });
-        TextWatcher textWatcher = new TextWatcher() {
+        // The kept rootView keeps its field, so the watcher of an earlier view creation is removed
+        // before the new one is added.
+        if (textWatcher != null) searchText.removeTextChangedListener(textWatcher);
+        textWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -59,9 +59,10 @@ public class ScheduleManager {
 	public void cancelValleyService() {
 		String valley = WeiUtil.readPreferences(mContext, "VALLEY", "AOFF");
 		if (valley.equals("AON")) {
-			// pintent is only set by initAlarm, so it is null if this instance never scheduled the
-			// alarm in this process.
-			alarm.cancel(pintent);
+			// The same request code and intent give the PendingIntent of the alarm set in an
+			// earlier process too, so cancel needs no initAlarm in this one.
+			alarm.cancel(PendingIntent.getService(mContext, 0, new Intent(mContext, ValleyService.class),
+					PendingIntent.FLAG_UPDATE_CURRENT));
 			WeiUtil.savePreferences(mContext, "VALLEY", "AOFF");
 		}
 	}

@@ -169,14 +169,20 @@ public class ServiceUtil {
 					.preload(50, 50);
 				// Sound plays only when the INAPP preference is still at its default "INAPP_OFF".
 				if(WeiUtil.readPreferences(ctx, "INAPP", "INAPP_OFF").equals("INAPP_OFF")){							
-					MediaPlayer mMediaPlayer = MediaPlayer.create(ctx, R.raw.wei_m_k);
 				    if (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+				        // The player is made only to play, and is released when the sound ends.
+				        MediaPlayer mMediaPlayer = MediaPlayer.create(ctx, R.raw.wei_m_k);
 				        // Sets the music stream to its own current volume, which leaves the level
 				        // unchanged.
 				        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamVolume(AudioManager.STREAM_MUSIC), 0);
 				        mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				            public void onPrepared(MediaPlayer mp) {
 				            	mp.start();
+				            }
+						});
+				        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				            public void onCompletion(MediaPlayer mp) {
+				            	mp.release();
 				            }
 						});
 				    }
@@ -213,12 +219,17 @@ public class ServiceUtil {
 				// Sound plays only when the MUTE preference is at its default "MUTE_OFF" and the
 				// ringer is in normal mode.
 				if(WeiUtil.readPreferences(ctx, "MUTE", "MUTE_OFF").equals("MUTE_OFF")){							
-					MediaPlayer mMediaPlayer = MediaPlayer.create(ctx, R.raw.wei_m_k);
 				    if (audio.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+				        MediaPlayer mMediaPlayer = MediaPlayer.create(ctx, R.raw.wei_m_k);
 				        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamVolume(AudioManager.STREAM_MUSIC), 0);
 				        mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				            public void onPrepared(MediaPlayer mp) {
 				            	mp.start();
+				            }
+						});
+				        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				            public void onCompletion(MediaPlayer mp) {
+				            	mp.release();
 				            }
 						});
 				    }

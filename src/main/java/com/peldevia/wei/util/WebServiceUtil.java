@@ -94,13 +94,14 @@ public class WebServiceUtil {
 
 		             @Override
 		             public void onErrorResponse(VolleyError error) {
-		            	 // In LOCATION mode a failure is reported as "no location" only when the
-		            	 // location is missing or "0.0,0.0". Any other location failure is not
-		            	 // reported to the callback at all.
+		            	 // In LOCATION mode a failure is reported as "no location" when the
+		            	 // location is missing or "0.0,0.0", and as a failure otherwise.
 		            	 if(callback != null) {
 		 					if(shareMode == WeiUtil.SHAREMODE.LOCATION){
 								if(message == null || message.equals("0.0,0.0"))
 									callback.onNoLocation();
+								else
+									callback.onFail();
 							}else {
 								callback.onFail();
 							}
@@ -215,20 +216,20 @@ public class WebServiceUtil {
 		          @Override
 		          public void onResponse(String response) {
 		        	  	try{
-		        	  			// Local users are deleted before the response is parsed. If
-		        	  			// parsing then fails, the local store stays empty and the callback
-		        	  			// is not called.
-		        	  			YoUser.deleteAll(YoUser.class);
+		        	  			// Local users are deleted only once the response has parsed. If
+		        	  			// parsing fails, they stay and the failure callback is called.
 		        	  			JSONObject mResultJObject = new JSONObject(response);
 		        	  			String session = mResultJObject.getJSONObject("device").getString("session");
 								WeiUtil.savePreferences(ctx, "SESSION", session);
 								YoUser u = YoUserDao.parseJsonObj(mResultJObject.getJSONObject("user"), null, ctx);
+								YoUser.deleteAll(YoUser.class);
 								u.save();	
 								UserManager.getInstance(ctx).setUser(u);
 								WeiUtil.savePreferences(ctx, "USERID", u.userId);
 								cb.onCreateUserSuccess(u);
 		        	  		}catch(JSONException e){
 		        	  			e.printStackTrace();
+		        	  			cb.onCreateUserFailure();
 		        	  		}
 		          }
 		     }, 
@@ -299,8 +300,10 @@ public class WebServiceUtil {
 								u.save();
 		        	  		}catch(JSONException e){
 		        	  			e.printStackTrace();
+		        	  			cb.onChangeUserFailure();
+		        	  			return;
 		        	  		}
-		        	  	// The success callback runs even when parsing fails, and it receives the
+		        	  	// The success callback runs only when parsing succeeded, and it receives the
 		        	  	// YoUser that was passed in, not the parsed one.
 		        	  	cb.onChangeUserSuccess(u);
 		          }
@@ -1072,7 +1075,7 @@ public class WebServiceUtil {
 
 	/**
 	 * Replaces the current user with the fetched one and stores its push count. A JSON error calls
-	 * neither callback.
+	 * the failure callback, as a network error does.
 	 */
 	public static void getUser(final Context ctx, final String uid, final WebServiceUtil.OnGetUser cb){
 		String endpoint = "https://api.chatapp.example/v1/users/" + uid;
@@ -1092,6 +1095,7 @@ public class WebServiceUtil {
 						WeiUtil.savePreferences(ctx, "PUSHCOUNT", u.pushCount + "");
 						cb.onGetUserSuccess(u);
 					} catch (JSONException e) {
+						cb.onGetUserFailure();
 					}
 				}
 		     }, 
@@ -1140,6 +1144,8 @@ public class WebServiceUtil {
 						EventManager.getInstance(ctx).setRefreshFlag(true);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// The services marked before the error still reach the screens.
+						EventManager.getInstance(ctx).setRefreshFlag(true);
 					}
 				}
 		     }, 

@@ -45,6 +45,8 @@ public class XmlUtil {
 			CountryCode.saveInTx(insert);
 		} catch (XmlPullParserException | IOException e) {			
 			e.printStackTrace();
+		} finally {
+			xpp.close();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.peldevia.wei.account;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.peldevia.wei.AppTestBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,7 @@ public class GuideTest extends AppTestBase {
 	/** Also issue 7's test of the start path: a first run shows the guide, finishing it opens the phone-number screen. */
 	@Test
 	public void firstRunShowsTheGuideAndItsButtonLeadsToThePhoneScreen() {
+		int animations = ValueAnimator.getCurrentAnimationsCount();
 		BaseActivity first = Robolectric.buildActivity(BaseActivity.class).setup().get();
 		Intent next = shadowOf(first).getNextStartedActivity();
 		assertEquals(GuideActivity.class.getName(), next.getComponent().getClassName());
@@ -47,6 +49,8 @@ public class GuideTest extends AppTestBase {
 		assertEquals(BaseActivity.class.getName(), next.getComponent().getClassName());
 		activity = Robolectric.buildActivity(BaseActivity.class, next).setup().get();
 		waitForScreen(SmsFragment.class);
+		// the guide's endless button animations end with it
+		assertEquals(animations, ValueAnimator.getCurrentAnimationsCount());
 
 		// A later start skips the guide.
 		activity = Robolectric.buildActivity(BaseActivity.class).setup().get();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.peldevia.wei.BaseActivity;
 import com.peldevia.wei.R;
@@ -111,6 +112,9 @@ public class LogInTest extends AppTestBase {
 		controller = Robolectric.buildActivity(BaseActivity.class, push).setup();
 		activity = controller.get();
 		waitForScreen(MainFragment.class);
+		int mains = 0;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof MainFragment) mains++;
+		assertEquals(1, mains);
 		assertFalse(activity.getIntent().hasExtra("user"));
 		assertFalse(activity.getIntent().hasExtra("isReply"));
 	}

@@ -2,6 +2,7 @@ package com.peldevia.wei.account;
 
 import com.peldevia.wei.AppTestBase;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.peldevia.wei.R;
 import com.peldevia.wei.fragment.GenderFragment;
@@ -45,6 +46,17 @@ public class RegFragmentTest extends AppTestBase {
 		type(R.id.splash_list, 0, "gus");
 		tap(RegFragment.REG_SUBMIT);
 		assertEquals(activity.getString(R.string.alert_pw), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingBeforeTheIdCheckAnswersIsFine() {
+		openReg();
+		type(R.id.splash_list, 0, "gus");
+		type(R.id.splash_list, 1, "secret");
+		row(RegFragment.REG_SUBMIT).performClick();
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, SmsFragment.newInstance()).commitNow();
+		settle();
+		assertTrue(current() instanceof SmsFragment);
 	}
 
 	private void openReg() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import com.peldevia.wei.R;
+import com.peldevia.wei.fragment.AgeFragment;
 import com.peldevia.wei.fragment.GenderFragment;
 import com.peldevia.wei.fragment.MainFragment;
 import com.peldevia.wei.fragment.SmsFragment;
@@ -19,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest extends AppTestBase {
@@ -39,6 +43,31 @@ public class SignUpTest extends AppTestBase {
 		controller.pause().stop().destroy();
 		launch();
 		waitForScreen(MainFragment.class);
+	}
+
+	@Test
+	public void answersThatDoNotParseEndTheWaitAndTheStepsGoOn() throws Exception {
+		launch();
+		waitForScreen(SmsFragment.class);
+		pickCountry("China");
+		type(R.id.splash_list, 2, "13800000010");
+		// a user answer without its counts is told as no such user: the sign-up goes on
+		serverAnswers(200, "{\"user\":{},\"counts\":[]}");
+		tap(SmsFragment.SMS_SUBMIT);
+		waitForScreen(SplashFragment.class);
+		type(R.id.splash_list, 0, "Amy");
+		tap(SplashFragment.SPLASH_SUBMIT);
+		waitForScreen(GenderFragment.class);
+		tap(GenderFragment.GENDER_MALE);
+		waitForScreen(AgeFragment.class);
+		// a sign-up answer without the session: the wait ends on the age step
+		tap(AgeFragment.AGE_ADULT);
+		waitFor("the wait to end", new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertTrue(current() instanceof AgeFragment);
 	}
 
 	@Test

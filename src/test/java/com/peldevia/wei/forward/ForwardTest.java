@@ -216,6 +216,11 @@ public class ForwardTest extends AppTestBase {
 		tap(R.id.previewIv);
 		assertTrue(fwd.getSupportFragmentManager().findFragmentById(R.id.holder) instanceof ImageFragment);
 		assertFalse(fwd.getSupportActionBar().isShowing());
+		// the preview's head has no sender to send a wei to: a touch does nothing
+		View head = fwd.findViewById(R.id.userHead);
+		head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		head.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		idle();
 
 		fwd.onBackPressed();
 		idle();
@@ -232,6 +237,11 @@ public class ForwardTest extends AppTestBase {
 				return WeiWeChatDb.count(WeiWeChatDb.class, null, null) > 0;
 			}
 		});
+		// a picture that does not load leaves no preview: Weibo gets the link alone
+		open(new Intent(RuntimeEnvironment.getApplication(), ForwardActivity.class).putExtra("path", photoFile(new byte[] {1, 2, 3})));
+		tap(R.id.weiboBtn);
+		assertNull(shadowOf(fwd).getNextStartedActivity().getByteArrayExtra("image"));
+
 		PausedExecutorService tasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		open(photoIntent());

@@ -169,6 +169,13 @@ public class HomeScreenTest extends AppTestBase {
 		JSONObject h = bobInbox().getJSONObject(0);
 		assertEquals(1, h.getInt("message_type"));
 		assertEquals("22.5,114.25", h.getString("share_content"));
+
+		// the send fails: the row says so
+		idleFor(1500);
+		serverAnswers(500, "{}");
+		swipeToMap();
+		click(front(list(), "Bob"));
+		waitForRow("Sending failed");
 	}
 
 	@Test
@@ -343,6 +350,19 @@ public class HomeScreenTest extends AppTestBase {
 		click(back(historyList(), "first", R.id.deleteMsgBtn));
 		assertEquals(Arrays.asList("second"), messages());
 		assertEquals("DELETE", WeiHistoryDb.find(WeiHistoryDb.class, "message = ?", "first").get(0).mode);
+	}
+
+	@Test
+	public void twoItemsOpenedWithinASecondBothShowTheirTextAgain() throws Exception {
+		home();
+		sendAs(bobSession, BOB, ME, "message", "first");
+		sendAs(bobSession, BOB, ME, "message", "second");
+		syncAndOpenHistory(2);
+		List<String> shown = messages();
+		click(front(historyList(), shown.get(0)));
+		click(front(historyList(), shown.get(1)));
+		idleFor(1500);
+		assertEquals(shown, messages());
 	}
 
 	@Test

@@ -478,6 +478,11 @@ public class MenuTest extends AppTestBase {
 		});
 		assertTrue(current() instanceof AddFrdFragment);
 		assertTrue(YoUser.find(YoUser.class, "mobile = ?", "13999999999").isEmpty());
+
+		// the number deleted again: the screen asks for one
+		type(R.id.splash_list, 0, "");
+		tap(AddFrdFragment.ADD_SUBMIT);
+		assertEquals(activity.getString(R.string.alert_input_number), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -519,6 +524,13 @@ public class MenuTest extends AppTestBase {
 			}
 		});
 		assertTrue(shows("Qian Eve"));
+
+		// a wei that fails once I have left is fine
+		serverAnswers(500, "{}");
+		row(FindFriendFragment.ACT_WEI).performClick();
+		leave();
+		settle();
+		assertTrue(current() instanceof MenuFragment);
 	}
 
 	@Test

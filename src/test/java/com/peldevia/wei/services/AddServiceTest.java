@@ -54,7 +54,24 @@ public class AddServiceTest extends AppTestBase {
 	@Test
 	public void anUnknownNameIsToldAndTheSpinnerStops() throws Exception {
 		String uid = addService("Nosuch");
+		assertRefused();
+		assertEquals(0, subscribed(uid).length());
 
+		// an answer that names no service is told the same way
+		ShadowToast.reset();
+		serverAnswers(200, "{\"service\":null}");
+		tap(AddServiceFragment.ADD_SUBMIT);
+		assertRefused();
+
+		// leaving before the refusal comes is fine
+		serverAnswers(404, "{}");
+		row(AddServiceFragment.ADD_SUBMIT).performClick();
+		leave();
+		settle();
+		assertTrue(current() instanceof MainFragment);
+	}
+
+	private void assertRefused() {
 		waitFor("the refusal", new Callable<Boolean>() {
 			public Boolean call() {
 				return "Service not found".equals(ShadowToast.getTextOfLatestToast());
@@ -64,7 +81,6 @@ public class AddServiceTest extends AppTestBase {
 		View submit = row(AddServiceFragment.ADD_SUBMIT);
 		assertEquals(View.GONE, submit.findViewById(R.id.loadingV).getVisibility());
 		assertEquals(View.VISIBLE, submit.findViewById(R.id.headerText).getVisibility());
-		assertEquals(0, subscribed(uid).length());
 	}
 
 	private String addService(String name) {

@@ -117,6 +117,12 @@ public class ServiceIndexTest extends AppTestBase {
 		waitForScreen(WebFragment.class);
 		WebView web = firstShown(current().getView(), WebView.class);
 		assertEquals("https://www.sample.example/services/news", shadowOf(web).getLastLoadedUrl());
+
+		// back on the index, it lists its first page again
+		activity.onBackPressed();
+		waitForScreen(WeiServiceIndexFragment.class);
+		waitForRows(6);
+		assertEquals("天气", names().get(0));
 	}
 
 	private String openIndex() {
@@ -160,16 +166,6 @@ public class ServiceIndexTest extends AppTestBase {
 		waitFor(n + " rows", new Callable<Boolean>() {
 			public Boolean call() {
 				return names().size() == n;
-			}
-		});
-	}
-
-	/** Lets the app's requests in flight answer. */
-	private void settle() {
-		final long end = System.currentTimeMillis() + 1000;
-		waitFor("requests to answer", new Callable<Boolean>() {
-			public Boolean call() {
-				return System.currentTimeMillis() > end;
 			}
 		});
 	}

@@ -1,6 +1,7 @@
 package com.peldevia.wei.viewers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -144,14 +146,23 @@ public class ImageViewerTest extends ViewerTestBase {
 		like("0 likes");
 		assertEquals(0, likes(green));
 
-		choose(R.id.saveImageBtn);
+		// the photo cannot be fetched: no empty file is left in the gallery or scanned
 		final File gallery = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Wei");
+		serverAnswers(404, "{}");
+		choose(R.id.saveImageBtn);
+		settle();
+		assertEquals(0, gallery.listFiles().length);
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+		serverBack();
+
+		choose(R.id.saveImageBtn);
 		waitFor("saved photo", new Callable<Boolean>() {
 			public Boolean call() {
 				return "Photo saved to the gallery".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 		assertEquals(Color.GREEN, color(Files.readAllBytes(gallery.listFiles()[0].toPath())));
+		assertEquals(java.util.Collections.singleton(gallery.listFiles()[0].getPath()), ShadowMediaScannerConnection.getSavedPaths());
 
 		choose(R.id.contactBtn);
 		Intent forward = shadowOf(activity).getNextStartedActivity();

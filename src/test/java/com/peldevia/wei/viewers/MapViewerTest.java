@@ -46,10 +46,11 @@ public class MapViewerTest extends ViewerTestBase {
 		shadowOf(lm).simulateLocation(fix);
 	}
 
-	/** The map the viewer shows (each resume adds one; the last is on top). */
+	/** The map the viewer shows. */
 	private MapView map() {
 		ViewGroup holder = (ViewGroup) activity.findViewById(R.id.mapHolder);
-		return (MapView) holder.getChildAt(holder.getChildCount() - 1);
+		assertEquals(1, holder.getChildCount());
+		return (MapView) holder.getChildAt(0);
 	}
 
 	/** Waits for the info window over the shared place; gives its texts. */
@@ -126,6 +127,11 @@ public class MapViewerTest extends ViewerTestBase {
 		dragHead(activity.findViewById(R.id.userHead));
 		waitForBanner("Sent!");
 		assertEquals(replies + 1, repliesToBob());
+
+		// back from another app, one map still
+		controller.pause().resume();
+		idle();
+		map();
 	}
 
 	@Test

@@ -16,6 +16,9 @@ import com.peldevia.wei.BaseActivity;
 import com.peldevia.wei.R;
 import com.peldevia.wei.util.WeiUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One page of the user guide: a language-specific image and a pulsing button that marks the guide
  * as read and opens the main activity.
@@ -26,6 +29,8 @@ public class UserGuideFragment extends Fragment {
     private ImageButton touchBtn;
 
     private ImageView userGuideImg;
+    /** The endless button animations of this page's view, cancelled with it. */
+    private final List<ValueAnimator> mAnims = new ArrayList<ValueAnimator>();
 
     public static UserGuideFragment newInstance(int page) {
         UserGuideFragment f = new UserGuideFragment();
@@ -82,9 +87,10 @@ public class UserGuideFragment extends Fragment {
                 ValueAnimator guideAnim = ObjectAnimator
                         .ofFloat(touchBtn, "translationX", 300, -300).setDuration(1500);
                 guideAnim.setRepeatMode(ValueAnimator.RESTART);
-                // The infinite animator is never cancelled in this class.
+                // The infinite animator runs until onDestroyView cancels it.
                 guideAnim.setRepeatCount(ValueAnimator.INFINITE);
                 guideAnim.start();
+                mAnims.add(guideAnim);
                 break;
             case 2:
                 if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("tw")
@@ -101,6 +107,7 @@ public class UserGuideFragment extends Fragment {
                 guide2Anim.setRepeatMode(ValueAnimator.RESTART);
                 guide2Anim.setRepeatCount(ValueAnimator.INFINITE);
                 guide2Anim.start();
+                mAnims.add(guide2Anim);
                 break;
             case 3:
                 if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("tw")
@@ -117,6 +124,7 @@ public class UserGuideFragment extends Fragment {
                 guide3Anim.setRepeatMode(ValueAnimator.RESTART);
                 guide3Anim.setRepeatCount(ValueAnimator.INFINITE);
                 guide3Anim.start();
+                mAnims.add(guide3Anim);
                 break;
             case 4:
                 if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("tw")
@@ -133,6 +141,7 @@ public class UserGuideFragment extends Fragment {
                 guide4Anim.setRepeatMode(ValueAnimator.RESTART);
                 guide4Anim.setRepeatCount(ValueAnimator.INFINITE);
                 guide4Anim.start();
+                mAnims.add(guide4Anim);
                 break;
             case 5:
                 if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("tw")
@@ -149,6 +158,7 @@ public class UserGuideFragment extends Fragment {
                 guide5Anim.setRepeatMode(ValueAnimator.RESTART);
                 guide5Anim.setRepeatCount(ValueAnimator.INFINITE);
                 guide5Anim.start();
+                mAnims.add(guide5Anim);
                 break;
             case 6:
                 if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("tw")
@@ -167,16 +177,25 @@ public class UserGuideFragment extends Fragment {
                 guide6AnimX.setRepeatCount(ValueAnimator.INFINITE);
                 guide6AnimX.setRepeatMode(ValueAnimator.REVERSE);
                 guide6AnimX.start();
+                mAnims.add(guide6AnimX);
                 // Y runs with the same timing as X so the button scales evenly.
                 ValueAnimator guide6AnimY = ObjectAnimator.ofFloat(touchBtn, "scaleY", 1, 1.5f)
                         .setDuration(500);
                 guide6AnimY.setRepeatCount(ValueAnimator.INFINITE);
                 guide6AnimY.setRepeatMode(ValueAnimator.REVERSE);
                 guide6AnimY.start();
+                mAnims.add(guide6AnimY);
                 break;
             default:
                 break;
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (ValueAnimator anim : mAnims) anim.cancel();
+        mAnims.clear();
     }
 }
