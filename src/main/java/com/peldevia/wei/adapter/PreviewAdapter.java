@@ -127,7 +127,7 @@ class PreviewAdapter extends BaseAdapter {
                 String path = OSSManager.getProfileUrl(user.profilePic);
                 mRequestBuilder.load(path).into(viewHolder.thumbnail);
             } else {
-                String uri = "drawable://" + R.drawable.invite;
+                String uri = "android.resource://" + mContext.getPackageName() + "/" + R.drawable.invite;
                 mRequestBuilder.load(uri).into(viewHolder.thumbnail);
             }
             if (selectedRow.get(position)) {

@@ -65,9 +65,8 @@ public class ShareAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // Looks up by key, not by index, so it returns null unless the position happens to equal a
-        // row code.
-        return mData.get(position);
+        // dataList gives the row code at the position, and mData its payload.
+        return mData.get(dataList.get(position));
     }
 
     @Override

@@ -244,8 +244,11 @@ public class AddFrdFragment extends BaseFragment implements View.OnClickListener
                             popBack();
 
                         } catch (JSONException e) {
-                            // On bad JSON the input row shakes, but the spinner stays visible.
+                            // On bad JSON the input row shakes, and the title takes the spinner's
+                            // place again, as on a network error.
                             mAdapter.getRef().startAnimation(shake);
+                            v.findViewById(R.id.headerText).setVisibility(View.VISIBLE);
+                            v.findViewById(R.id.loadingV).setVisibility(View.GONE);
                             Log.i("ADS", e.toString());
                         }
 
