@@ -3,6 +3,7 @@ package com.peldevia.wei.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -28,8 +29,6 @@ import com.peldevia.wei.model.WeiHistoryDb;
 import com.peldevia.wei.model.WeiServicePojo;
 import com.peldevia.wei.model.YoUser;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -45,15 +44,6 @@ public class WebServiceUtil {
 	private static Gson gson = null;
 	
 	public static final int NETWORK_TIMEOUT = 60000; 
-	
-	/** Encodes a typed value for a URL's query string. */
-	private static String encode(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 	
 	
 	/**
@@ -97,11 +87,8 @@ public class WebServiceUtil {
 		            	 // In LOCATION mode a failure is reported as "no location" when the
 		            	 // location is missing or "0.0,0.0", and as a failure otherwise.
 		            	 if(callback != null) {
-		 					if(shareMode == WeiUtil.SHAREMODE.LOCATION){
-								if(message == null || message.equals("0.0,0.0"))
-									callback.onNoLocation();
-								else
-									callback.onFail();
+		 					if(shareMode == WeiUtil.SHAREMODE.LOCATION && (message == null || message.equals("0.0,0.0"))){
+								callback.onNoLocation();
 							}else {
 								callback.onFail();
 							}
@@ -786,7 +773,7 @@ public class WebServiceUtil {
 	public static void getServiceIndex(final Context ctx, final String uid, final WebServiceUtil.OnGetIndex cb, String kw, int page, int pageSize){
 		   String endpoint = "https://api.chatapp.example/v1/users/" + uid + "/services";  
 		   if(kw != null){
-			   endpoint += ("?keyword=" + encode(kw));
+			   endpoint += ("?keyword=" + Uri.encode(kw));
 			   endpoint += ("&page=" + page + "&pageSize=" + pageSize);
 		   }else{
 			   endpoint += ("?page=" + page + "&pageSize=" + pageSize);
@@ -885,7 +872,7 @@ public class WebServiceUtil {
 	 * query string URL-encoded.
 	 */
 	public static void getServiceByName(final Context ctx, final String uid, final String serviceName, final WebServiceUtil.OnGetService cb){
-		   String endpoint = "https://api.chatapp.example/v1/services?serviceName=" + encode(serviceName) 
+		   String endpoint = "https://api.chatapp.example/v1/services?serviceName=" + Uri.encode(serviceName) 
 				   			 + "&uid=" + uid;
 		   
 		   StringRequest getUserReq = new StringRequest(Request.Method.GET, endpoint, 

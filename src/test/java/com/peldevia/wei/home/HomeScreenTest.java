@@ -342,10 +342,7 @@ public class HomeScreenTest extends AppTestBase {
 
 	@Test
 	public void swipeAHistoryItemAndDelete() throws Exception {
-		home();
-		sendAs(bobSession, BOB, ME, "message", "first");
-		sendAs(bobSession, BOB, ME, "message", "second");
-		syncAndOpenHistory(2);
+		twoMessagesFromBobInHistory();
 		swipe(historyList(), "first", false);
 		click(back(historyList(), "first", R.id.deleteMsgBtn));
 		assertEquals(Arrays.asList("second"), messages());
@@ -354,10 +351,7 @@ public class HomeScreenTest extends AppTestBase {
 
 	@Test
 	public void twoItemsOpenedWithinASecondBothShowTheirTextAgain() throws Exception {
-		home();
-		sendAs(bobSession, BOB, ME, "message", "first");
-		sendAs(bobSession, BOB, ME, "message", "second");
-		syncAndOpenHistory(2);
+		twoMessagesFromBobInHistory();
 		List<String> shown = messages();
 		click(front(historyList(), shown.get(0)));
 		click(front(historyList(), shown.get(1)));
@@ -367,10 +361,7 @@ public class HomeScreenTest extends AppTestBase {
 
 	@Test
 	public void clearAllHistory() throws Exception {
-		home();
-		sendAs(bobSession, BOB, ME, "message", "first");
-		sendAs(bobSession, BOB, ME, "message", "second");
-		syncAndOpenHistory(2);
+		twoMessagesFromBobInHistory();
 		click(R.id.deleteHistoryBtn);
 		openHistory();
 		assertEquals(0, historyList().getCount());
@@ -617,6 +608,14 @@ public class HomeScreenTest extends AppTestBase {
 			}
 		});
 		openHistory();
+	}
+
+	/** On the home screen, Bob's messages "first" and "second" synced and the history open. */
+	private void twoMessagesFromBobInHistory() throws Exception {
+		home();
+		sendAs(bobSession, BOB, ME, "message", "first");
+		sendAs(bobSession, BOB, ME, "message", "second");
+		syncAndOpenHistory(2);
 	}
 
 	private void openHistory() {
