@@ -500,9 +500,9 @@ public class BaseActivity extends ActionBarActivity implements PopupManager.Popu
 			        // Service-valley messages are resolved from the local table only. If no row
 			        // matches hid, nothing is shown and no request is sent.
 			        if(userId != null) {
-		        		List<ServiceValleyDb> valleies =  ServiceValleyDb.find(ServiceValleyDb.class, "hid = ? ", hid);
-		        		if(valleies.size() > 0) {
-		        			ServiceValleyDb item = valleies.get(0);
+		        		List<ServiceValleyDb> valleys =  ServiceValleyDb.find(ServiceValleyDb.class, "hid = ? ", hid);
+		        		if(valleys.size() > 0) {
+		        			ServiceValleyDb item = valleys.get(0);
 		        			
 		        			// An ImageFragment that is already attached is reused through
 		        			// reloadImage instead of stacking a second one.

@@ -22,7 +22,7 @@ public class HistoryController {
         return WeiHistoryDb.findWithQuery(WeiHistoryDb.class, "Select * from wei_history_db where sender_id = ? and message_type = 4 group by share_content order by created_at desc", uid);
 	}
 	
-	public static List<WeiHistoryDb> getMyLikedeHistory() {
+	public static List<WeiHistoryDb> getMyLikedHistory() {
         // is_like is matched as the string "1", so the like flag has to be stored that way.
         return WeiHistoryDb.findWithQuery(WeiHistoryDb.class, "Select * from wei_history_db where is_like = ? order by created_at desc", "1");
     }

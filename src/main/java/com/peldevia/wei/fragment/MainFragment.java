@@ -210,9 +210,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             // not numeric. No row means nothing opens.
             if (getArguments().getString("userId").equals("0-0")) {
                 DeleteNotification.notificationCount = 0;
-                List<ServiceValleyDb> valleies = ServiceValleyDb.find(ServiceValleyDb.class, "hid = ? ", getArguments().getString("mKey"));
-                if (valleies.size() > 0) {
-                    ServiceValleyDb item = valleies.get(0);
+                List<ServiceValleyDb> valleys = ServiceValleyDb.find(ServiceValleyDb.class, "hid = ? ", getArguments().getString("mKey"));
+                if (valleys.size() > 0) {
+                    ServiceValleyDb item = valleys.get(0);
                     WeiHistoryDb copy = HistoryController.findHistoryByHid(getArguments().getString("mKey"));
                     replaceFragment(ImageFragment.newInstance(item.shareContent, getResources().getString(R.string.service_valley), Integer.parseInt(getArguments().getString("mKey")), copy == null ? 0 : copy.getId()), true, true);
                 }
@@ -334,7 +334,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         }
 
         // A swipe on the message input moves the pager to page 0, the map.
-        swipeRightListener = new GestureDetector(new WeiGestureDetector(new WeiGestureDetector.OnSwipeRightListener() {
+        swipeRightDetector = new GestureDetector(new WeiGestureDetector(new WeiGestureDetector.OnSwipeRightListener() {
             @Override
             public void didSwipeLeft() {
                 viewPager.setCurrentItem(0);
@@ -345,12 +345,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
             @Override
             public boolean onTouch(View v, final MotionEvent event) {
-                return swipeRightListener.onTouchEvent(event);
+                return swipeRightDetector.onTouchEvent(event);
             }
         };
 
         // A swipe up on the close button closes the history panel.
-        swipUpListener = new GestureDetector(new WeiGestureDetector(null, new WeiGestureDetector.OnSwipeUpListener() {
+        swipeUpDetector = new GestureDetector(new WeiGestureDetector(null, new WeiGestureDetector.OnSwipeUpListener() {
             @Override
             public void didSwipeUp() {
                 closeHistory();
@@ -361,7 +361,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
             @Override
             public boolean onTouch(View v, final MotionEvent event) {
-                return swipUpListener.onTouchEvent(event);
+                return swipeUpDetector.onTouchEvent(event);
             }
         };
         // Back presses are routed to interceptBackPress, which closes the history panel.
@@ -1636,11 +1636,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
     private View.OnTouchListener rightGestureListener;
 
-    private GestureDetector swipeRightListener;
+    private GestureDetector swipeRightDetector;
 
     private View.OnTouchListener upGestureListener;
 
-    private GestureDetector swipUpListener;
+    private GestureDetector swipeUpDetector;
 
     private int historyFirst;
 

@@ -63,7 +63,7 @@ public class SendRecordFragment extends BaseFragment{
 				// With any mode other than "SENT" or "LIKED", mData stays unset and nothing is
 				// added to the adapter.
 				if (getArguments().get("MODE").equals("SENT")) mData = HistoryController.getMyImageHistory(UserManager.getInstance(getActivity()).getUser().userId);
-				else if (getArguments().get("MODE").equals("LIKED")) mData = HistoryController.getMyLikedeHistory();
+				else if (getArguments().get("MODE").equals("LIKED")) mData = HistoryController.getMyLikedHistory();
 				mAdapter.addItemList(mData);
 			} catch (InflateException e) {
 			}

@@ -160,13 +160,13 @@ public class SmsFragment extends BaseFragment implements android.view.View.OnCli
                     // Logged-in users switch their account to the new number instead of going
                     // through the lookup. PDUSER is stored before that request is sent.
                     WeiUtil.savePreferences(getActivity(), "PDUSER", WebServiceUtil.getGsonInstance().toJson(u));
-                    chagneAccount(u);
+                    changeAccount(u);
                     return;
                 }
                 // not login yet, get user
                 String uid = u.countryCode + "-" + u.mobile;
                 // The uid has the form "country-mobile", e.g. "86-13800000000", the same form
-                // chagneAccount uses.
+                // changeAccount uses.
                 WebServiceUtil.getUser(getActivity(), uid, new WebServiceUtil.OnGetUser() {
                     // Existing number: registers it with the returned user, stores that user as
                     // PDUSER, then moves to the confirm step.
@@ -206,7 +206,7 @@ public class SmsFragment extends BaseFragment implements android.view.View.OnCli
      * POSTs the number change for the stored user. On success it saves the new session and uid and
      * moves to the confirm step.
      */
-    private void chagneAccount(final YoUser u){
+    private void changeAccount(final YoUser u){
         // userId comes from the stored user; the new number comes from the parameter.
         String endpoint = "https://api.example/v1/users/"+UserManager.getInstance(getActivity()).getUser().userId+"/change-to/"+u.countryCode+"-"+u.mobile;
         StringRequest getUserReq = new StringRequest(Request.Method.POST, endpoint, new Response.Listener<String>() {

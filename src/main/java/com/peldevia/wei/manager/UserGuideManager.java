@@ -110,7 +110,7 @@ public class UserGuideManager {
 	 */
 	private void defineHighlightArea(final int pointer) {
 		if (pointer < mTargetList.size()) {
-			final TutorialView couchMark = (TutorialView) dialog.findViewById(R.id.coach_mark);
+			final TutorialView coachMark = (TutorialView) dialog.findViewById(R.id.coach_mark);
 			final RelativeLayout masterView = (RelativeLayout) dialog.findViewById(R.id.master_view);
 			View targetView = mTargetList.get(pointer);
 
@@ -141,7 +141,7 @@ public class UserGuideManager {
 					// The action bar height is added to both edges because the dialog is drawn
 					// from the screen top while the view coordinates are not; it stays 0 unless
 					// setAbOffset(true).
-					couchMark.setBoundary(left, top + actionBarHeight, right, bottom + actionBarHeight);
+					coachMark.setBoundary(left, top + actionBarHeight, right, bottom + actionBarHeight);
 					v.removeOnLayoutChangeListener(this);
 					
 					mBubbleText.setText(res.getString(messageList.get(pointer)));

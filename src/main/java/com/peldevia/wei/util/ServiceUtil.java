@@ -49,20 +49,20 @@ public class ServiceUtil {
 		int toHid = 0;
 		// Rows come back in ascending hid order, so the last history saved below carries the
 		// highest hid in the batch.
-		List<ServiceValleyDb> localValleies = ServiceValleyDb.find(ServiceValleyDb.class, "1=1 order by hid asc");
+		List<ServiceValleyDb> localValleys = ServiceValleyDb.find(ServiceValleyDb.class, "1=1 order by hid asc");
 		int unreadCount = 0;
 		// Only unread rows shape the request range; read rows stay in the table but are ignored
 		// here.
-		for(int i=0;i<localValleies.size();i++){
-			if(!localValleies.get(i).isRead){
+		for(int i=0;i<localValleys.size();i++){
+			if(!localValleys.get(i).isRead){
 				unreadCount++;
 				// fromHid starts at 0 and is only lowered, so with non-negative hids it stays 0
 				// and the request asks from 0 up to the highest unread hid.
-				if(localValleies.get(i).hid < fromHid){
-					fromHid = localValleies.get(i).hid;
+				if(localValleys.get(i).hid < fromHid){
+					fromHid = localValleys.get(i).hid;
 				}
-				if(localValleies.get(i).hid > toHid){
-					toHid = localValleies.get(i).hid;
+				if(localValleys.get(i).hid > toHid){
+					toHid = localValleys.get(i).hid;
 				}
 			}
 		}
@@ -144,14 +144,14 @@ public class ServiceUtil {
 		}
 		// The unread filter rejects both "1" and "true" in is_read; random() order makes element 0
 		// a random unread row.
-		List<ServiceValleyDb> localValleies = ServiceValleyDb.find(ServiceValleyDb.class, "is_read != ?  AND is_read != ? order by random()", "1", "true");
+		List<ServiceValleyDb> localValleys = ServiceValleyDb.find(ServiceValleyDb.class, "is_read != ?  AND is_read != ? order by random()", "1", "true");
 		AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 		// With nothing unread, a fetch is started and nothing is shown on this call.
-		if(localValleies.isEmpty()){			
+		if(localValleys.isEmpty()){			
 			getValleyList(ctx);
 		}
 		else{
-			ServiceValleyDb item = localValleies.get(0);			
+			ServiceValleyDb item = localValleys.get(0);			
 			// Marked read and saved before it is shown, so a later call will not pick the same row
 			// again.
 			item.isRead = true;

@@ -151,7 +151,7 @@ public class WeiUtil {
 	}
 
 	/** The locale's country code, e.g. "TW", "HK", "CN". */
-	public static String getLanguage(Context ctx) {
+	public static String getCountry(Context ctx) {
 		return ctx.getResources().getConfiguration().locale.getCountry();
 	}
 

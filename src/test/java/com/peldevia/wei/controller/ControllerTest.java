@@ -47,14 +47,14 @@ public class ControllerTest {
 		history(7, "86-1", 3, "text", WeiHistoryDb.SENT, "2026-12-03 10:00:00", false);
 		history(8, "86-2", 4, "img2", WeiHistoryDb.ACTIVE, "2026-12-04 10:00:00", false);
 
-		List<WeiHistoryDb> liked = HistoryController.getMyLikedeHistory();
+		List<WeiHistoryDb> liked = HistoryController.getMyLikedHistory();
 		assertEquals(1, liked.size());
 		assertEquals(5, liked.get(0).hid);
 		// one row per shared image of this sender
 		assertEquals(1, HistoryController.getMyImageHistory("86-1").size());
 
 		HistoryController.updateHistoryLikeStatus("8", true, 3);
-		assertEquals(2, HistoryController.getMyLikedeHistory().size());
+		assertEquals(2, HistoryController.getMyLikedHistory().size());
 		assertEquals(3, HistoryController.findHistoryByHid("8").likeCount);
 		assertNull(HistoryController.findHistoryByHid("99"));
 	}

@@ -379,7 +379,7 @@ public class MenuTest extends AppTestBase {
 		like.performClick();
 		waitFor("the like", new Callable<Boolean>() {
 			public Boolean call() {
-				return HistoryController.getMyLikedeHistory().size() == 1;
+				return HistoryController.getMyLikedHistory().size() == 1;
 			}
 		});
 		back();

@@ -73,10 +73,10 @@ public class UserGuideFragment extends Fragment {
             case 1:
                 // "tw" and "hk" share one image, "cn" has its own, and any other value falls back
                 // to English. The match ignores case.
-                if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("tw")
-                        || WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("hk")) {
+                if (WeiUtil.getCountry(getActivity()).equalsIgnoreCase("tw")
+                        || WeiUtil.getCountry(getActivity()).equalsIgnoreCase("hk")) {
                     userGuideImg.setImageResource(R.drawable.ug_p1_tw);
-                } else if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("cn")) {
+                } else if (WeiUtil.getCountry(getActivity()).equalsIgnoreCase("cn")) {
                     userGuideImg.setImageResource(R.drawable.ug_p1_cn);
                 } else {
                     userGuideImg.setImageResource(R.drawable.ug_p1_en);
@@ -93,10 +93,10 @@ public class UserGuideFragment extends Fragment {
                 mAnims.add(guideAnim);
                 break;
             case 2:
-                if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("tw")
-                        || WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("hk")) {
+                if (WeiUtil.getCountry(getActivity()).equalsIgnoreCase("tw")
+                        || WeiUtil.getCountry(getActivity()).equalsIgnoreCase("hk")) {
                     userGuideImg.setImageResource(R.drawable.ug_p2_tw);
-                } else if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("cn")) {
+                } else if (WeiUtil.getCountry(getActivity()).equalsIgnoreCase("cn")) {
                     userGuideImg.setImageResource(R.drawable.ug_p2_cn);
                 } else {
                     userGuideImg.setImageResource(R.drawable.ug_p2_en);
@@ -110,10 +110,10 @@ public class UserGuideFragment extends Fragment {
                 mAnims.add(guide2Anim);
                 break;
             case 3:
-                if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("tw")
-                        || WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("hk")) {
+                if (WeiUtil.getCountry(getActivity()).equalsIgnoreCase("tw")
+                        || WeiUtil.getCountry(getActivity()).equalsIgnoreCase("hk")) {
                     userGuideImg.setImageResource(R.drawable.ug_p3_tw);
-                } else if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("cn")) {
+                } else if (WeiUtil.getCountry(getActivity()).equalsIgnoreCase("cn")) {
                     userGuideImg.setImageResource(R.drawable.ug_p3_cn);
                 } else {
                     userGuideImg.setImageResource(R.drawable.ug_p3_en);
@@ -127,10 +127,10 @@ public class UserGuideFragment extends Fragment {
                 mAnims.add(guide3Anim);
                 break;
             case 4:
-                if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("tw")
-                        || WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("hk")) {
+                if (WeiUtil.getCountry(getActivity()).equalsIgnoreCase("tw")
+                        || WeiUtil.getCountry(getActivity()).equalsIgnoreCase("hk")) {
                     userGuideImg.setImageResource(R.drawable.ug_p4_tw);
-                } else if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("cn")) {
+                } else if (WeiUtil.getCountry(getActivity()).equalsIgnoreCase("cn")) {
                     userGuideImg.setImageResource(R.drawable.ug_p4_cn);
                 } else {
                     userGuideImg.setImageResource(R.drawable.ug_p4_en);
@@ -144,10 +144,10 @@ public class UserGuideFragment extends Fragment {
                 mAnims.add(guide4Anim);
                 break;
             case 5:
-                if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("tw")
-                        || WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("hk")) {
+                if (WeiUtil.getCountry(getActivity()).equalsIgnoreCase("tw")
+                        || WeiUtil.getCountry(getActivity()).equalsIgnoreCase("hk")) {
                     userGuideImg.setImageResource(R.drawable.ug_p5_tw);
-                } else if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("cn")) {
+                } else if (WeiUtil.getCountry(getActivity()).equalsIgnoreCase("cn")) {
                     userGuideImg.setImageResource(R.drawable.ug_p5_cn);
                 } else {
                     userGuideImg.setImageResource(R.drawable.ug_p5_en);
@@ -161,10 +161,10 @@ public class UserGuideFragment extends Fragment {
                 mAnims.add(guide5Anim);
                 break;
             case 6:
-                if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("tw")
-                        || WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("hk")) {
+                if (WeiUtil.getCountry(getActivity()).equalsIgnoreCase("tw")
+                        || WeiUtil.getCountry(getActivity()).equalsIgnoreCase("hk")) {
                     userGuideImg.setImageResource(R.drawable.ug_p6_tw);
-                } else if (WeiUtil.getLanguage(getActivity()).equalsIgnoreCase("cn")) {
+                } else if (WeiUtil.getCountry(getActivity()).equalsIgnoreCase("cn")) {
                     userGuideImg.setImageResource(R.drawable.ug_p6_cn);
                 } else {
                     userGuideImg.setImageResource(R.drawable.ug_p6_en);
