@@ -620,10 +620,10 @@ public class BaseActivity extends ActionBarActivity implements PopupManager.Popu
 
 	        		 mStatusesAPI = new StatusesAPI(mAccessToken);
 	        		 for(int i=0;i<mPendingWbShareObject.size(); i++) {
-			        	 if(mPendingWbShareObject.get(i).b == null) {
+			        	 if(mPendingWbShareObject.get(i).bitmap == null) {
 			        		 mStatusesAPI.update(mPendingWbShareObject.get(i).shareText, null, null, mListener); 
 			        	 } else {
-			        		 mStatusesAPI.upload(mPendingWbShareObject.get(i).shareText, mPendingWbShareObject.get(i).b, null, null, mListener);
+			        		 mStatusesAPI.upload(mPendingWbShareObject.get(i).shareText, mPendingWbShareObject.get(i).bitmap, null, null, mListener);
 			        	 }
 	        		 }
 	        		 mPendingWbShareObject.clear();

@@ -73,21 +73,21 @@ public class FindFriendAdapter extends BaseAdapter implements  SwipeListViewList
 	private final View.OnClickListener callback;
 	private final SwipeListView mListView;
 
-	public FindFriendAdapter(Context context, View.OnClickListener onClickListener, SwipeListView mlv) {
+	public FindFriendAdapter(Context context, View.OnClickListener onClickListener, SwipeListView listView) {
 		mContext = context;
 		callback = onClickListener;
-		mListView = mlv;
+		mListView = listView;
 	}
 
 	/**
 	 * Each call adds its own header, so header count and user rows interleave when this is called
 	 * more than once.
 	 */
-	public void addContactList(List<YoUser> mList) {
+	public void addContactList(List<YoUser> contacts) {
 		// 8000 marks the header row
 		mData.add(8000);
-		for(int i=0;i<mList.size();i++){
-			mData.add(mList.get(i));
+		for(int i=0;i<contacts.size();i++){
+			mData.add(contacts.get(i));
 		}
 		notifyDataSetChanged();
 	}

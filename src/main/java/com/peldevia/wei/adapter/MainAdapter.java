@@ -84,12 +84,12 @@ public class MainAdapter extends BaseAdapter implements
         this.callback = cb;
         this.mListView = slv;
         // The client and its options are created here but not kept in a field or started.
-        LocationClient mLocClient = new LocationClient(mContext); // 声明LocationClient类
+        LocationClient locClient = new LocationClient(mContext); // 声明LocationClient类
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true);
         option.setCoorType("bd09ll"); // 设置坐标类型
         option.setScanSpan(5000);
-        mLocClient.setLocOption(option);
+        locClient.setLocOption(option);
         this.mRequestBuilder = builder;
         // Builds an android.resource URI for the launcher icon. Glide loads it in place of a
         // missing profile picture.

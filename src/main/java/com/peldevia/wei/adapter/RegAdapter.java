@@ -141,7 +141,7 @@ public class RegAdapter extends BaseAdapter {
         viewHolder.textWatcher = new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override

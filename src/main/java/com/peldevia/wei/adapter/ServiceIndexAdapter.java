@@ -121,8 +121,8 @@ public class ServiceIndexAdapter extends BaseAdapter implements
     /**
      * Changes the subscription flag in memory only, then redraws the list.
      */
-    public void setStatus(int pos, boolean sta) {
-        mData.get(pos).isSubscribed = sta;
+    public void setStatus(int pos, boolean subscribed) {
+        mData.get(pos).isSubscribed = subscribed;
         this.notifyDataSetChanged();
     }
 
@@ -223,7 +223,7 @@ public class ServiceIndexAdapter extends BaseAdapter implements
     }
 
     @Override
-    public void onClickBackView(int arg0) {
+    public void onClickBackView(int position) {
     }
 
     @Override
@@ -311,17 +311,17 @@ public class ServiceIndexAdapter extends BaseAdapter implements
     }
 
     @Override
-    public void onDismiss(int[] arg0) {
+    public void onDismiss(int[] reverseSortedPositions) {
     }
 
     @Override
-    public int onChangeSwipeMode(int arg0) {
+    public int onChangeSwipeMode(int position) {
         // Returns the same swipe mode for every row.
         return 1;
     }
 
     @Override
-    public void onChoiceChanged(int arg0, boolean arg1) {
+    public void onChoiceChanged(int position, boolean selected) {
 
     }
 

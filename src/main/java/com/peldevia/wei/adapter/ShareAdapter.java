@@ -126,32 +126,32 @@ public class ShareAdapter extends BaseAdapter {
                 viewHolder.front.setTag(1100);
                 break;
             case 1101:
-                WeiRank obj1 = (WeiRank)mData.get(1101);
+                WeiRank firstRank = (WeiRank)mData.get(1101);
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getString(
-                        R.string.rank_str, obj1.receiverObject.name, obj1.pushCount));
+                        R.string.rank_str, firstRank.receiverObject.name, firstRank.pushCount));
                 // All the rank rows and the total row share tag 1100, so the click callback treats
                 // them the same way.
                 viewHolder.front.setTag(1100);
                 break;
             case 1102:
-                WeiRank obj2 = (WeiRank)mData.get(1102);
+                WeiRank secondRank = (WeiRank)mData.get(1102);
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getString(
-                        R.string.rank_str, obj2.receiverObject.name, obj2.pushCount));
+                        R.string.rank_str, secondRank.receiverObject.name, secondRank.pushCount));
                 viewHolder.front.setTag(1100);
                 break;
             case 1103:
-                WeiRank obj3 = (WeiRank)mData.get(1103);
+                WeiRank thirdRank = (WeiRank)mData.get(1103);
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getString(
-                        R.string.rank_str, obj3.receiverObject.name, obj3.pushCount));
+                        R.string.rank_str, thirdRank.receiverObject.name, thirdRank.pushCount));
                 viewHolder.front.setTag(1100);
                 break;
             case 1104:

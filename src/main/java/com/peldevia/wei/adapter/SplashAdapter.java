@@ -133,9 +133,9 @@ public class SplashAdapter extends BaseAdapter {
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 
                 if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    View tmpV = new View(mContext);
-                    tmpV.setTag(5001);
-                    callback.onClick(tmpV);
+                    View enterKeyView = new View(mContext);
+                    enterKeyView.setTag(5001);
+                    callback.onClick(enterKeyView);
                 }
                 return false;
             }

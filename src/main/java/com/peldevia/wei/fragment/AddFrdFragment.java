@@ -193,8 +193,8 @@ public class AddFrdFragment extends BaseFragment implements View.OnClickListener
             public void onClick(DialogInterface dialog, int item) {
                 // Show the chosen country's phone code and use it for the lookup
                 final List<CountryCode> results = CountryCode.find(CountryCode.class, "name = ?", names.get(item));
-                final StyledTextView tmp = (StyledTextView) caller;
-                tmp.setText(results.get(0).phoneCode);
+                final StyledTextView countryV = (StyledTextView) caller;
+                countryV.setText(results.get(0).phoneCode);
                 mAdapter.setCountry(results.get(0).phoneCode);
             }
         });
@@ -234,9 +234,9 @@ public class AddFrdFragment extends BaseFragment implements View.OnClickListener
                             if (uList.isEmpty()) {
                                 u.save();
                             } else {
-                                YoUser me = uList.get(0);
-                                me.userType = "FRIEND";
-                                me.save();
+                                YoUser existing = uList.get(0);
+                                existing.userType = "FRIEND";
+                                existing.save();
                             }
 
                             // Tells other screens to reload before going back.

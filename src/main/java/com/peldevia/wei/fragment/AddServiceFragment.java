@@ -102,11 +102,11 @@ public class AddServiceFragment extends BaseFragment implements View.OnClickList
 
         switch (id) {
             case ADD_INPUT:
-                final StyledEditText findFrdInput = (StyledEditText) v.findViewById(R.id.findFrdV);
-                findFrdInput.setOnTouchListener(new View.OnTouchListener() {
+                final StyledEditText sidInput = (StyledEditText) v.findViewById(R.id.findFrdV);
+                sidInput.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        findFrdInput.requestFocus();
+                        sidInput.requestFocus();
                         mListView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
                         return false;
                     }

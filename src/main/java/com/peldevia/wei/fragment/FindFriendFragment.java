@@ -67,7 +67,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
 	View rootView;
 
 	private HashMap<String, Integer> alphaIndexer;
-	String previousStr,currentStr;
+	String previousLetter,currentLetter;
 
     private MyLetterListView letterListView; // A-Z listview
     
@@ -237,7 +237,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
 				}
 				i++;
 			}
-			final String n = sb.toString();
+			final String numbers = sb.toString();
 			
 			String endpoint = "https://api.chatapp.example/v1" + "/users/" + UserManager.getInstance(getActivity()).getUser().userId + "/friends";
 		
@@ -281,17 +281,17 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
 					    		* Get the first character of the name.
 					    		* save the shortcut to the hashmap
 					    		*/
-					    	    previousStr = currentStr;
+					    	    previousLetter = currentLetter;
 								// Only the first letter of the pinyin name is used as the index
-								// key. previousStr and currentStr are fields, so they carry over
+								// key. previousLetter and currentLetter are fields, so they carry over
 								// from earlier loads and from the previous row. A letter is
 								// recorded only where it differs from the row before, so each key
 								// maps to the index of the first friend in that letter's run. For
 								// example, with sorted pinyin "an", "ao", "bei", A maps to 0 and B
 								// maps to 2.
-								currentStr =  HanziToPinyin.getPinYin(friendList.get(index).realName).substring(0, 1).toUpperCase();
-								if(previousStr == null || !previousStr.equals(currentStr)){
-									alphaIndexer.put(currentStr.toUpperCase(),index);
+								currentLetter =  HanziToPinyin.getPinYin(friendList.get(index).realName).substring(0, 1).toUpperCase();
+								if(previousLetter == null || !previousLetter.equals(currentLetter)){
+									alphaIndexer.put(currentLetter.toUpperCase(),index);
 								}
 					       }
 					       mAdapter.clearData();
@@ -325,7 +325,7 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
 						@Override
 						protected Map<String, String> getParams() {
 						Map<String, String> params = new HashMap<String, String>();
-						params.put("n", n);
+						params.put("n", numbers);
 					return params;
 					}
 						@Override

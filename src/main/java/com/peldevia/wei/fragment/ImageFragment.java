@@ -294,12 +294,12 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -411,10 +411,10 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
 			// yyyyMMdd_HHmmss pattern plus .png.
 			File root = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + File.separator + "Wei" + File.separator);
 			root.mkdirs();
-			File sdImageMainDirectory = new File(root, new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png");
+			File imageFile = new File(root, new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png");
 			// The stream is opened now, but it is written and closed only inside the Glide
 			// callback once the bitmap has loaded; the media scan runs after that.
-			fOut = new FileOutputStream(sdImageMainDirectory);
+			fOut = new FileOutputStream(imageFile);
 			
 			String path = OSSManager.getImageUrl(dbList.get(mCurrentPage).shareContent);
 			
@@ -437,7 +437,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
 					// immediately available to the user.
 					// if it runs on android 4.4 + , scan the file or it won't be available for user.
 					if (Build.VERSION.SDK_INT >= 19) {
-						MediaScannerConnection.scanFile(getActivity(), new String[] { sdImageMainDirectory.toString() }, null, new MediaScannerConnection.OnScanCompletedListener() {
+						MediaScannerConnection.scanFile(getActivity(), new String[] { imageFile.toString() }, null, new MediaScannerConnection.OnScanCompletedListener() {
 							public void onScanCompleted(String path, Uri uri) {
 								Log.i("ExternalStorage", "Scanned " + path + ":");
 								Log.i("ExternalStorage", "-> uri=" + uri);
@@ -456,7 +456,7 @@ public class ImageFragment extends BaseFragment implements View.OnClickListener,
 					} catch (IOException io) {
 						io.printStackTrace();
 					}
-					sdImageMainDirectory.delete();
+					imageFile.delete();
 				}
 			});
 		} catch (FileNotFoundException e) {

@@ -148,7 +148,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     private Button deleteHistoryBtn;
     private SwipeListView notificatonList;
     private RelativeLayout historyView;
-    private RelativeLayout ref;
+    private RelativeLayout msgLayout;
     private RelativeLayout deletePanel;
     private ImageView backgroundView;
     private View bgOverlay;
@@ -388,10 +388,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
     private void initViews() {
 
-        ref = (RelativeLayout) ((LayoutInflater) getActivity().getSystemService(
+        msgLayout = (RelativeLayout) ((LayoutInflater) getActivity().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.msg_text, null);
-        msgText = (StyledEditText) ref.findViewById(R.id.msgText);
-        View leftCue = ref.findViewById(R.id.leftCue);
+        msgText = (StyledEditText) msgLayout.findViewById(R.id.msgText);
+        View leftCue = msgLayout.findViewById(R.id.leftCue);
         // Brightens the first theme colour by 1.4 times its HSV value for the left cue. For
         // example, a value of 0.5 becomes 0.7. HSVToColor clamps anything above 1.
         int color = Color.parseColor(Constant.COLORLIST.get(0));
@@ -520,7 +520,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         // onDestroy, onPause, sayWei and onPageSelected all rely on these positions.
         mHeaderView.clear();
         mHeaderView.add(bMap);
-        mHeaderView.add(ref);
+        mHeaderView.add(msgLayout);
 
         InputFilter filter = new InputFilter() {
             // Rejects new input once the existing text is 30 or more UTF-8 bytes, unless the text
@@ -646,7 +646,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
      */
     void loadContacts() {
 
-        AsyncTask<Void, Void, List<Object>> getUserTask = new AsyncTask<Void, Void, List<Object>>() {
+        AsyncTask<Void, Void, List<Object>> loadContactsTask = new AsyncTask<Void, Void, List<Object>>() {
 
             @Override
             protected List<Object> doInBackground(Void... params) {
@@ -714,7 +714,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 }
             }
         };
-        getUserTask.execute();
+        loadContactsTask.execute();
     }
 
     public void goToMore() {
@@ -731,11 +731,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
                     v.setEnabled(false);
                     final int idx = (Integer) v.getTag();
-                    final ServiceDbObj pservice = (ServiceDbObj) mAdapter.getItem((Integer) v.getTag());
+                    final ServiceDbObj service = (ServiceDbObj) mAdapter.getItem((Integer) v.getTag());
                     // Touching lastUpdate moves this service to the end of the next sorted load.
-                    pservice.lastUpdate = new Date().getTime();
-                    pservice.save();
-                    final String sid = pservice.sid;
+                    service.lastUpdate = new Date().getTime();
+                    service.save();
+                    final String sid = service.sid;
                     String msgString = msgText.getText().toString();
 
                     if (msgString != null && msgString.length() > 0) {
@@ -766,7 +766,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                         msgString = locationStr;
                     }
 
-                    WebServiceUtil.userCallService(getActivity(), UserManager.getInstance(getActivity()).getUser().userId, pservice.sid, msgString, shareMode, new WebServiceUtil.OnCallService() {
+                    WebServiceUtil.userCallService(getActivity(), UserManager.getInstance(getActivity()).getUser().userId, service.sid, msgString, shareMode, new WebServiceUtil.OnCallService() {
                         @Override
                         public void onCallServiceSuccess() {
                             // Success and failure both run the same completion step, so the row
@@ -841,16 +841,16 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 // Blocking keeps the user's row (the unblock screen lists it), marks the record
                 // whose user_id matches as blocked, and then posts the block to the server.
                 final int blockPos = (Integer) v.getTag();
-                final YoUser bu = (YoUser) mAdapter.getItem(blockPos);
+                final YoUser blockedUser = (YoUser) mAdapter.getItem(blockPos);
 
-                if (bu.userId.equals(UserManager.getInstance(getActivity()).getUser().userId)) {
-                    bu.userType = "OWNER";
-                    bu.save();
+                if (blockedUser.userId.equals(UserManager.getInstance(getActivity()).getUser().userId)) {
+                    blockedUser.userType = "OWNER";
+                    blockedUser.save();
                 }
 
 
                 // "like" with no wildcard only matches an exact id.
-                List<YoUser> uList = YoUser.find(YoUser.class, "user_id like ?", bu.userId);
+                List<YoUser> uList = YoUser.find(YoUser.class, "user_id like ?", blockedUser.userId);
                 if (!uList.isEmpty()) {
                     uList.get(0).isBlock = true;
                     uList.get(0).save();
@@ -858,7 +858,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
                 mAdapter.removeItem(blockPos);
                 mListView.closeAnimate(blockPos);
-                blockUser(bu.userId);
+                blockUser(blockedUser.userId);
                 mListView.resetScrolling();
                 return;
             }
@@ -1653,8 +1653,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     private final DSizePagerAdapter mPagerAdapter = new DSizePagerAdapter() {
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

@@ -123,15 +123,15 @@ public class MapFragment extends BaseFragment implements OnGetRoutePlanResultLis
     private String mSender;
 
     /**
-     * A null msg (a sender not in the local friends) or a null userId leaves the avatar hidden.
+     * A null sender (one not in the local friends) or a null userId leaves the avatar hidden.
      */
-    public static MapFragment newInstance(int hid, YoUser msg){
+    public static MapFragment newInstance(int hid, YoUser sender){
         MapFragment f = new MapFragment();
         Bundle args = new Bundle();
         args.putInt("hid", hid);
-        if (msg != null) {
-            args.putString("profile", msg.profilePic);
-            args.putString("userId", msg.userId);
+        if (sender != null) {
+            args.putString("profile", sender.profilePic);
+            args.putString("userId", sender.userId);
         }
         f.setArguments(args);
         return f;

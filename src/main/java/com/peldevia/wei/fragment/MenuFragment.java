@@ -269,7 +269,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 case ACT_FEEDBACK:
                     // Looks for an installed mail app among the ACTION_SEND handlers for
                     // image/jpeg by checking whether its package or activity name contains "mail".
-                    boolean sent = false;
+                    boolean mailAppFound = false;
 
                     Intent email = new Intent(android.content.Intent.ACTION_SEND);
                     email.setType("image/jpeg");
@@ -286,13 +286,13 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                                 email.putExtra(Intent.EXTRA_TEXT, "");
                                 email.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                                 email.setPackage(info.activityInfo.packageName);
-                                sent = true;
+                                mailAppFound = true;
                                 break;
                             }
                         }
                         // With no name match, falls back to a mailto: SENDTO intent, which only
                         // mail clients resolve.
-                        if (!sent) {
+                        if (!mailAppFound) {
                             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + "feedback@mail.example"));
                             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.email_sub));
                             emailIntent.putExtra(Intent.EXTRA_TEXT, "");

@@ -119,8 +119,8 @@ public class RegFragment extends BaseFragment implements View.OnClickListener{
         }
     }
 
-    private void checkAvailability(final String user, final String pw) {
-        String getUserUrl = "https://app-server.example/v1/users/" + Uri.encode(user);
+    private void checkAvailability(final String userId, final String pw) {
+        String getUserUrl = "https://app-server.example/v1/users/" + Uri.encode(userId);
         StringRequest getUserReq = new StringRequest(Request.Method.GET, getUserUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -136,7 +136,7 @@ public class RegFragment extends BaseFragment implements View.OnClickListener{
                         }
                         if(available) {
                             YoUser u = new YoUser();
-                            u.userId = user;
+                            u.userId = userId;
                             u.password = pw;
                             UserManager.getInstance(getActivity()).setUser(u);
                             // The user is only held in UserManager at this step; the server does

@@ -232,7 +232,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                             JSONObject mResultJObject = new JSONObject(response);
                             // "counts" is required. If it is absent, a JSONException ends parsing
                             // and the list is not updated.
-                            JSONArray countObj = mResultJObject.getJSONArray("counts");
+                            JSONArray counts = mResultJObject.getJSONArray("counts");
 
                             mDataList.put(SHARE_HEAD, null);
                             if (!mResultJObject.isNull("ranks")) {
@@ -245,20 +245,20 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                                     mDataList.put(SHARE_FIRST, first);
                                 }
                                 if (!rankObj.isNull(2 + "")) {
-                                	JSONObject firstObj = rankObj.getJSONObject(2 + "");
-                                    WeiRank second = gson.fromJson(firstObj.toString(), WeiRank.class);
+                                	JSONObject secondObj = rankObj.getJSONObject(2 + "");
+                                    WeiRank second = gson.fromJson(secondObj.toString(), WeiRank.class);
                                     mDataList.put(SHARE_SEC, second);
                                 }
                                 if (!rankObj.isNull(3 + "")) {
-                                	JSONObject firstObj = rankObj.getJSONObject(3 + "");
-                                    WeiRank third = gson.fromJson(firstObj.toString(), WeiRank.class);
+                                	JSONObject thirdObj = rankObj.getJSONObject(3 + "");
+                                    WeiRank third = gson.fromJson(thirdObj.toString(), WeiRank.class);
                                     mDataList.put(SHARE_THIRD, third);
                                 }
                             }
                             
                             int total = 0;
                             // With an empty counts array, the total shown is 0.
-                            if (countObj.length() > 0) total = countObj.getJSONObject(0).getInt("push_count");
+                            if (counts.length() > 0) total = counts.getJSONObject(0).getInt("push_count");
                             mDataList.put(SHARE_COUNT, total);
                             mDataList.put(SHARE_WC, null);
 

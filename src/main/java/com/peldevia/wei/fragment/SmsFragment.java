@@ -220,11 +220,9 @@ public class SmsFragment extends BaseFragment implements android.view.View.OnCli
                     // already closed.
                     String session = mResultJObject.getJSONObject("device").getString("session");
                     WeiUtil.savePreferences(getActivity(), "NEWSESSION", session);
-                    // This is still the parameter u, because the local u declared below is not in
-                    // scope yet.
                     WeiUtil.savePreferences(getActivity(), "NEWUID", u.countryCode + "-" + u.mobile);
-                    YoUser u = YoUserDao.parseJsonObj(mResultJObject.getJSONObject("user"), null, getActivity());
-                    u.save();
+                    YoUser serverUser = YoUserDao.parseJsonObj(mResultJObject.getJSONObject("user"), null, getActivity());
+                    serverUser.save();
                     replaceFragment(ConfirmFragment.newInstance(), true, true);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -267,7 +267,7 @@ public class WeiServiceIndexFragment extends BaseFragment implements WebServiceU
         this.currentScrollState = scrollState;
         // Checked on every change of scroll state, but only loading while idle with visible rows.
         // Getting to the end of the list is not required.
-        this.isScrollCompleted();
+        this.loadNextPageIfIdle();
     }
 
     @Override
@@ -277,7 +277,7 @@ public class WeiServiceIndexFragment extends BaseFragment implements WebServiceU
         this.currentVisibleItemCount = visibleItemCount;
     }
 
-    private void isScrollCompleted() {
+    private void loadNextPageIfIdle() {
         if (currentVisibleItemCount > 0
                 && currentScrollState == SCROLL_STATE_IDLE && !isLoading) {
             isLoading = true;

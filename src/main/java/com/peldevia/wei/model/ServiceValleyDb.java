@@ -28,25 +28,23 @@ public class ServiceValleyDb extends SugarRecord<WeiHistory> {
 
 
     /**
-     * Arguments go in field order; the content parameter fills shareContent and send fills
-     * message.
+     * Arguments go in field order.
      */
-    public ServiceValleyDb(int hid, String sid, String rid,
-			String word, int mess, String content, String send,
-			boolean reply, String create, String update, boolean read,
+    public ServiceValleyDb(int hid, String senderId, String receiverId,
+			String wordType, int messageType, String shareContent, String message,
+			boolean isReply, String createdAt, String updatedAt, boolean isRead,
 			String name, String userId) {
 		this.hid = hid;
-		this.senderId = sid;
-		this.receiverId = rid;
-		this.wordType = word;
-		this.messageType = mess;
-		this.shareContent = content;
-		// The send argument is stored as message.
-		this.message = send;
-		this.isReply = reply;
-		this.createdAt = create;
-		this.updatedAt = update;
-		this.isRead = read;
+		this.senderId = senderId;
+		this.receiverId = receiverId;
+		this.wordType = wordType;
+		this.messageType = messageType;
+		this.shareContent = shareContent;
+		this.message = message;
+		this.isReply = isReply;
+		this.createdAt = createdAt;
+		this.updatedAt = updatedAt;
+		this.isRead = isRead;
 		this.name = name;
 		this.userId = userId;
 	}

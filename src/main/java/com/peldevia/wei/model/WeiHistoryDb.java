@@ -36,29 +36,28 @@ public class WeiHistoryDb extends SugarRecord<WeiHistory> {
 
 
     /**
-     * Argument order differs from field order: likes, isLike and mode follow userId, and
+     * Argument order differs from field order: likeCount, isLike and mode follow userId, and
      * senderType comes before receiverType, so match them by name, not by position.
      */
-    public WeiHistoryDb(int hid, String sid, String rid, String word,
-			int mess, String content, String send, boolean reply,
-			String create, String update, boolean read, String name,
-			String userId, int likes, boolean isLike, String mode,
+    public WeiHistoryDb(int hid, String senderId, String receiverId, String wordType,
+			int messageType, String shareContent, String message, boolean isReply,
+			String createdAt, String updatedAt, boolean isRead, String name,
+			String userId, int likeCount, boolean isLike, String mode,
 			int senderType, int receiverType) {
 		this.hid = hid;
-		this.senderId = sid;
-		this.receiverId = rid;
-		this.wordType = word;
-		this.messageType = mess;
-		this.shareContent = content;
-		// The send argument is stored as message.
-		this.message = send;
-		this.isReply = reply;
-		this.createdAt = create;
-		this.updatedAt = update;
-		this.isRead = read;
+		this.senderId = senderId;
+		this.receiverId = receiverId;
+		this.wordType = wordType;
+		this.messageType = messageType;
+		this.shareContent = shareContent;
+		this.message = message;
+		this.isReply = isReply;
+		this.createdAt = createdAt;
+		this.updatedAt = updatedAt;
+		this.isRead = isRead;
 		this.name = name;
 		this.userId = userId;
-		this.likeCount = likes;
+		this.likeCount = likeCount;
 		this.isLike = isLike;
 		this.mode = mode;
 		this.senderType = senderType;

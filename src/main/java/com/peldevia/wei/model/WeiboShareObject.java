@@ -7,5 +7,5 @@ import android.graphics.Bitmap;
  */
 public class WeiboShareObject {
 	public String shareText;
-	public Bitmap b;
+	public Bitmap bitmap;
 }

@@ -299,15 +299,15 @@ public class ServiceUtil {
 			serviceObj.save();
 		}
 		else{
-			ServiceDbObj serviceObj1 = new ServiceDbObj();
-			serviceObj1.sid = service.serviceId;
-			serviceObj1.name = service.serviceName;
-			serviceObj1.description = service.description;
-			serviceObj1.isPermanent = false;
-			serviceObj1.isSubscribe = true;
-			serviceObj1.profilePic = service.profilePic;
-			serviceObj1.lastUpdate = new Date().getTime();
-			serviceObj1.save();
+			ServiceDbObj newServiceObj = new ServiceDbObj();
+			newServiceObj.sid = service.serviceId;
+			newServiceObj.name = service.serviceName;
+			newServiceObj.description = service.description;
+			newServiceObj.isPermanent = false;
+			newServiceObj.isSubscribe = true;
+			newServiceObj.profilePic = service.profilePic;
+			newServiceObj.lastUpdate = new Date().getTime();
+			newServiceObj.save();
 		}
 	}
 	

@@ -283,8 +283,8 @@ public class WebServiceUtil {
 								// current account after this call.
 								WeiUtil.savePreferences(ctx, "NEWSESSION", session);
 								WeiUtil.savePreferences(ctx, "NEWUID", u.countryCode + "-" + u.mobile);
-								YoUser u = YoUserDao.parseJsonObj(mResultJObject.getJSONObject("user"), null, ctx);
-								u.save();
+								YoUser parsedUser = YoUserDao.parseJsonObj(mResultJObject.getJSONObject("user"), null, ctx);
+								parsedUser.save();
 		        	  		}catch(JSONException e){
 		        	  			e.printStackTrace();
 		        	  			cb.onChangeUserFailure();
@@ -588,22 +588,22 @@ public class WebServiceUtil {
 					try {
 						JSONObject mResultJObject = new JSONObject(response);
 						
-						String s;
+						String historyId;
 						// A missing or null "history_id" is turned into "0". The record is fetched
 						// back when the photo was sent to the current user; a photo sent to anyone
 						// else is kept as SENT, for "my sent photos" (the history panel leaves it out).
 						if(mResultJObject.isNull("history_id")){
-							s = "0";
+							historyId = "0";
 						}else{
-							s = mResultJObject.getString("history_id");
+							historyId = mResultJObject.getString("history_id");
 						}
 						
 						YoUser me = UserManager.getInstance(context).getUser();
 						if(receiver.equals(me.userId)){
-							getHistoryRecord(context, s, null, null);
+							getHistoryRecord(context, historyId, null, null);
 						} else {
 							String now = TimeUtil.getGMTTimestamp();
-							new WeiHistoryDb(Integer.parseInt(s), me.userId, receiver, "IMAGE", 4, photoId, "", false,
+							new WeiHistoryDb(Integer.parseInt(historyId), me.userId, receiver, "IMAGE", 4, photoId, "", false,
 									now, now, true, me.name, me.userId, 0, false, WeiHistoryDb.SENT, 0, 0).save();
 						}
 					} catch (JSONException e) {
@@ -788,8 +788,8 @@ public class WebServiceUtil {
 		        		JSONObject mResultJObject = new JSONObject(response);
 		        		JSONArray serviceArr = mResultJObject.getJSONArray("services");
 		        		for(int i = 0; i < serviceArr.length(); i++){
-		        			WeiServicePojo h = getGsonInstance().fromJson(serviceArr.getString(i), WeiServicePojo.class);
-		        			result.add(h);
+		        			WeiServicePojo service = getGsonInstance().fromJson(serviceArr.getString(i), WeiServicePojo.class);
+		        			result.add(service);
 		        		}
 		        		// The callback receives the page number echoed by the server, not the page
 		        		// that was asked for.
@@ -1125,8 +1125,8 @@ public class WebServiceUtil {
 						JSONObject mResultJObject = new JSONObject(response);
 						JSONArray serviceArr = mResultJObject.getJSONArray("services");
 						for(int i = 0; i < serviceArr.length(); i++){
-							WeiServicePojo s = getGsonInstance().fromJson(serviceArr.getString(i), WeiServicePojo.class);
-							ServiceUtil.subscribeService(s, true);
+							WeiServicePojo service = getGsonInstance().fromJson(serviceArr.getString(i), WeiServicePojo.class);
+							ServiceUtil.subscribeService(service, true);
 						}
 						EventManager.getInstance(ctx).setRefreshFlag(true);
 					} catch (JSONException e) {

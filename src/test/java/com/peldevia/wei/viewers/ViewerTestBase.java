@@ -31,12 +31,12 @@ import java.util.concurrent.Callable;
 public abstract class ViewerTestBase extends AppTestBase {
 	protected static final String BOB = "86-13900000002";
 	protected String me;
-	protected String bob;
+	protected String bobSession;
 
 	/** Amy signs up; Bob registers on another device. */
 	protected void amyAndBob() throws Exception {
 		me = signUp("13800000001", "Amy");
-		bob = registerElsewhere("13900000002", "Bob");
+		bobSession = registerElsewhere("13900000002", "Bob");
 	}
 
 	/** Bob is in Amy's friends, as after she has opened an earlier wei of his. */
@@ -51,7 +51,7 @@ public abstract class ViewerTestBase extends AppTestBase {
 
 	/** Bob sends Amy one item (form key image, location or url); gives its history id. */
 	protected int bobSends(String key, String value) throws Exception {
-		return call("POST", "/v1/users/" + BOB + "/say/wei/to/" + me, bob, Collections.singletonMap(key, value)).getInt("history_id");
+		return call("POST", "/v1/users/" + BOB + "/say/wei/to/" + me, bobSession, Collections.singletonMap(key, value)).getInt("history_id");
 	}
 	/** Amy opens the app again: the home screen syncs the history from the server. */
 	protected void reopenApp(final int histories) {
@@ -101,7 +101,7 @@ public abstract class ViewerTestBase extends AppTestBase {
 
 	/** The replies (isReply weis) Amy has sent Bob, as Bob's device reads them. */
 	protected int repliesToBob() throws Exception {
-		JSONArray list = call("GET", "/v1/users/" + BOB + "/histories", bob, null).getJSONArray("histories");
+		JSONArray list = call("GET", "/v1/users/" + BOB + "/histories", bobSession, null).getJSONArray("histories");
 		int n = 0;
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject h = list.getJSONObject(i);
