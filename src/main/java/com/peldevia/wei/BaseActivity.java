@@ -239,7 +239,7 @@ public class BaseActivity extends ActionBarActivity implements PopupManager.Popu
 			if (Build.VERSION.SDK_INT < 16) {
 				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null) {
-					getSupportActionBar().hide();
+					actionBar.hide();
 				}
 			}
 

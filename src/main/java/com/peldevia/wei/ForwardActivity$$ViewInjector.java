@@ -46,7 +46,7 @@ public class ForwardActivity$$ViewInjector<T extends com.peldevia.wei.ForwardAct
         // toggleBackground has only a click binding and no field, so reset leaves nothing to clear
         // for it.
         view = finder.findRequiredView(source, R.id.toggleBackground, "method 'toggleValley'");
-        ((View) view).setOnClickListener(
+        view.setOnClickListener(
           new DebouncingOnClickListener() {
             @Override public void doClick(
               View p0
@@ -55,7 +55,7 @@ public class ForwardActivity$$ViewInjector<T extends com.peldevia.wei.ForwardAct
             }
           });
         view = finder.findRequiredView(source, R.id.facebookBtn, "method 'toggleShareFb'");
-        ((View) view).setOnClickListener(
+        view.setOnClickListener(
           new DebouncingOnClickListener() {
             @Override public void doClick(
               View p0
@@ -64,7 +64,7 @@ public class ForwardActivity$$ViewInjector<T extends com.peldevia.wei.ForwardAct
             }
           });
         view = finder.findRequiredView(source, R.id.wechatBtn, "method 'toggleWechat'");
-        ((View) view).setOnClickListener(
+        view.setOnClickListener(
           new DebouncingOnClickListener() {
             @Override public void doClick(
               View p0
@@ -73,7 +73,7 @@ public class ForwardActivity$$ViewInjector<T extends com.peldevia.wei.ForwardAct
             }
           });
         view = finder.findRequiredView(source, R.id.weiboBtn, "method 'toggleShareWb'");
-        ((View) view).setOnClickListener(
+        view.setOnClickListener(
           new DebouncingOnClickListener() {
             @Override public void doClick(
               View p0

@@ -342,7 +342,7 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
 	 */
 	String handleSendImage(Intent intent) {
 	    String path = null;
-	    Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	    Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	    if (imageUri != null) {
 	    	path = FileUtils.getPath(this, imageUri);
 	    }
@@ -351,9 +351,7 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
 	}
 
 	String handleSendUrl(Intent intent) {
-	    String sContent = intent.getStringExtra(Intent.EXTRA_TEXT);	
-	    
-	    return sContent;
+	    return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
     @Override

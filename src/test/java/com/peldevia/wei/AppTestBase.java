@@ -300,7 +300,7 @@ public abstract class AppTestBase {
 			}
 		});
 		tap(SmsFragment.SMS_COUNTRY);
-		android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		ListView items = dialog.getListView();
 		for (int i = 0; i < items.getAdapter().getCount(); i++) {
 			if (name.equals(items.getAdapter().getItem(i).toString())) {

@@ -1,13 +1,10 @@
 package com.peldevia.wei.adapter;
 
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import butterknife.ButterKnife;
 
 import com.peldevia.wei.R;
-import com.peldevia.wei.view.StyledEditText;
-import com.peldevia.wei.view.StyledTextView;
 
 /**
  * Binds the four ViewHolder fields to views found by id in the inflated row.
@@ -21,14 +18,14 @@ public class DeveloperAdapter$ViewHolder$$ViewInjector<T extends DeveloperAdapte
       View view;
       // findRequiredView fails if an id is missing from the layout, so the layout must contain all
       // four.
-      view = (View) finder.findRequiredView(source, R.id.front, "field 'front'");
-      target.front = (RelativeLayout) finder.castView(view, R.id.front, "field 'front'");
-      view = (View) finder.findRequiredView(source, R.id.editText, "field 'editV'");
-      target.editV = (StyledEditText) finder.castView(view, R.id.editText, "field 'editV'");
-      view = (View) finder.findRequiredView(source, R.id.pwText, "field 'pwText'");
-      target.pwText = (StyledEditText) finder.castView(view, R.id.pwText, "field 'pwText'");
-      view = (View) finder.findRequiredView(source, R.id.headerText, "field 'labelV'");
-      target.labelV = (StyledTextView) finder.castView(view, R.id.headerText, "field 'labelV'");
+      view = finder.findRequiredView(source, R.id.front, "field 'front'");
+      target.front = finder.castView(view, R.id.front, "field 'front'");
+      view = finder.findRequiredView(source, R.id.editText, "field 'editV'");
+      target.editV = finder.castView(view, R.id.editText, "field 'editV'");
+      view = finder.findRequiredView(source, R.id.pwText, "field 'pwText'");
+      target.pwText = finder.castView(view, R.id.pwText, "field 'pwText'");
+      view = finder.findRequiredView(source, R.id.headerText, "field 'labelV'");
+      target.labelV = finder.castView(view, R.id.headerText, "field 'labelV'");
     }
 
     @Override

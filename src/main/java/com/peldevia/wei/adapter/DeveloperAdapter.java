@@ -130,8 +130,7 @@ public class DeveloperAdapter extends BaseAdapter {
         };
         holder.pwText.addTextChangedListener(holder.textWatcher);
 
-        // Cast unboxes the Integer; a null item would throw here.
-        switch ((int)mData.get(position)) {
+        switch (mData.get(position)) {
             case 1600:
                 holder.pwText.setVisibility(View.VISIBLE);
                 holder.editV.setVisibility(View.GONE);

@@ -300,7 +300,6 @@ public class MainAdapter extends BaseAdapter implements
         return ITEM_CELL;
     }
 
-    @SuppressWarnings("UnnecessaryBoxing")
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View vi = convertView;
@@ -333,10 +332,10 @@ public class MainAdapter extends BaseAdapter implements
             // A reused view may still be showing a swiped state from another row, so the menu, the
             // cues and the front tag are reset before anything else is bound.
             viewHolder.menuPanel.setVisibility(View.GONE);
-            mRightRef.put(Integer.valueOf(position), viewHolder.mobileTv);
-            mLeftRef.put(Integer.valueOf(position), viewHolder.menuPanel);
-            mFrontView.put(Integer.valueOf(position), viewHolder.front);
-            mBackView.put(Integer.valueOf(position), viewHolder.back);
+            mRightRef.put(position, viewHolder.mobileTv);
+            mLeftRef.put(position, viewHolder.menuPanel);
+            mFrontView.put(position, viewHolder.front);
+            mBackView.put(position, viewHolder.back);
             viewHolder.leftCue.setVisibility(View.GONE);
             viewHolder.rightCue.setVisibility(View.GONE);
             // Row colors cycle through ten COLORLIST entries, offset by one. For example, position
@@ -428,13 +427,13 @@ public class MainAdapter extends BaseAdapter implements
                 viewHolder.mobileTv.setOnClickListener(this.callBackOnClickListener);
                 viewHolder.mobileTv.setTag(u.countryCode + "-" + u.mobile);
                 viewHolder.cancelTv.setOnClickListener(this.callBackOnClickListener);
-                viewHolder.cancelTv.setTag(Integer.valueOf(position));
+                viewHolder.cancelTv.setTag(position);
                 viewHolder.deleteTv.setText(mContext.getResources().getString(R.string.delete));
                 viewHolder.deleteTv.setOnClickListener(this.callBackOnClickListener);
-                viewHolder.deleteTv.setTag(Integer.valueOf(position));
+                viewHolder.deleteTv.setTag(position);
                 viewHolder.blockTv.setVisibility(View.VISIBLE);
                 viewHolder.blockTv.setOnClickListener(this.callBackOnClickListener);
-                viewHolder.blockTv.setTag(Integer.valueOf(position));
+                viewHolder.blockTv.setTag(position);
                 if (u.profilePic != null) {
                     String path = OSSManager.getProfileUrl(u.profilePic);
                     this.mRequestBuilder.load(path).into(viewHolder.thumbnail);
@@ -529,9 +528,9 @@ public class MainAdapter extends BaseAdapter implements
                 viewHolder.titleV.setGravity(Gravity.START);
                 viewHolder.titleV.setText(serviceObj.name);
                 viewHolder.cancelTv.setOnClickListener(this.callBackOnClickListener);
-                viewHolder.cancelTv.setTag(Integer.valueOf(position));
+                viewHolder.cancelTv.setTag(position);
                 viewHolder.deleteTv.setOnClickListener(this.callBackOnClickListener);
-                viewHolder.deleteTv.setTag(Integer.valueOf(position));
+                viewHolder.deleteTv.setTag(position);
                 viewHolder.mobileTv.setOnClickListener(null);
                 if (serviceObj.isSubscribe) {
                     viewHolder.deleteTv.setText(mContext.getResources().getString(R.string.unsubscribe));

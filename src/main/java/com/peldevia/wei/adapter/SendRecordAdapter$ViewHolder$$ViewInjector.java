@@ -5,7 +5,6 @@ import android.view.View;
 import butterknife.ButterKnife;
 
 import com.peldevia.wei.R;
-import com.peldevia.wei.view.SquareImageView;
 
 /**
  * Binds the thumbnail field of SendRecordAdapter.ViewHolder. findRequiredView fails if the layout
@@ -15,8 +14,8 @@ public class SendRecordAdapter$ViewHolder$$ViewInjector<T extends SendRecordAdap
     @Override
     public void inject(final ButterKnife.Finder finder, T target, Object source) {
         View view;
-        view = (View) finder.findRequiredView(source, R.id.thumbnail, "field 'thumbnail'");
-        target.thumbnail = (SquareImageView) finder.castView(view, R.id.thumbnail, "field 'thumbnail'");
+        view = finder.findRequiredView(source, R.id.thumbnail, "field 'thumbnail'");
+        target.thumbnail = finder.castView(view, R.id.thumbnail, "field 'thumbnail'");
     }
 
     @Override

@@ -463,11 +463,11 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
 				                                    		// "8613800000000", and "+86 138..." becomes
 				                                    		// "86138...". A later number with the same key
 				                                    		// overwrites the earlier name.
-				                                    		String number = phoneNumber.toString().replace(" ","");
+				                                    		String number = phoneNumber.replace(" ","");
 				                                    		if(!number.contains("+")){
 				                                    			number = UserManager.getInstance(getActivity()).getUser().countryCode + number;
 				                                    		}
-				                                    		number = number.toString().replace("+","");
+				                                    		number = number.replace("+","");
 				                                    		contactList.put(number,name);
 			                                    		}
 			                                    	}

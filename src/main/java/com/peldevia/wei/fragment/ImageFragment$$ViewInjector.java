@@ -6,17 +6,12 @@
  */
 package com.peldevia.wei.fragment;
 
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
 import com.peldevia.wei.R;
-import com.peldevia.wei.view.RoundedImageView;
-import com.peldevia.wei.view.StyledEmojiTextView;
 
 public class ImageFragment$$ViewInjector<T extends ImageFragment> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {

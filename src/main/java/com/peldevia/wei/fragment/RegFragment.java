@@ -101,8 +101,8 @@ public class RegFragment extends BaseFragment implements View.OnClickListener{
 
                     // The values come from the adapter's map keyed by row constant; an untouched
                     // field gives null, which the checks below treat the same as blank.
-                    String userId = (String) mAdapter.getRef().get(REG_USERID);
-                    String pw = (String) mAdapter.getRef().get(REG_PW);
+                    String userId = mAdapter.getRef().get(REG_USERID);
+                    String pw = mAdapter.getRef().get(REG_PW);
                     // Input that is only whitespace is rejected, but the id and password are sent
                     // untrimmed.
                     if(userId == null || userId.trim().equals("")){
@@ -130,7 +130,7 @@ public class RegFragment extends BaseFragment implements View.OnClickListener{
                         // A JSON body means the user id already exists
                        boolean available = false;
                         try {
-                            JSONObject jobj = new JSONObject(response);
+                            new JSONObject(response);
                         } catch (JSONException e) {
                             available = true;
                         }
@@ -159,8 +159,8 @@ public class RegFragment extends BaseFragment implements View.OnClickListener{
         }) {
 
             @Override
-            public com.android.volley.Request.Priority getPriority() {
-                return com.android.volley.Request.Priority.IMMEDIATE;
+            public Request.Priority getPriority() {
+                return Request.Priority.IMMEDIATE;
             }
         };
 

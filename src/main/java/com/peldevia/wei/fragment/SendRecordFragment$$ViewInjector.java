@@ -2,7 +2,6 @@ package com.peldevia.wei.fragment;
 
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.GridView;
 
 import butterknife.ButterKnife;
 

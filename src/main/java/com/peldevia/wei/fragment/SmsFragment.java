@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Phone sign-up step: a list of four rows (header, country, phone, submit), each tagged with one
  * of the constants below. onClick dispatches on that tag.
  */
-public class SmsFragment extends BaseFragment implements android.view.View.OnClickListener{
+public class SmsFragment extends BaseFragment implements View.OnClickListener{
 
     /**
      * Row identifiers, also used as keys into the adapter's ref map, so they must stay distinct
@@ -151,7 +151,7 @@ public class SmsFragment extends BaseFragment implements android.view.View.OnCli
                 hideKeyboard();
                 dialog = WeiUtil.createProgressDialog(getActivity());
                 dialog.show();
-                u.mobile = (String) mAdapter.getRef().get(SMS_PHONE);
+                u.mobile = mAdapter.getRef().get(SMS_PHONE);
                 // Keeps only digits and dots, e.g. "+86 138-0000" becomes "861380000".
                 u.mobile = u.mobile.replaceAll("[^\\d.]", "");
                 UserManager.getInstance(getActivity()).setUser(u);
@@ -265,7 +265,7 @@ public class SmsFragment extends BaseFragment implements android.view.View.OnCli
         };
 
         // 60-second timeout per attempt, with Volley's default retry count and backoff.
-        getUserReq.setRetryPolicy(new DefaultRetryPolicy(60000, com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        getUserReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToAuthQueue(getUserReq, "POST_REQ");
     }
 }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Nickname step: one input row and a submit row. Submit stores the name on the user and moves on
  * to GenderFragment.
  */
-public class SplashFragment extends BaseFragment implements android.view.View.OnClickListener{
+public class SplashFragment extends BaseFragment implements View.OnClickListener{
 
     public static final int SPLASH_NICK = 5000;
     public static final int SPLASH_SUBMIT = 5001;
@@ -91,7 +91,7 @@ public class SplashFragment extends BaseFragment implements android.view.View.On
             case SPLASH_SUBMIT:
                 // A null nickname throws on getBytes and ends in the catch below, with the same
                 // toast.
-                String nickname = (String) mAdapter.getRef().get(SPLASH_NICK);
+                String nickname = mAdapter.getRef().get(SPLASH_NICK);
                 try {
                     byte[] utf8Bytes = nickname.getBytes("UTF-8");
                     if(utf8Bytes == null || utf8Bytes.length <= 0 ) {

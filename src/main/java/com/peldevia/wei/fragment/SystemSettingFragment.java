@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Two toggle rows, mute and in-app, each stored as a string preference. This screen reuses the
  * fragment_splash layout and its splash_list.
  */
-public class SystemSettingFragment extends BaseFragment implements android.view.View.OnClickListener{
+public class SystemSettingFragment extends BaseFragment implements View.OnClickListener{
 
     public static final int ACT_MUTE = 1010;
     public static final int ACT_INAPP = 1011;

@@ -1,13 +1,10 @@
 package com.peldevia.wei.fragment;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import butterknife.ButterKnife;
 
-import com.fortysevendeg.swipelistview.SwipeListView;
 import com.peldevia.wei.R;
-import com.peldevia.wei.view.StyledEditText;
 
 /**
  * Finds the three annotated views in the given source by id and assigns them to the fragment's

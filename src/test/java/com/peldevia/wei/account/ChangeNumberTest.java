@@ -28,7 +28,7 @@ public class ChangeNumberTest extends AppTestBase {
 		signUp("13800000005", "Eve");
 		openMenu();
 		tap(MenuFragment.EDIT_PHONE);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		waitForScreen(SmsFragment.class);

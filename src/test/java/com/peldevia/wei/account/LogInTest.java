@@ -52,7 +52,7 @@ public class LogInTest extends AppTestBase {
 		controller.pause().resume();
 		waitFor("inactive alert", new Callable<Boolean>() {
 			public Boolean call() {
-				AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 				return dialog != null && dialog.isShowing()
 						&& activity.getString(R.string.alert_inactive).equals(shadowOf(dialog).getMessage().toString());
 			}

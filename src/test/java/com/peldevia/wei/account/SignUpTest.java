@@ -76,7 +76,7 @@ public class SignUpTest extends AppTestBase {
 		waitForScreen(SmsFragment.class);
 		pickCountry("Japan");
 
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(CountryCode.count(CountryCode.class, null, null), dialog.getListView().getAdapter().getCount());
 		assertTrue(texts(row(SmsFragment.SMS_COUNTRY)).contains("81"));
 		assertEquals("81", UserManager.getInstance(activity).getUser().countryCode);

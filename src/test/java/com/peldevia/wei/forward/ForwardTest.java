@@ -88,7 +88,7 @@ public class ForwardTest extends AppTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
 		byte[] photo = png(Color.RED);
 		// the camera writes the photo where it was asked to
-		shadowOf(cam.getContentResolver()).registerInputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new ByteArrayInputStream(photo));
+		shadowOf(cam.getContentResolver()).registerInputStream(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new ByteArrayInputStream(photo));
 		shadowOf(cam).receiveResult(shot, Activity.RESULT_OK, new Intent());
 		Intent forward = shadowOf(cam).getNextStartedActivityForResult().intent;
 
@@ -321,12 +321,12 @@ public class ForwardTest extends AppTestBase {
 		tasks.runAll();
 		idle();
 		String failed = RuntimeEnvironment.getApplication().getString(R.string.fail_upload);
-		AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(failed, shadowOf(retry).getTitle().toString());
 		retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		send();
-		retry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		retry = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(retry.isShowing());
 		assertEquals(failed, shadowOf(retry).getTitle().toString());
 		assertFalse(fwd.isFinishing());

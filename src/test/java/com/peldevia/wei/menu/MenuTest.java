@@ -14,8 +14,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DataSetObserver;
@@ -573,8 +571,7 @@ public class MenuTest extends AppTestBase {
 	public void aRecycledHeaderRowKeepsNoUserTags() {
 		launch();
 		ListView list = new ListView(activity);
-		View.OnClickListener none = null;
-		FindFriendAdapter adapter = new FindFriendAdapter(activity, none, null);
+		FindFriendAdapter adapter = new FindFriendAdapter(activity, null, null);
 		YoUser bob = new YoUser();
 		bob.userId = "86-13800000002";
 		bob.countryCode = "86";

@@ -123,7 +123,7 @@ public class ValleyTest extends AppTestBase {
 		String photo = ServiceValleyDb.find(ServiceValleyDb.class, "hid = ?", hid).get(0).shareContent;
 
 		n.contentIntent.send();
-		Intent open = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		controller.newIntent(open);
 		controller.restart().resume();
 		waitForScreen(ImageFragment.class);
@@ -172,7 +172,7 @@ public class ValleyTest extends AppTestBase {
 		delete.performClick();
 		idle();
 		assertNull(shadowOf(alarmManager()).peekNextScheduledAlarm());
-		Intent stopped = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStoppedService();
+		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
 		assertEquals(ValleyService.class.getName(), stopped.getComponent().getClassName());
 
 		delete = swipeOpenValleyRow();
