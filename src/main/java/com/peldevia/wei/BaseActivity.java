@@ -494,9 +494,9 @@ public class BaseActivity extends ActionBarActivity implements PopupManager.Popu
 			         };
 			         
 			        // Timeout is 60000 ms, with 1 retry and a backoff multiplier of 1.0, so the
-			        // retry also waits 60000 ms.
+			        // retry waits 120000 ms.
 			        getUserReq.setRetryPolicy(new DefaultRetryPolicy(
-			                60000, 1, 1.0f));
+			                WebServiceUtil.NETWORK_TIMEOUT, 1, 1.0f));
 			        // Service-valley messages are resolved from the local table only. If no row
 			        // matches hid, nothing is shown and no request is sent.
 			        if(userId != null) {

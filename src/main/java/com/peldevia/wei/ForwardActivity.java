@@ -627,7 +627,7 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
         req.transaction = WeiUtil.buildTransaction("webpage");
         req.message = msg;
         // Share to timeline
-        req.scene = 1;
+        req.scene = SendMessageToWX.Req.WXSceneTimeline;
         api.sendReq(req);
     }
 

@@ -18,6 +18,7 @@ import com.peldevia.wei.R;
 import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.AddFrdFragment;
 
 import java.util.ArrayList;
 
@@ -173,10 +174,10 @@ public class AddFrdAdapter extends BaseAdapter {
         }
 
         switch (mData.get(position)){
-            case 5100:
+            case AddFrdFragment.ADD_INPUT:
                 viewHolder.addFrdHolder.setVisibility(View.VISIBLE);
                 viewHolder.labelV.setVisibility(View.GONE);
-                viewHolder.front.setTag(5100);
+                viewHolder.front.setTag(AddFrdFragment.ADD_INPUT);
                 viewHolder.loadingV.setVisibility(View.GONE);
                 ref= viewHolder.front;
                 // Rewrites the field on every bind so the text survives recycling.
@@ -202,11 +203,11 @@ public class AddFrdAdapter extends BaseAdapter {
                 viewHolder.findFrdV.setFilters(new InputFilter[]{filter});
                 viewHolder.findFrdV.setHintTextColor(mContext.getResources().getColor(R.color.hintTextColor));
                 break;
-            case 5101:
+            case AddFrdFragment.ADD_SUBMIT:
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.addFrdHolder.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getText(R.string.confirm));
-                viewHolder.front.setTag(5101);
+                viewHolder.front.setTag(AddFrdFragment.ADD_SUBMIT);
                 viewHolder.loadingV.setVisibility(View.GONE);
                 break;
             // Unknown codes leave visibility and text as the recycled row last had them.

@@ -15,6 +15,7 @@ import com.peldevia.wei.R;
 import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.AddServiceFragment;
 
 import java.util.ArrayList;
 
@@ -137,19 +138,19 @@ public class AddServiceAdapter extends BaseAdapter {
         viewHolder.findFrdV.addTextChangedListener(viewHolder.textWatcher);
 
         switch (mData.get(position)){
-            case 5100:
+            case AddServiceFragment.ADD_INPUT:
                 viewHolder.labelV.setVisibility(View.GONE);
-                viewHolder.front.setTag(5100);
+                viewHolder.front.setTag(AddServiceFragment.ADD_INPUT);
                 viewHolder.loadingV.setVisibility(View.GONE);
                 // Keeps the front view of the last bound 5100 row; nothing here reads it back.
                 ref= viewHolder.front;
                 viewHolder.findFrdV.setVisibility(View.VISIBLE);
                 viewHolder.findFrdV.setHintTextColor(mContext.getResources().getColor(R.color.hintTextColor));
                 break;
-            case 5101:
+            case AddServiceFragment.ADD_SUBMIT:
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.labelV.setText(mContext.getResources().getText(R.string.confirm));
-                viewHolder.front.setTag(5101);
+                viewHolder.front.setTag(AddServiceFragment.ADD_SUBMIT);
                 viewHolder.loadingV.setVisibility(View.GONE);
                 viewHolder.findFrdV.setVisibility(View.GONE);
                 break;

@@ -12,6 +12,7 @@ import com.peldevia.wei.R;
 import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.AgeFragment;
 
 import java.util.ArrayList;
 
@@ -109,19 +110,19 @@ public class AgeAdapter extends BaseAdapter {
         // Each case sets all three child visibilities, because a reused row may have shown other
         // fields.
         switch (mData.get(position)){
-            case 5000:
+            case AgeFragment.AGE_ADULT:
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getText(R.string.i_am_adult));
-                viewHolder.front.setTag(5000);
+                viewHolder.front.setTag(AgeFragment.AGE_ADULT);
                 break;
-            case 5001:
+            case AgeFragment.AGE_KID:
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getText(R.string.i_am_kid));
-                viewHolder.front.setTag(5001);
+                viewHolder.front.setTag(AgeFragment.AGE_KID);
                 break;
             // Unknown codes keep the previous row's visibility and text.
             default:

@@ -16,6 +16,7 @@ import com.peldevia.wei.model.YoUser;
 import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.ConfirmFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,36 +162,36 @@ public class ConfirmAdapter extends BaseAdapter {
 
         // Each case sets all three field visibilities, because a reused row may have shown others.
         switch (mData.get(position)){
-            case 7000: // where the code went
+            case ConfirmFragment.CONFIRM_HEADER: // where the code went
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 YoUser u = UserManager.getInstance(mContext).getUser();
                 viewHolder.labelV.setText(mContext.getResources().getString(R.string.code_sent_to, "+" + u.countryCode + " " + u.mobile));
                 break;
-            case 7001: // code input
+            case ConfirmFragment.CONFIRM_CODE: // code input
                 viewHolder.editV.setVisibility(View.VISIBLE);
                 viewHolder.labelV.setVisibility(View.GONE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.editV.setHint(R.string.code_hint);
                 viewHolder.editV.setHintTextColor(mContext.getResources().getColor(R.color.white));
                 break;
-            case 7002: // submit
+            case ConfirmFragment.CONFIRM_SUBMIT: // submit
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getText(R.string.confirm));
-                viewHolder.front.setTag(7002);
+                viewHolder.front.setTag(ConfirmFragment.CONFIRM_SUBMIT);
                 break;
-            case 7003: // resend, with the time left before it is allowed
+            case ConfirmFragment.CONFIRM_RESEND: // resend, with the time left before it is allowed
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(remainTime == null ? mContext.getResources().getString(R.string.resend_code)
                         : mContext.getResources().getString(R.string.resend_code_in, remainTime));
-                viewHolder.front.setTag(7003);
+                viewHolder.front.setTag(ConfirmFragment.CONFIRM_RESEND);
                 break;
-            case 7004: // wrong code alert
+            case ConfirmFragment.CONFIRM_ALERT: // wrong code alert
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);

@@ -18,6 +18,7 @@ import com.peldevia.wei.R;
 import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.DeveloperFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,14 +132,14 @@ public class DeveloperAdapter extends BaseAdapter {
         holder.pwText.addTextChangedListener(holder.textWatcher);
 
         switch (mData.get(position)) {
-            case 1600:
+            case DeveloperFragment.DEV_PW:
                 holder.pwText.setVisibility(View.VISIBLE);
                 holder.editV.setVisibility(View.GONE);
                 holder.labelV.setVisibility(View.GONE);
                 holder.pwText.setHint(R.string.init_pw);
                 holder.pwText.setHintTextColor(mContext.getResources().getColor(R.color.white));
                 break;
-            case 1601:
+            case DeveloperFragment.DEV_SUBMIT:
                 holder.pwText.setVisibility(View.GONE);
                 holder.editV.setVisibility(View.GONE);
                 holder.labelV.setVisibility(View.VISIBLE);
@@ -146,7 +147,7 @@ public class DeveloperAdapter extends BaseAdapter {
                 // Only the 1601 label gets the click listener, so its tag, not front's, identifies
                 // the click.
                 holder.labelV.setOnClickListener(callBackOnClickListener);
-                holder.labelV.setTag(1601);
+                holder.labelV.setTag(DeveloperFragment.DEV_SUBMIT);
                 break;
             default:
                 break;

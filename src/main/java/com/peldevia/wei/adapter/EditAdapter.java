@@ -21,6 +21,7 @@ import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.view.RoundedImageView;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.EditFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -199,7 +200,7 @@ public class EditAdapter extends BaseAdapter  {
 			viewHolder.front.setTag(3005);
 			viewHolder.photoPanel.setVisibility(View.GONE);
 			break;
-		case 3003: // profile picture and nickname
+		case EditFragment.EDIT_NICK: // profile picture and nickname
 			// The literal string "null" is treated as no picture, as is a real null.
 			if(UserManager.getInstance(mContext).getUser().profilePic != null && !UserManager.getInstance(mContext).getUser().profilePic.equals("null")) {
 				String publicId = UserManager.getInstance(mContext).getUser().profilePic;
@@ -218,7 +219,7 @@ public class EditAdapter extends BaseAdapter  {
 			if(viewHolder.editV.getText().toString().equals("")) {
 				viewHolder.editV.setText(UserManager.getInstance(mContext).getUser().name);
 			}
-			viewHolder.front.setTag(3003);
+			viewHolder.front.setTag(EditFragment.EDIT_NICK);
 			viewHolder.photoPanel.setVisibility(View.GONE);
 			// a newly picked image replaces the stored profile picture
 			if(imagePath!=null) {
@@ -229,16 +230,16 @@ public class EditAdapter extends BaseAdapter  {
 			// throws IllegalArgumentException.
 			viewHolder.front.setBackgroundColor(Color.parseColor(Constant.COLORLIST.get(5)));
 			break;
-		case 3004: // gender row
+		case EditFragment.EDIT_GENDER: // gender row
 			viewHolder.thumbnail.setVisibility(View.GONE);
 			viewHolder.editV.setVisibility(View.GONE);
 			viewHolder.labelV.setVisibility(View.VISIBLE);
 			viewHolder.pwText.setVisibility(View.GONE);
 			viewHolder.labelV.setText(mContext.getResources().getText(R.string.gender));
-			viewHolder.front.setTag(3004);
+			viewHolder.front.setTag(EditFragment.EDIT_GENDER);
 			viewHolder.photoPanel.setVisibility(View.GONE);
 			break;
-		case 3008: // gender and age buttons
+		case EditFragment.EDIT_GENDER_AGE: // gender and age buttons
 			viewHolder.thumbnail.setVisibility(View.GONE);
 			viewHolder.editV.setVisibility(View.GONE);
 			viewHolder.labelV.setVisibility(View.GONE);
@@ -253,17 +254,17 @@ public class EditAdapter extends BaseAdapter  {
 				viewHolder.takeBtn.setText(mContext.getResources().getText(R.string.i_am_male));
 			else
 				viewHolder.takeBtn.setText(mContext.getResources().getText(R.string.i_am_female));
-			viewHolder.takeBtn.setTag(3004);
+			viewHolder.takeBtn.setTag(EditFragment.EDIT_GENDER);
 			viewHolder.takeBtn.setBackgroundColor(Color.parseColor(Constant.COLORLIST.get(9)));
 			// Any ageType other than "ADULT", including null, shows the kid label.
 			if(UserManager.getInstance(mContext).getUser().ageType != null && UserManager.getInstance(mContext).getUser().ageType.equals("ADULT"))
 				viewHolder.albumBtn.setText(mContext.getResources().getText(R.string.i_am_adult));
 			else
 				viewHolder.albumBtn.setText(mContext.getResources().getText(R.string.i_am_kid));
-			viewHolder.albumBtn.setTag(3006);
+			viewHolder.albumBtn.setTag(EditFragment.EDIT_AGE);
 			viewHolder.albumBtn.setBackgroundColor(Color.parseColor(Constant.COLORLIST.get(8)));
 			break;
-		case 3010: // save and back buttons
+		case EditFragment.EDIT_SAVE_BACK: // save and back buttons
 			viewHolder.thumbnail.setVisibility(View.GONE);
 			viewHolder.editV.setVisibility(View.GONE);
 			viewHolder.labelV.setVisibility(View.GONE);	
@@ -272,14 +273,14 @@ public class EditAdapter extends BaseAdapter  {
 			viewHolder.front.setTag(3005);
 			viewHolder.photoPanel.setVisibility(View.VISIBLE);
 			viewHolder.takeBtn.setText(mContext.getResources().getText(R.string.save));
-			viewHolder.takeBtn.setTag(3011);
+			viewHolder.takeBtn.setTag(EditFragment.EDIT_SAVE);
 			viewHolder.albumBtn.setText(mContext.getResources().getText(R.string.back));
-			viewHolder.albumBtn.setTag(3012);
+			viewHolder.albumBtn.setTag(EditFragment.EDIT_BACK);
 			viewHolder.albumBtn.setBackgroundColor(Color.parseColor(Constant.COLORLIST.get(1)));
 			viewHolder.takeBtn.setBackgroundColor(Color.parseColor(Constant.COLORLIST.get(2)));
 			viewHolder.front.setPadding(0,0,0,0);
 			break;
-		case 3007: // take photo and album buttons
+		case EditFragment.EDIT_PHOTO: // take photo and album buttons
 			viewHolder.thumbnail.setVisibility(View.GONE);
 			viewHolder.editV.setVisibility(View.GONE);
 			viewHolder.labelV.setVisibility(View.GONE);	
@@ -288,14 +289,14 @@ public class EditAdapter extends BaseAdapter  {
 			viewHolder.front.setTag(3005);
 			viewHolder.photoPanel.setVisibility(View.VISIBLE);
 			viewHolder.takeBtn.setText(mContext.getResources().getText(R.string.take));
-			viewHolder.takeBtn.setTag(3013);
+			viewHolder.takeBtn.setTag(EditFragment.EDIT_TAKE);
 			viewHolder.albumBtn.setText(mContext.getResources().getText(R.string.album));
-			viewHolder.albumBtn.setTag(3009);
+			viewHolder.albumBtn.setTag(EditFragment.EDIT_ALBUM);
 			viewHolder.albumBtn.setBackgroundColor(Color.parseColor(Constant.COLORLIST.get(3)));
 			viewHolder.takeBtn.setBackgroundColor(Color.parseColor(Constant.COLORLIST.get(4)));
 			viewHolder.front.setPadding(0,0,0,0); 
 			break;
-		case 3014: // sound hint
+		case EditFragment.EDIT_SOUND_HINT: // sound hint
 			viewHolder.thumbnail.setVisibility(View.GONE);
 			viewHolder.editV.setVisibility(View.GONE);
 			viewHolder.labelV.setVisibility(View.VISIBLE);	
@@ -309,13 +310,13 @@ public class EditAdapter extends BaseAdapter  {
 			viewHolder.photoPanel.setVisibility(View.GONE);
 
 			viewHolder.takeBtn.setText(mContext.getResources().getText(R.string.save));
-			viewHolder.takeBtn.setTag(3011);
+			viewHolder.takeBtn.setTag(EditFragment.EDIT_SAVE);
 			viewHolder.albumBtn.setText(mContext.getResources().getText(R.string.back));
-			viewHolder.albumBtn.setTag(3012);
+			viewHolder.albumBtn.setTag(EditFragment.EDIT_BACK);
 
 			viewHolder.front.setBackgroundColor(Color.parseColor(Constant.COLORLIST.get(0)));
 			break;
-		case 3015: // nickname hint
+		case EditFragment.EDIT_NICK_HINT: // nickname hint
 			viewHolder.thumbnail.setVisibility(View.GONE);
 			viewHolder.editV.setVisibility(View.GONE);
 			viewHolder.labelV.setVisibility(View.VISIBLE);	
@@ -328,19 +329,19 @@ public class EditAdapter extends BaseAdapter  {
 			viewHolder.photoPanel.setVisibility(View.GONE);
 
 			viewHolder.takeBtn.setText(mContext.getResources().getText(R.string.save));
-			viewHolder.takeBtn.setTag(3011);
+			viewHolder.takeBtn.setTag(EditFragment.EDIT_SAVE);
 			viewHolder.albumBtn.setText(mContext.getResources().getText(R.string.back));
-			viewHolder.albumBtn.setTag(3012);
+			viewHolder.albumBtn.setTag(EditFragment.EDIT_BACK);
 
 			viewHolder.front.setBackgroundColor(Color.parseColor(Constant.COLORLIST.get(7)));
 			break;
-		case 3006: // age row
+		case EditFragment.EDIT_AGE: // age row
 			viewHolder.thumbnail.setVisibility(View.GONE);
 			viewHolder.editV.setVisibility(View.GONE);
 			viewHolder.labelV.setVisibility(View.VISIBLE);
 			viewHolder.pwText.setVisibility(View.GONE);
 			viewHolder.labelV.setText(mContext.getResources().getString(R.string.age));
-			viewHolder.front.setTag(3006);
+			viewHolder.front.setTag(EditFragment.EDIT_AGE);
 			viewHolder.photoPanel.setVisibility(View.GONE);
 			break;
 		default:

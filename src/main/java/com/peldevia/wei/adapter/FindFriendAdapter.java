@@ -20,6 +20,7 @@ import com.peldevia.wei.util.WeiUtil;
 import com.peldevia.wei.view.RoundedImageView;
 import com.peldevia.wei.view.StyledEmojiTextView;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.FindFriendFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,14 +86,14 @@ public class FindFriendAdapter extends BaseAdapter implements  SwipeListViewList
 	 */
 	public void addContactList(List<YoUser> contacts) {
 		// 8000 marks the header row
-		mData.add(8000);
+		mData.add(FindFriendFragment.FIND_HEADER);
 		for(int i=0;i<contacts.size();i++){
 			mData.add(contacts.get(i));
 		}
 		notifyDataSetChanged();
 	}
 	public void addItemList(ArrayList<YoUser> item) {
-		mData.add(8000);
+		mData.add(FindFriendFragment.FIND_HEADER);
 		for(int i=0;i<item.size();i++){
 			mData.add(item.get(i));
 		}
@@ -204,7 +205,7 @@ public class FindFriendAdapter extends BaseAdapter implements  SwipeListViewList
 			viewHolder.mobileTv.setOnClickListener(callBackOnClickListener);
 			viewHolder.mobileTv.setTag(current.countryCode+"-"+current.mobile);
 			// 8003 identifies a contact row to the click callback
-			viewHolder.front.setTag(8003);
+			viewHolder.front.setTag(FindFriendFragment.ACT_WEI);
 
 			String fullMobile =  WeiUtil.fullMobile(current);
 			if(loadingUsers.containsKey(fullMobile)) {
@@ -237,7 +238,7 @@ public class FindFriendAdapter extends BaseAdapter implements  SwipeListViewList
 		{
 			int id = (Integer) mData.get(position);
 			switch(id) {
-			case 8000: // header row
+			case FindFriendFragment.FIND_HEADER: // header row
 				// A recycled user row must not carry its user's tags into the header.
 				viewHolder.titleV.setTag(null);
 				viewHolder.front.setTag(null);
@@ -344,10 +345,10 @@ public class FindFriendAdapter extends BaseAdapter implements  SwipeListViewList
 
 	@Override
 	public int onChangeSwipeMode(int position) {
-		// contact rows use swipe mode 3, other rows cannot be swiped
+		// only contact rows can be swiped
 		if(isUser(position))
-			return 3;
-		return 0;
+			return SwipeListView.SWIPE_MODE_LEFT;
+		return SwipeListView.SWIPE_MODE_NONE;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import com.peldevia.wei.R;
 import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.GenderFragment;
 
 import java.util.ArrayList;
 
@@ -112,19 +113,19 @@ public class GenderAdapter extends BaseAdapter {
 		// recycled row; such a row keeps its previous texts and visibilities.
 		viewHolder.front.setTag(null);
 		switch (mData.get(position)) {
-		case 0:
+		case GenderFragment.GENDER_MALE:
 			viewHolder.editV.setVisibility(View.GONE);
 			viewHolder.labelV.setVisibility(View.VISIBLE);
 			viewHolder.pwText.setVisibility(View.GONE);
 			viewHolder.labelV.setText(mContext.getResources().getText(R.string.i_am_male));
-			viewHolder.front.setTag(0);
+			viewHolder.front.setTag(GenderFragment.GENDER_MALE);
 			break;
-		case 1:
+		case GenderFragment.GENDER_FEMALE:
 			viewHolder.editV.setVisibility(View.GONE);
 			viewHolder.labelV.setVisibility(View.VISIBLE);
 			viewHolder.pwText.setVisibility(View.GONE);
 			viewHolder.labelV.setText(mContext.getResources().getText(R.string.i_am_female));
-			viewHolder.front.setTag(1);
+			viewHolder.front.setTag(GenderFragment.GENDER_FEMALE);
 			break;
 		}
 		return rowView;

@@ -288,9 +288,8 @@ public class HistoryAdapter extends BaseAdapter implements SwipeListViewListener
 		}else{
 			viewHolder.dot.setVisibility(View.GONE);
 		}
-		// Relative time such as "5 minutes ago" is rounded to whole seconds, the minimum
-		// resolution of 1000 ms.
-		viewHolder.timeTv.setText(DateUtils.getRelativeTimeSpanString(TimeUtil.convertToLong(current.createdAt), System.currentTimeMillis(), 1000));
+		// Relative time such as "5 minutes ago", reported down to whole seconds.
+		viewHolder.timeTv.setText(DateUtils.getRelativeTimeSpanString(TimeUtil.convertToLong(current.createdAt), System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS));
 
 		return rowView;
 	}
@@ -422,8 +421,8 @@ public class HistoryAdapter extends BaseAdapter implements SwipeListViewListener
 	}
 	@Override
 	public int onChangeSwipeMode(int position) {
-		// Swipe mode 3 is returned for every row.
-		return 3;
+		// Every row uses the same swipe mode.
+		return SwipeListView.SWIPE_MODE_LEFT;
 	}
 	@Override
 	public void onChoiceChanged(int position, boolean selected) {

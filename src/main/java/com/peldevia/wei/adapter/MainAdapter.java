@@ -29,6 +29,7 @@ import com.peldevia.wei.view.RoundedImageView;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledEmojiTextView;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.MainFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -349,52 +350,52 @@ public class MainAdapter extends BaseAdapter implements
             Object current = mData.get(position);
             if (current instanceof Integer) {
                 switch ((Integer) current) {
-                    case 2009: {
+                    case MainFragment.ACT_ADD_SERVICE: {
                         viewHolder.titleV.setGravity(Gravity.CENTER);
                         viewHolder.titleV.setVisibility(View.VISIBLE);
                         viewHolder.titleV.setText(mContext.getString(R.string.add_service));
                         viewHolder.realNameV.setVisibility(View.GONE);
-                        viewHolder.front.setTag(2009);
+                        viewHolder.front.setTag(MainFragment.ACT_ADD_SERVICE);
                         viewHolder.msgText.setVisibility(View.GONE);
                         viewHolder.thumbnail.setVisibility(View.GONE);
                     }
                         break;
-                    case 2001:
+                    case MainFragment.ACT_FIND_FRIEND:
                         viewHolder.titleV.setGravity(Gravity.CENTER);
                         viewHolder.titleV.setText(mContext.getResources().getText(R.string.find_friend));
                         viewHolder.realNameV.setVisibility(View.GONE);
                         viewHolder.titleV.setVisibility(View.VISIBLE);
-                        viewHolder.front.setTag(2001);
+                        viewHolder.front.setTag(MainFragment.ACT_FIND_FRIEND);
                         viewHolder.msgText.setVisibility(View.GONE);
                         viewHolder.thumbnail.setVisibility(View.GONE);
                         // Set only when the row is bound, so getContactViewPos reflects the last
                         // position where the 2001 row was drawn. Before that it holds 0.
                         this.contactPos = position;
                         break;
-                    case 2000:
+                    case MainFragment.ACT_INVITE:
                         viewHolder.titleV.setGravity(Gravity.CENTER);
                         viewHolder.titleV.setText(mContext.getResources().getText(R.string.invite));
                         viewHolder.realNameV.setVisibility(View.GONE);
                         viewHolder.titleV.setVisibility(View.VISIBLE);
-                        viewHolder.front.setTag(2000);
+                        viewHolder.front.setTag(MainFragment.ACT_INVITE);
                         viewHolder.msgText.setVisibility(View.GONE);
                         viewHolder.thumbnail.setVisibility(View.GONE);
                         break;
-                    case 2002:
+                    case MainFragment.ACT_ADD:
                         viewHolder.titleV.setGravity(Gravity.CENTER);
                         viewHolder.titleV.setVisibility(View.VISIBLE);
                         viewHolder.titleV.setText(mContext.getResources().getString(R.string.add_frd));
                         viewHolder.realNameV.setVisibility(View.GONE);
-                        viewHolder.front.setTag(2002);
+                        viewHolder.front.setTag(MainFragment.ACT_ADD);
                         viewHolder.msgText.setVisibility(View.GONE);
                         viewHolder.thumbnail.setVisibility(View.GONE);
                         break;
-                    case 2008:
+                    case MainFragment.WEI_INDEX:
                         viewHolder.titleV.setGravity(Gravity.CENTER);
                         viewHolder.titleV.setVisibility(View.VISIBLE);
                         viewHolder.titleV.setText(mContext.getResources().getString(R.string.wei_service_index));
                         viewHolder.realNameV.setVisibility(View.GONE);
-                        viewHolder.front.setTag(2008);
+                        viewHolder.front.setTag(MainFragment.WEI_INDEX);
                         viewHolder.msgText.setVisibility(View.GONE);
                         viewHolder.thumbnail.setVisibility(View.GONE);
                         // Same as contactPos: only updated when the 2008 row is bound.
@@ -422,7 +423,7 @@ public class MainAdapter extends BaseAdapter implements
                 viewHolder.msgText.setVisibility(View.GONE);
                 // The front tag tells the click callback what kind of row this is: 2003 for a
                 // user, the marker value for marker rows, and 7101 or the position for services.
-                viewHolder.front.setTag(2003);
+                viewHolder.front.setTag(MainFragment.ACT_WEI);
                 viewHolder.mobileTv.setText(u.countryCode + "-" + u.mobile);
                 viewHolder.mobileTv.setOnClickListener(this.callBackOnClickListener);
                 viewHolder.mobileTv.setTag(u.countryCode + "-" + u.mobile);
@@ -479,13 +480,13 @@ public class MainAdapter extends BaseAdapter implements
                             // this number, and unboxing that null for the == comparison throws a
                             // NullPointerException. setShareType must therefore come before
                             // setIsCompleted(true) for the same number.
-                            if (shareType.get(fullMobileString) == 2006) {
+                            if (shareType.get(fullMobileString) == MainFragment.SHARE_LOC) {
                                 viewHolder.titleV.setText(mContext.getResources().getString(R.string.sent_loc));
-                            } else if (shareType.get(fullMobileString) == 2005) {
+                            } else if (shareType.get(fullMobileString) == MainFragment.SHARE_URL) {
                                 viewHolder.titleV.setText(mContext.getResources().getString(R.string.sent_url));
-                            } else if (shareType.get(fullMobileString) == 2004) {
+                            } else if (shareType.get(fullMobileString) == MainFragment.SHARE_MSG) {
                                 viewHolder.titleV.setText(mContext.getResources().getString(R.string.sent_msg));
-                            } else if (shareType.get(fullMobileString) == 2007) {
+                            } else if (shareType.get(fullMobileString) == MainFragment.SHARE_NULL) {
                                 viewHolder.titleV.setText(mContext.getResources().getString(R.string.sent));
                             }
                             viewHolder.titleV.setVisibility(View.VISIBLE);
@@ -648,15 +649,14 @@ public class MainAdapter extends BaseAdapter implements
     }
 
     /**
-     * Returning 1 allows swiping for user and service rows; 0 locks the marker rows. These values
-     * follow the SwipeListView mode constants.
+     * Only user and service rows can swipe; the marker rows are locked.
      */
     @Override
     public int onChangeSwipeMode(int position) {
         if (this.isUser(position) || this.isService(position)) {
-            return 1;
+            return SwipeListView.SWIPE_MODE_BOTH;
         } else {
-            return 0;
+            return SwipeListView.SWIPE_MODE_NONE;
         }
     }
 

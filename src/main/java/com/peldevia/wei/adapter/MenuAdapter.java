@@ -22,6 +22,7 @@ import com.peldevia.wei.util.WeiUtil;
 import com.peldevia.wei.view.RoundedImageView;
 import com.peldevia.wei.view.StyledEmojiTextView;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.MenuFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,90 +138,90 @@ public class MenuAdapter extends BaseAdapter implements SwipeListViewListener {
         viewHolder.rightCue.setVisibility(View.GONE);
         // fill data
         switch(mData.get(position)) {
-	        case 1006:
+	        case MenuFragment.ACT_ADD:
 	        	viewHolder.titleV.setText(mContext.getResources().getText(R.string.add_frd));
 	        	viewHolder.titleV.setVisibility(View.VISIBLE);
 	        	viewHolder.realNameV.setVisibility(View.GONE);
-	        	viewHolder.front.setTag(1006);
+	        	viewHolder.front.setTag(MenuFragment.ACT_ADD);
 	        	viewHolder.thumbnail.setVisibility(View.GONE);
 	        	viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
 	        	viewHolder.buttonPanel.setVisibility(View.GONE);
 	        	break;
-	        case 1001:
+	        case MenuFragment.ACT_FIND:
 	        	viewHolder.titleV.setText(mContext.getResources().getText(R.string.find_friend));
 	        	viewHolder.titleV.setVisibility(View.VISIBLE);
 	        	viewHolder.realNameV.setVisibility(View.GONE);
-	        	viewHolder.front.setTag(1001);
+	        	viewHolder.front.setTag(MenuFragment.ACT_FIND);
 	        	viewHolder.thumbnail.setVisibility(View.GONE);
 	        	viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
 	        	viewHolder.buttonPanel.setVisibility(View.GONE);
 	        	break;
-	        case 1000:
+	        case MenuFragment.ACT_INVITE:
 	        	viewHolder.titleV.setText(mContext.getResources().getText(R.string.invite));
 	        	viewHolder.titleV.setVisibility(View.VISIBLE);
 	        	viewHolder.realNameV.setVisibility(View.GONE);
-	        	viewHolder.front.setTag(1000);
+	        	viewHolder.front.setTag(MenuFragment.ACT_INVITE);
 	        	viewHolder.thumbnail.setVisibility(View.GONE);
 	        	viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
 	        	viewHolder.buttonPanel.setVisibility(View.GONE);
 	        	break;
-	        case 1003:
+	        case MenuFragment.ACT_BLOCK:
 	        	viewHolder.titleV.setText(mContext.getResources().getText(R.string.unblock));
 	        	viewHolder.titleV.setVisibility(View.VISIBLE);
 	        	viewHolder.realNameV.setVisibility(View.GONE);
-	        	viewHolder.front.setTag(1003);
+	        	viewHolder.front.setTag(MenuFragment.ACT_BLOCK);
 	        	viewHolder.thumbnail.setVisibility(View.GONE);
 	        	viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
 	        	viewHolder.buttonPanel.setVisibility(View.GONE);
 	        	break;
-	        case 1011:
+	        case MenuFragment.ACT_SYS:
 	        	viewHolder.titleV.setText(mContext.getResources().getText(R.string.system_setting));
 	        	viewHolder.titleV.setVisibility(View.VISIBLE);
 	        	viewHolder.realNameV.setVisibility(View.GONE);
-	        	viewHolder.front.setTag(1011);
+	        	viewHolder.front.setTag(MenuFragment.ACT_SYS);
 	        	viewHolder.thumbnail.setVisibility(View.GONE);
 	        	viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
 	        	viewHolder.buttonPanel.setVisibility(View.GONE);
 	        	break;
-	        case 1002:
+	        case MenuFragment.ACT_EDIT:
 	        	viewHolder.titleV.setText(mContext.getResources().getText(R.string.modify));
 	        	viewHolder.titleV.setVisibility(View.VISIBLE);
 	        	viewHolder.realNameV.setVisibility(View.GONE);
-	        	viewHolder.front.setTag(1002);
+	        	viewHolder.front.setTag(MenuFragment.ACT_EDIT);
 	        	viewHolder.thumbnail.setVisibility(View.GONE);
 	        	viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
 	        	viewHolder.buttonPanel.setVisibility(View.GONE);
 	        	break;
-	        case 1005:
+	        case MenuFragment.ACT_FEEDBACK:
 	        	viewHolder.titleV.setText(mContext.getResources().getText(R.string.feedback));
 	        	viewHolder.titleV.setVisibility(View.VISIBLE);
 	        	viewHolder.realNameV.setVisibility(View.GONE);
-	        	viewHolder.front.setTag(1005);
+	        	viewHolder.front.setTag(MenuFragment.ACT_FEEDBACK);
 	        	viewHolder.thumbnail.setVisibility(View.GONE);
 	        	viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
 	        	viewHolder.buttonPanel.setVisibility(View.GONE);
 	        	break;
-	        case 1012:
+	        case MenuFragment.ACT_UG:
 	        	viewHolder.titleV.setText(mContext.getResources().getText(R.string.user_guide));
 	        	viewHolder.titleV.setVisibility(View.VISIBLE);
 	        	viewHolder.realNameV.setVisibility(View.GONE);
-	        	viewHolder.front.setTag(1012);
+	        	viewHolder.front.setTag(MenuFragment.ACT_UG);
 	        	viewHolder.thumbnail.setVisibility(View.GONE);
 	        	viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
 	        	viewHolder.buttonPanel.setVisibility(View.GONE);
 	        	break;
-	        case 1007:
+	        case MenuFragment.ACT_WHAT:
 	        	viewHolder.titleV.setText(mContext.getResources().getText(R.string.what_is));
 	        	viewHolder.titleV.setVisibility(View.VISIBLE);
 	        	viewHolder.realNameV.setVisibility(View.GONE);
-	        	viewHolder.front.setTag(1007);
+	        	viewHolder.front.setTag(MenuFragment.ACT_WHAT);
 	        	viewHolder.thumbnail.setVisibility(View.GONE);
 	        	viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
 	        	viewHolder.buttonPanel.setVisibility(View.GONE);
 	        	break;
 	        // User row. The right cue gets the row colour with its HSV value reduced to 80%. For
 	        // example, a value of 1.0 becomes 0.8, giving a darker shade of the same hue.
-	        case 1008:
+	        case MenuFragment.ACT_USER:
                 color = Color.parseColor(Constant.COLORLIST.get(position % 10));
                 Color.colorToHSV(color, rightHSV);
                 rightHSV[2] = rightHSV[2] * 0.8f;
@@ -234,7 +235,7 @@ public class MenuAdapter extends BaseAdapter implements SwipeListViewListener {
                 viewHolder.mobileTv.setText(WeiUtil.readPreferences(mContext, "USERID", ""));
 	        	viewHolder.titleV.setVisibility(View.VISIBLE);
 	        	viewHolder.realNameV.setVisibility(View.GONE);
-	        	viewHolder.front.setTag(1008);
+	        	viewHolder.front.setTag(MenuFragment.ACT_USER);
                 String imageId = UserManager.getInstance(mContext).getUser().profilePic;
                 // The literal "null" string is treated as no picture, the same as null or empty.
                 // In that case the launcher icon loaded into imageUri is shown.
@@ -252,55 +253,55 @@ public class MenuAdapter extends BaseAdapter implements SwipeListViewListener {
 	        	viewHolder.buttonPanel.setVisibility(View.GONE);
                 viewHolder.rightCue.setBackgroundColor(Color.HSVToColor(rightHSV));
 	        	break;
-            case 3002:
+            case MenuFragment.EDIT_PHONE:
                 viewHolder.titleV.setText(mContext.getResources().getText(R.string.edit_phone_no));
                 viewHolder.titleV.setVisibility(View.VISIBLE);
                 viewHolder.realNameV.setVisibility(View.GONE);
-                viewHolder.front.setTag(3002);
+                viewHolder.front.setTag(MenuFragment.EDIT_PHONE);
                 viewHolder.thumbnail.setVisibility(View.GONE);
                 viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
                 viewHolder.buttonPanel.setVisibility(View.GONE);
                 break;
             // The stored push count is passed as a string argument to the count format string. It
             // defaults to "0" when nothing has been saved yet.
-            case 1004:
+            case MenuFragment.ACT_COUNT:
                 String count = WeiUtil.readPreferences(mContext, "PUSHCOUNT", "0");
                 viewHolder.titleV.setVisibility(View.VISIBLE);
                 viewHolder.titleV.setText(mContext.getResources().getString(R.string.count, count));
                 viewHolder.realNameV.setVisibility(View.GONE);
-                viewHolder.front.setTag(1004);
+                viewHolder.front.setTag(MenuFragment.ACT_COUNT);
                 viewHolder.thumbnail.setVisibility(View.GONE);
                 viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
                 viewHolder.buttonPanel.setVisibility(View.GONE);
                 break;
-            case 1016:
+            case MenuFragment.ACT_DEV:
                 viewHolder.titleV.setText(mContext.getResources().getText(R.string.developer));
                 viewHolder.titleV.setVisibility(View.VISIBLE);
                 viewHolder.realNameV.setVisibility(View.GONE);
-                viewHolder.front.setTag(1016);
+                viewHolder.front.setTag(MenuFragment.ACT_DEV);
                 viewHolder.thumbnail.setVisibility(View.GONE);
                 viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
                 viewHolder.buttonPanel.setVisibility(View.GONE);
                 break;
-            case 1009:
+            case MenuFragment.ACT_LOGOUT:
                 viewHolder.titleV.setText(mContext.getResources().getText(R.string.logout));
                 viewHolder.titleV.setVisibility(View.VISIBLE);
                 viewHolder.realNameV.setVisibility(View.GONE);
-                viewHolder.front.setTag(1009);
+                viewHolder.front.setTag(MenuFragment.ACT_LOGOUT);
                 viewHolder.thumbnail.setVisibility(View.GONE);
                 viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
                 viewHolder.buttonPanel.setVisibility(View.GONE);
                 break;
             // History row. The button panel is shown for swiping, and its two buttons carry codes
             // 1014 and 1013 for the callback.
-            case 1015:
+            case MenuFragment.ACT_HIST:
                 color = Color.parseColor(Constant.COLORLIST.get(position % 10));
                 Color.colorToHSV(color, rightHSV);
                 rightHSV[2] = rightHSV[2] * 0.8f;
                 viewHolder.titleV.setText(mContext.getResources().getText(R.string.menu_history));
                 viewHolder.titleV.setVisibility(View.VISIBLE);
                 viewHolder.realNameV.setVisibility(View.GONE);
-                viewHolder.front.setTag(1015);
+                viewHolder.front.setTag(MenuFragment.ACT_HIST);
                 viewHolder.thumbnail.setVisibility(View.GONE);
                 viewHolder.titleV.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL);
                 viewHolder.buttonPanel.setVisibility(View.VISIBLE);
@@ -308,8 +309,8 @@ public class MenuAdapter extends BaseAdapter implements SwipeListViewListener {
                 // with the position, so the row's position decides which entries are read.
                 viewHolder.rightButton.setBackgroundColor(Color.parseColor(Constant.COLORLIST.get(position + 2)));
                 viewHolder.leftButton.setBackgroundColor(Color.parseColor(Constant.COLORLIST.get(position + 3)));
-                viewHolder.rightButton.setTag(1014);
-                viewHolder.leftButton.setTag(1013);
+                viewHolder.rightButton.setTag(MenuFragment.ACT_HIST_SENT);
+                viewHolder.leftButton.setTag(MenuFragment.ACT_HIST_LIKED);
                 viewHolder.rightButton.setOnClickListener(callBackOnClickListener);
                 viewHolder.leftButton.setOnClickListener(callBackOnClickListener);
                 viewHolder.back.setPadding(0,0,0,0);
@@ -327,7 +328,7 @@ public class MenuAdapter extends BaseAdapter implements SwipeListViewListener {
      * True when the item at pos has code 1008, the user row.
      */
     private boolean isUser(int pos) {
-        if(mData.get(pos)==1008) {
+        if(mData.get(pos)==MenuFragment.ACT_USER) {
             return true;
         }
         else {
@@ -339,7 +340,7 @@ public class MenuAdapter extends BaseAdapter implements SwipeListViewListener {
      * True when the item at pos has code 1015, the history row.
      */
     private boolean isHistory(int pos) {
-        if(mData.get(pos)==1015) {
+        if(mData.get(pos)==MenuFragment.ACT_HIST) {
             return true;
         }
         else {
@@ -422,13 +423,13 @@ public class MenuAdapter extends BaseAdapter implements SwipeListViewListener {
     }
 
 	/**
-	 * Only the user and history rows can swipe. The literal 3 is returned as the swipe mode for
-	 * them; every other row gets SWIPE_MODE_NONE.
+	 * Only the user and history rows can swipe (SWIPE_MODE_LEFT); every other row gets
+	 * SWIPE_MODE_NONE.
 	 */
 	@Override
 	public int onChangeSwipeMode(int position) {
     	if(isUser(position) || isHistory(position))
-            return 3;
+            return SwipeListView.SWIPE_MODE_LEFT;
         else
     		return SwipeListView.SWIPE_MODE_NONE;
 	}

@@ -15,6 +15,7 @@ import com.peldevia.wei.R;
 import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.RegFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,7 +166,7 @@ public class RegAdapter extends BaseAdapter {
         // Codes with no case here leave the visibility and text from whatever row last used this
         // view.
         switch (mData.get(position)) {
-            case 4000:
+            case RegFragment.REG_USERID:
                 viewHolder.editV.setVisibility(View.VISIBLE);
                 viewHolder.labelV.setVisibility(View.GONE);
                 viewHolder.pwText.setVisibility(View.GONE);
@@ -174,7 +175,7 @@ public class RegAdapter extends BaseAdapter {
                 viewHolder.editV.setHintTextColor(mContext.getResources()
                         .getColor(R.color.white));
                 break;
-            case 4001:
+            case RegFragment.REG_PW:
                 viewHolder.pwText.setVisibility(View.VISIBLE);
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.GONE);
@@ -183,15 +184,15 @@ public class RegAdapter extends BaseAdapter {
                 viewHolder.pwText.setHintTextColor(mContext.getResources()
                         .getColor(R.color.white));
                 break;
-            case 4003:
+            case RegFragment.REG_SUBMIT:
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getText(
                         R.string.confirm));
-                viewHolder.front.setTag(4003);
+                viewHolder.front.setTag(RegFragment.REG_SUBMIT);
                 break;
-            case 4004:
+            case RegFragment.REG_ALERT:
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
@@ -199,7 +200,7 @@ public class RegAdapter extends BaseAdapter {
                         R.string.alert_user_id_na));
                 // Both the confirm row and this alert row tag the front view with 4003, so the
                 // click callback cannot tell them apart by tag.
-                viewHolder.front.setTag(4003);
+                viewHolder.front.setTag(RegFragment.REG_SUBMIT);
                 break;
 
         }

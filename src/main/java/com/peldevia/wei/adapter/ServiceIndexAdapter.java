@@ -317,7 +317,7 @@ public class ServiceIndexAdapter extends BaseAdapter implements
     @Override
     public int onChangeSwipeMode(int position) {
         // Returns the same swipe mode for every row.
-        return 1;
+        return SwipeListView.SWIPE_MODE_BOTH;
     }
 
     @Override

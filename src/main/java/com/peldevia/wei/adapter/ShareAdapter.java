@@ -14,6 +14,7 @@ import com.peldevia.wei.model.WeiRank;
 import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledEmojiTextView;
+import com.peldevia.wei.fragment.ShareFragment;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -115,18 +116,18 @@ public class ShareAdapter extends BaseAdapter {
 
         // Codes with no case here keep whatever a recycled view last showed.
         switch (dataList.get(position)) {
-            case 1100:
+            case ShareFragment.SHARE_COUNT:
                 // Unboxing fails if the value stored under 1100 is not an Integer.
-                int shareCount = (Integer) mData.get(1100);
+                int shareCount = (Integer) mData.get(ShareFragment.SHARE_COUNT);
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getString(
                         R.string.wei_total, shareCount));
-                viewHolder.front.setTag(1100);
+                viewHolder.front.setTag(ShareFragment.SHARE_COUNT);
                 break;
-            case 1101:
-                WeiRank firstRank = (WeiRank)mData.get(1101);
+            case ShareFragment.SHARE_FIRST:
+                WeiRank firstRank = (WeiRank)mData.get(ShareFragment.SHARE_FIRST);
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
@@ -134,41 +135,41 @@ public class ShareAdapter extends BaseAdapter {
                         R.string.rank_str, firstRank.receiverObject.name, firstRank.pushCount));
                 // All the rank rows and the total row share tag 1100, so the click callback treats
                 // them the same way.
-                viewHolder.front.setTag(1100);
+                viewHolder.front.setTag(ShareFragment.SHARE_COUNT);
                 break;
-            case 1102:
-                WeiRank secondRank = (WeiRank)mData.get(1102);
+            case ShareFragment.SHARE_SEC:
+                WeiRank secondRank = (WeiRank)mData.get(ShareFragment.SHARE_SEC);
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getString(
                         R.string.rank_str, secondRank.receiverObject.name, secondRank.pushCount));
-                viewHolder.front.setTag(1100);
+                viewHolder.front.setTag(ShareFragment.SHARE_COUNT);
                 break;
-            case 1103:
-                WeiRank thirdRank = (WeiRank)mData.get(1103);
+            case ShareFragment.SHARE_THIRD:
+                WeiRank thirdRank = (WeiRank)mData.get(ShareFragment.SHARE_THIRD);
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getString(
                         R.string.rank_str, thirdRank.receiverObject.name, thirdRank.pushCount));
-                viewHolder.front.setTag(1100);
+                viewHolder.front.setTag(ShareFragment.SHARE_COUNT);
                 break;
-            case 1104:
+            case ShareFragment.SHARE_WC:
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getText(
                         R.string.share_wc));
-                viewHolder.front.setTag(1104);
+                viewHolder.front.setTag(ShareFragment.SHARE_WC);
                 break;
-            case 1105:
+            case ShareFragment.SHARE_HEAD:
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getString(
                         R.string.top_3));
-                viewHolder.front.setTag(1105);
+                viewHolder.front.setTag(ShareFragment.SHARE_HEAD);
                 break;
         }
         return rowView;

@@ -19,6 +19,7 @@ import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.util.WeiUtil;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledEmojiTextView;
+import com.peldevia.wei.fragment.SmsFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -177,11 +178,11 @@ public class SmsAdapter extends BaseAdapter {
         final YoUser u = UserManager.getInstance(mContext).getUser();
 
         switch (mData.get(position)) {
-            case 6000:
+            case SmsFragment.SMS_COUNTRY:
                 viewHolder.msgText.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.labelV.setText(mContext.getResources().getText(R.string.country));
-                viewHolder.front.setTag(6000);
+                viewHolder.front.setTag(SmsFragment.SMS_COUNTRY);
                 // A missing country code falls back to the device locale, and the fallback is
                 // stored so later binds show it directly.
                 if (u.countryCode != null) {
@@ -197,7 +198,7 @@ public class SmsAdapter extends BaseAdapter {
                 }
                 break;
 
-            case 6001:
+            case SmsFragment.SMS_PHONE:
                 viewHolder.msgText.setVisibility(View.VISIBLE);
                 viewHolder.labelV.setVisibility(View.GONE);
                 viewHolder.msgText.setHint(mContext.getResources().getString(R.string.phone_no));
@@ -219,18 +220,18 @@ public class SmsAdapter extends BaseAdapter {
                 viewHolder.msgText.setFilters(new InputFilter[]{filter});
                 break;
 
-            case 6002:
+            case SmsFragment.SMS_SUBMIT:
                 viewHolder.msgText.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.labelV.setText(mContext.getResources().getText(R.string.confirm));
-                viewHolder.front.setTag(6002);
+                viewHolder.front.setTag(SmsFragment.SMS_SUBMIT);
                 break;
 
-            case 6003:
+            case SmsFragment.SMS_HEADER:
                 viewHolder.msgText.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.labelV.setText(mContext.getResources().getText(R.string.sms_intro));
-                viewHolder.front.setTag(6003);
+                viewHolder.front.setTag(SmsFragment.SMS_HEADER);
                 break;
 
 

@@ -15,6 +15,7 @@ import com.peldevia.wei.R;
 import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.SplashFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,7 +135,7 @@ public class SplashAdapter extends BaseAdapter {
 
                 if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     View enterKeyView = new View(mContext);
-                    enterKeyView.setTag(5001);
+                    enterKeyView.setTag(SplashFragment.SPLASH_SUBMIT);
                     callback.onClick(enterKeyView);
                 }
                 return false;
@@ -142,7 +143,7 @@ public class SplashAdapter extends BaseAdapter {
         });
 
         switch (mData.get(position)) {
-            case 5000:
+            case SplashFragment.SPLASH_NICK:
                 viewHolder.editV.setVisibility(View.VISIBLE);
                 viewHolder.labelV.setVisibility(View.GONE);
                 viewHolder.pwText.setVisibility(View.GONE);
@@ -150,19 +151,19 @@ public class SplashAdapter extends BaseAdapter {
                 viewHolder.editV.setHintTextColor(mContext.getResources().getColor(R.color.white));
                 // Typed text is restored only when some was saved, so a recycled row can keep text
                 // from the item it showed before.
-                String nameString = mRefView.get(5000);
+                String nameString = mRefView.get(SplashFragment.SPLASH_NICK);
                 if (nameString != null && nameString.length() > 0) {
                     viewHolder.editV.setText(nameString);
                 }
-                viewHolder.front.setTag(5000);
+                viewHolder.front.setTag(SplashFragment.SPLASH_NICK);
                 break;
 
-            case 5001:
+            case SplashFragment.SPLASH_SUBMIT:
                 viewHolder.editV.setVisibility(View.GONE);
                 viewHolder.labelV.setVisibility(View.VISIBLE);
                 viewHolder.pwText.setVisibility(View.GONE);
                 viewHolder.labelV.setText(mContext.getResources().getText(R.string.confirm));
-                viewHolder.front.setTag(5001);
+                viewHolder.front.setTag(SplashFragment.SPLASH_SUBMIT);
                 break;
 
 

@@ -15,6 +15,7 @@ import com.peldevia.wei.util.WeiUtil;
 import com.peldevia.wei.view.RoundedImageView;
 import com.peldevia.wei.view.StyledEmojiTextView;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.fragment.SystemSettingFragment;
 
 import java.util.ArrayList;
 
@@ -90,7 +91,7 @@ public class SystemSettingAdapter extends BaseAdapter {
         viewHolder.front.setTag(null);
 
         switch (mData.get(position)) {
-            case 1010:
+            case SystemSettingFragment.ACT_MUTE:
                 // Reads the stored mute state, with "MUTE_OFF" as the default when nothing is
                 // stored, and shows the label for switching it.
                 if (WeiUtil.readPreferences(mContext, "MUTE", "MUTE_OFF").equals("MUTE_OFF")) {
@@ -101,12 +102,12 @@ public class SystemSettingAdapter extends BaseAdapter {
                 }
                 viewHolder.titleV.setVisibility(View.VISIBLE);
                 viewHolder.realNameV.setVisibility(View.GONE);
-                viewHolder.front.setTag(1010);
+                viewHolder.front.setTag(SystemSettingFragment.ACT_MUTE);
                 viewHolder.thumbnail.setVisibility(View.GONE);
                 viewHolder.titleV.setGravity(Gravity.CENTER);
                 break;
 
-            case 1011:
+            case SystemSettingFragment.ACT_INAPP:
                 // Same pattern for the in-app setting, with "INAPP_OFF" as the default.
                 if (WeiUtil.readPreferences(mContext, "INAPP", "INAPP_OFF").equals("INAPP_OFF")) {
                     viewHolder.titleV.setText(mContext.getResources().getText(R.string.inapp_unmute));
@@ -116,7 +117,7 @@ public class SystemSettingAdapter extends BaseAdapter {
                 }
                 viewHolder.titleV.setVisibility(View.VISIBLE);
                 viewHolder.realNameV.setVisibility(View.GONE);
-                viewHolder.front.setTag(1011);
+                viewHolder.front.setTag(SystemSettingFragment.ACT_INAPP);
                 viewHolder.thumbnail.setVisibility(View.GONE);
                 viewHolder.titleV.setGravity(Gravity.CENTER);
                 break;

@@ -14,6 +14,7 @@ import com.peldevia.wei.model.YoUser;
 import com.peldevia.wei.util.Constant;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledEmojiTextView;
+import com.peldevia.wei.fragment.UnBlockFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +124,7 @@ public class UnBlockAdapter extends BaseAdapter {
 
             switch (id) {
 
-                case 5600:
+                case UnBlockFragment.UNBLOCK_TITLE:
                     viewHolder.titleV.setVisibility(View.VISIBLE);
                     viewHolder.realNameV.setVisibility(View.GONE);
                     viewHolder.titleV.setText(mContext.getResources().getString(R.string.unblock));

@@ -32,6 +32,7 @@ import com.peldevia.wei.model.YoUser;
 import com.peldevia.wei.util.WeiUtil;
 import com.peldevia.wei.view.StyledEditText;
 import com.peldevia.wei.view.StyledTextView;
+import com.peldevia.wei.util.WebServiceUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -281,7 +282,7 @@ public class AddFrdFragment extends BaseFragment implements View.OnClickListener
 
         // 60 second timeout, with the default retry count and backoff.
         getUserReq.setRetryPolicy(new DefaultRetryPolicy(
-                60000,
+                WebServiceUtil.NETWORK_TIMEOUT,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToAuthQueue(getUserReq, "POST_REQ");

@@ -38,6 +38,7 @@ import com.peldevia.wei.util.WeiUtil;
 import com.peldevia.wei.view.MyLetterListView;
 import com.peldevia.wei.view.OverscrollSwipeListView;
 import com.peldevia.wei.view.StyledEmojiTextView;
+import com.peldevia.wei.util.WebServiceUtil;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -396,9 +397,9 @@ public class FindFriendFragment extends BaseFragment implements View.OnClickList
 
 				}
 			};
-			// 60000 ms timeout, one retry, and a backoff multiplier of 1.0, so the retry uses the
-			// same timeout.
-			getUserReq.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+			// 60000 ms timeout, one retry, and a backoff multiplier of 1.0, so the retry waits
+			// twice as long.
+			getUserReq.setRetryPolicy(new DefaultRetryPolicy(WebServiceUtil.NETWORK_TIMEOUT, 1, 1.0f));
 			AppController.getInstance().addToAuthQueue(getUserReq,"POST_REQ");
 	}
 		

@@ -1338,7 +1338,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             }
         };
         // 60 s timeout with Volley's default retry count and backoff.
-        getUserReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        getUserReq.setRetryPolicy(new DefaultRetryPolicy(WebServiceUtil.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToAuthQueue(getUserReq, "POST_REQ");
     }
 
@@ -1382,7 +1382,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 return Priority.IMMEDIATE;
             }
         };
-        getUserReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        getUserReq.setRetryPolicy(new DefaultRetryPolicy(WebServiceUtil.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToAuthQueue(getUserReq, "POST_REQ");
     }
 
@@ -1439,7 +1439,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             }
         };
 
-        getUserReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        getUserReq.setRetryPolicy(new DefaultRetryPolicy(WebServiceUtil.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToAuthQueue(getUserReq, "POST_REQ");
     }
 

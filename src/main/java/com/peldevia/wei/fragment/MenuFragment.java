@@ -44,7 +44,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
     public static final int ACT_ADD = 1006;
     public static final int ACT_WHAT = 1007;
     public static final int ACT_USER = 1008;
-    private static final int ACT_LOGOUT = 1009;
+    public static final int ACT_LOGOUT = 1009;
     public static final int ACT_SYS = 1011;
     public static final int ACT_UG = 1012;
     public static final int ACT_HIST_LIKED = 1013;

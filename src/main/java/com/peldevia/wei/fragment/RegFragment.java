@@ -19,6 +19,7 @@ import com.peldevia.wei.R;
 import com.peldevia.wei.adapter.RegAdapter;
 import com.peldevia.wei.manager.UserManager;
 import com.peldevia.wei.model.YoUser;
+import com.peldevia.wei.util.WebServiceUtil;
 
 import java.util.ArrayList;
 
@@ -141,7 +142,7 @@ public class RegFragment extends BaseFragment implements View.OnClickListener{
                             UserManager.getInstance(getActivity()).setUser(u);
                             // The user is only held in UserManager at this step; the server does
                             // not see it until later steps of the flow.
-                            replaceFragment(GenderFragment.newInstance(1234), true, true);
+                            replaceFragment(GenderFragment.newInstance(GenderFragment.MODE_SIGN_UP), true, true);
                         }
                         else{
                             // A taken id adds an alert row above the form, and each further failed
@@ -165,10 +166,10 @@ public class RegFragment extends BaseFragment implements View.OnClickListener{
         };
 
 
-        // 60 s timeout, one retry and a backoff multiplier of 1.0, so the retry also waits 60 s:
-        // up to about 120 s before the error toast.
+        // 60 s timeout, one retry and a backoff multiplier of 1.0, so the retry waits 120 s:
+        // up to about 180 s before the error toast.
         getUserReq.setRetryPolicy(new DefaultRetryPolicy(
-                60000,
+                WebServiceUtil.NETWORK_TIMEOUT,
                 1,
                 1.0f));
 

@@ -32,6 +32,7 @@ import com.peldevia.wei.manager.UserManager;
 import com.peldevia.wei.model.WeiRank;
 import com.peldevia.wei.model.WeiWeChatDb;
 import com.peldevia.wei.util.WeiUtil;
+import com.peldevia.wei.util.WebServiceUtil;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -280,8 +281,8 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                 return Priority.IMMEDIATE;
             }
         };
-        // 60 s timeout, one retry, backoff multiplier 1.0, so the retry also waits up to 60 s.
-        getUserReq.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        // 60 s timeout, one retry, backoff multiplier 1.0, so the retry waits up to 120 s.
+        getUserReq.setRetryPolicy(new DefaultRetryPolicy(WebServiceUtil.NETWORK_TIMEOUT, 1, 1.0f));
         AppController.getInstance().addToAuthQueue(getUserReq, "POST_REQ");
     }
 

@@ -265,7 +265,7 @@ public class SmsFragment extends BaseFragment implements View.OnClickListener{
         };
 
         // 60-second timeout per attempt, with Volley's default retry count and backoff.
-        getUserReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        getUserReq.setRetryPolicy(new DefaultRetryPolicy(WebServiceUtil.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToAuthQueue(getUserReq, "POST_REQ");
     }
 }

@@ -112,7 +112,7 @@ public class SplashFragment extends BaseFragment implements View.OnClickListener
                     // The user is saved before the fragment switch, so the updated user is already
                     // stored when the next step starts.
                     UserManager.getInstance(getActivity()).setUser(u);
-                    replaceFragment(GenderFragment.newInstance(1234), true, true);
+                    replaceFragment(GenderFragment.newInstance(GenderFragment.MODE_SIGN_UP), true, true);
                     hideKeyboard();
 
                 } catch (Exception e) {

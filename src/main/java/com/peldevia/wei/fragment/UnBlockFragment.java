@@ -21,6 +21,7 @@ import com.peldevia.wei.adapter.UnBlockAdapter;
 import com.peldevia.wei.manager.EventManager;
 import com.peldevia.wei.model.YoUser;
 import com.peldevia.wei.util.WeiUtil;
+import com.peldevia.wei.util.WebServiceUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,7 +127,7 @@ public class UnBlockFragment extends BaseFragment implements View.OnClickListene
                 return Priority.IMMEDIATE;
             }
         };
-        unblockReq.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        unblockReq.setRetryPolicy(new DefaultRetryPolicy(WebServiceUtil.NETWORK_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToAuthQueue(unblockReq, "POST_REQ");
     }
 }

@@ -90,7 +90,7 @@ public class ScheduleManager {
 		 * AlarmManager.ELAPSED_REALTIME_WAKEUP 表示为相对时间
 		 * AlarmManager.RTC_WAKEUP 表示为绝对时间
 		 */
-		long loopTime = 24 * 60 * 60 * 1000; // 24小時	
+		long loopTime = AlarmManager.INTERVAL_DAY; // 24小時	
 		alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
 				loopTime, pintent);
 

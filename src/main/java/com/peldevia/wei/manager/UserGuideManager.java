@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -83,7 +84,7 @@ public class UserGuideManager {
 	}
 	
 	public void showUserGuide() {
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.tutorial_view);
 		dialog.setCanceledOnTouchOutside(true);
 		// Needs initTargetList first; with an empty target list nothing is highlighted and the

@@ -132,7 +132,7 @@ public class ServiceUtil {
 				}
 			};
 			// Sixty-second timeout, one retry, backoff multiplier 1.
-			getUserReq.setRetryPolicy(new DefaultRetryPolicy(60*1000, 1, 1));
+			getUserReq.setRetryPolicy(new DefaultRetryPolicy(WebServiceUtil.NETWORK_TIMEOUT, 1, 1));
 			AppController.getInstance().addToAuthQueue(getUserReq, "POST_REQ");
 		}		
 	}

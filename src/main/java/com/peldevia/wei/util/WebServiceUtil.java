@@ -1215,12 +1215,11 @@ public class WebServiceUtil {
 		try{
 			ConnectivityManager cm = (ConnectivityManager) ctx
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI.
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
 				status= true;
 			 }else {
-				 netInfo = cm.getNetworkInfo(1);
+				 netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				 if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
 					 status= true;
 			 }

@@ -153,7 +153,7 @@ public class MenuTest extends AppTestBase {
 	public void logOutFromTheMenuLeadsBackToThePhoneNumberScreen() {
 		signUp("13800000007", "Fay");
 		openMenu();
-		tap(1009);
+		tap(MenuFragment.ACT_LOGOUT);
 		waitForScreen(SplashFragment.class);
 
 		assertFalse(UserManager.getInstance(activity).isLogin());
