@@ -688,8 +688,7 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
             List<YoUser> uList = YoUser.find(YoUser.class, "user_id = ?", "" + mCandidates.get(i));
 
             // The contact-name map is keyed by the userId with dashes removed. For example,
-            // "86-138" is looked up as "86138". The contact list is rebuilt on every pass of the
-            // loop.
+            // "86-138" is looked up as "86138".
             String key = mCandidates.get(i).replace("-", "");
             String realName = WeiUtil.getContactList(this, false).get(key);
               
@@ -904,7 +903,7 @@ public class ForwardActivity extends ActionBarActivity implements View.OnClickLi
                 // Notify contact list to update
                 BusProvider.getInstance().post(sendPhotoEvent());
                 mUploadFail = false;
-                // Send out image if clickSend is already done
+                // Send out image if the user already pressed send
                 if (readyToSend) {
                     sendOutImage();
                     readyToSend = false;

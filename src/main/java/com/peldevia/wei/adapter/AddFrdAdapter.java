@@ -91,8 +91,7 @@ public class AddFrdAdapter extends BaseAdapter {
     }
 
     /**
-     * Last non-empty text typed into the number field; clearing the field leaves the previous
-     * value here.
+     * Last text typed into the number field; "" once the field is cleared.
      */
     public String getNumber() {
         return mNumber;

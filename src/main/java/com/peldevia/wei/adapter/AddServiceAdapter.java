@@ -74,7 +74,7 @@ public class AddServiceAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the last non-empty text typed into the entry field.
+     * Returns the last text typed into the entry field ("" once it is cleared).
      */
     public String getSid() {
         return mNumber;

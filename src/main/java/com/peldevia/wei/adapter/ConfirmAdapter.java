@@ -29,7 +29,7 @@ public class ConfirmAdapter extends BaseAdapter {
 
     private ArrayList<Integer> mData = new ArrayList<>();
     /**
-     * Maps row code to its last non-empty text; getRef hands out this same map.
+     * Maps row code to its last typed text; getRef hands out this same map.
      */
     private Map<Integer,String> mRefView= new HashMap<>();
     private Context mContext;

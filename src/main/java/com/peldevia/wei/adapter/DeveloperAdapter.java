@@ -49,7 +49,7 @@ public class DeveloperAdapter extends BaseAdapter {
 
     public DeveloperAdapter(Context context, View.OnClickListener cb, DrawableRequestBuilder<String> builder) {
         mContext = context;
-        // Inflater made once here, unlike the other adapters that fetch it on each inflate.
+        // Inflater made once here rather than on each inflate.
         inflater = LayoutInflater.from(mContext);
         mRequestBuilder=builder;
         callback=cb;

@@ -36,7 +36,7 @@ public class EditAdapter extends BaseAdapter  {
 	private final Context mContext;
 	private final ArrayList<Integer> mData = new ArrayList<Integer>();
 	/**
-	 * Maps a row code to the last non-empty text typed into that row. Callers read it through
+	 * Maps a row code to the last text typed into that row. Callers read it through
 	 * getRef to collect the edited values.
 	 */
 	private final Map<Integer, String> mRefView = new HashMap<Integer, String>();

@@ -59,10 +59,6 @@ public class FindFriendAdapter extends BaseAdapter implements  SwipeListViewList
 	private final SparseArray<StyledTextView> mRightRef = new SparseArray<StyledTextView>();
 	private final SparseArray<View> mBackView = new SparseArray<View>();
 	private final SparseArray<View> mFrontView = new SparseArray<View>();
-	/**
-	 * This list is appended on every getView call and never cleared, so index i is the view from
-	 * the i-th bind, not the view at position i.
-	 */
 	private final SparseArray<View> mLeftRef = new SparseArray<View>();
 	private boolean mIsUpdating = false;
 

@@ -111,7 +111,7 @@ public class MainAdapter extends BaseAdapter implements
     }
 
     /**
-     * Returns the position plus one; the shown code does not say why the one is added.
+     * Returns the position where the find-friend row was last bound, plus one.
      */
     public int getContactViewPos() {
         return contactPos + 1;

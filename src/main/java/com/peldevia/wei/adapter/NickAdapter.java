@@ -35,7 +35,7 @@ public class NickAdapter extends BaseAdapter {
     private ArrayList<Integer> mData = new ArrayList<Integer>();
     private View.OnClickListener callback;
     /**
-     * The map is read through getRef, so it is not a copy. It keeps the last non-empty text seen
+     * The map is read through getRef, so it is not a copy. It keeps the last text seen
      * for each code.
      */
     private Map<Integer, String> mRefView = new HashMap<Integer, String>();
@@ -156,8 +156,7 @@ public class NickAdapter extends BaseAdapter {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // s is a CharSequence, so comparing it with a String through equals decides
-                // whether empty text is skipped.
+                // s is an Editable, which never equals a String, so empty text is stored too.
                 if(!s.equals(""))
                     mRefView.put(mData.get(position), s.toString());
             }

@@ -63,7 +63,7 @@ public class RegAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the live map, keyed by row code, of the last non-empty text typed into each row's
+     * Returns the live map, keyed by row code, of the last text typed into each row's
      * field. Callers see later edits.
      */
     public Map<Integer, String> getRef() {
@@ -153,8 +153,8 @@ public class RegAdapter extends BaseAdapter {
             @Override
             public void onTextChanged(CharSequence sequence, int start,
                                       int before, int count) {
-                // Empty text is never stored, so clearing a field leaves the previous value in
-                // mRefView.
+                // sequence is an Editable, which never equals a String, so empty text is stored
+                // too.
                 if (!sequence.equals("")) {
                     mRefView.put(mData.get(position), sequence.toString());
                 }

@@ -93,7 +93,7 @@ public class SystemSettingAdapter extends BaseAdapter {
         switch (mData.get(position)) {
             case SystemSettingFragment.ACT_MUTE:
                 // Reads the stored mute state, with "MUTE_OFF" as the default when nothing is
-                // stored, and shows the label for switching it.
+                // stored, and shows that state.
                 if (WeiUtil.readPreferences(mContext, "MUTE", "MUTE_OFF").equals("MUTE_OFF")) {
                     viewHolder.titleV.setText(mContext.getResources().getText(R.string.unmute));
                 }

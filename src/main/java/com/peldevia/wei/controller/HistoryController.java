@@ -23,7 +23,7 @@ public class HistoryController {
 	}
 	
 	public static List<WeiHistoryDb> getMyLikedHistory() {
-        // is_like is matched as the string "1", so the like flag has to be stored that way.
+        // Sugar stores the boolean is_like as 1 or 0, which the bound "1" matches.
         return WeiHistoryDb.findWithQuery(WeiHistoryDb.class, "Select * from wei_history_db where is_like = ? order by created_at desc", "1");
     }
 	

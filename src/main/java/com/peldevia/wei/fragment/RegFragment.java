@@ -145,8 +145,7 @@ public class RegFragment extends BaseFragment implements View.OnClickListener{
                             replaceFragment(GenderFragment.newInstance(GenderFragment.MODE_SIGN_UP), true, true);
                         }
                         else{
-                            // A taken id adds an alert row above the form, and each further failed
-                            // check adds one more.
+                            // A taken id adds an alert row above the form; prependItem adds it only once.
                             mAdapter.prependItem(REG_ALERT);
                         }
                     }

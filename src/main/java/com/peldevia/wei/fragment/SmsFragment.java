@@ -128,12 +128,10 @@ public class SmsFragment extends BaseFragment implements View.OnClickListener{
                     // Looks the choice back up by name. If two countries share a name, the first
                     // match's phone code is used.
                     public void onClick(DialogInterface dialog, int item) {
-                        // Do something with the selection
                         List<CountryCode> results = CountryCode.find(CountryCode.class, "name = ?", names.get(item));
                         YoUser u = UserManager.getInstance(getActivity()).getUser();
                         u.countryCode = results.get(0).phoneCode;
                         UserManager.getInstance(getActivity()).setUser(u);
-                        // Concatenating with "" turns the code into text for the header.
                         countryV.setText(""+u.countryCode);
                     }
                 });

@@ -47,8 +47,7 @@ public class ServiceUtil {
 	public static void getValleyList(final Context ctx){
 		int fromHid = 0;
 		int toHid = 0;
-		// Rows come back in ascending hid order, so the last history saved below carries the
-		// highest hid in the batch.
+		// Rows come back in ascending hid order.
 		List<ServiceValleyDb> localValleys = ServiceValleyDb.find(ServiceValleyDb.class, "1=1 order by hid asc");
 		int unreadCount = 0;
 		// Only unread rows shape the request range; read rows stay in the table but are ignored

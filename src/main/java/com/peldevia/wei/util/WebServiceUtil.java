@@ -135,7 +135,7 @@ public class WebServiceUtil {
 		          
 		     };
 			// Allows a 60 s timeout with one retry and a backoff multiplier of 1.0, so the retry
-			// also waits 60 s.
+			// waits 120 s.
 			getUserReq.setRetryPolicy(new DefaultRetryPolicy(NETWORK_TIMEOUT, 1, 1.0f));
 			AppController.getInstance().addToAuthQueue(getUserReq, "POST_REQ");
 	}
@@ -442,8 +442,8 @@ public class WebServiceUtil {
                                h.senderObject != null && h != null && h.senderObject.name != null) {
                            historyRecord.name = h.senderObject.name;
                        }
-                       // The like count and read flag are always taken from the latest fetch. The
-                       // local row id is passed to the callback in both branches.
+                       // The like count is always taken from the latest fetch and the row is marked
+                       // read. The local row id is passed to the callback in both branches.
                        historyRecord.likeCount = h.likeCount;
                        historyRecord.isRead = true;
                        historyRecord.save();
@@ -1207,7 +1207,7 @@ public class WebServiceUtil {
 	}
 
 	/**
-	 * Reports online when network type 0 or type 1 is CONNECTED. Any exception, such as a missing
+	 * Reports online when the mobile or Wi-Fi network is CONNECTED. Any exception, such as a missing
 	 * permission, gives false.
 	 */
 	public static boolean isNetworkOnline(Context ctx) {
