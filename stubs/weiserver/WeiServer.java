@@ -390,9 +390,9 @@ public class WeiServer implements HttpHandler {
 		return h;
 	}
 
-	// ---------------------------------------------------------------- users (E1-E6, confirm, sms, profile)
+	// ---------------------------------------------------------------- users (register, number change, confirm, sms, profile, friends, blocks)
 
-	/** E1: registers this device for the phone number; a new session replaces the user's old one. */
+	/** Registers this device for the phone number; a new session replaces the user's old one. */
 	private Reply register(Req r) {
 		String cc = digits(r.param("mobileCountryCode")), mobile = mobile(r.param("mobileNumber"));
 		if (cc.isEmpty() || mobile.isEmpty() || r.param("name") == null) throw new Fail(400, "ERROR.PARAM.MISSING");
@@ -412,7 +412,7 @@ public class WeiServer implements HttpHandler {
 		return ok(map("device", map("session", session), "user", userJson(u)));
 	}
 
-	/** E2: a pending move of uid to the number cc-mobile; done when the new uid's code is confirmed. */
+	/** A pending move of uid to the number cc-mobile; done when the new uid's code is confirmed. */
 	private Reply changeTo(String uid, String target) {
 		User u = user(uid);
 		int dash = target.indexOf('-');
@@ -465,7 +465,7 @@ public class WeiServer implements HttpHandler {
 		sessions.values().removeAll(Collections.singleton(old));
 	}
 
-	/** E3: the user, the number of weis sent and the top three receivers of them. */
+	/** The user, the number of weis sent and the top three receivers of them. */
 	private Reply getUser(String uid) {
 		User u = user(uid);
 		final Map<String, List<Hist>> byReceiver = new LinkedHashMap<String, List<Hist>>();
@@ -513,7 +513,7 @@ public class WeiServer implements HttpHandler {
 		return ok(map("user", userJson(u)));
 	}
 
-	/** E5: the users among the comma-joined numbers n (cc + mobile, with or without a trunk zero). */
+	/** The users among the comma-joined numbers n (cc + mobile, with or without a trunk zero). */
 	private Reply friends(Req r, String uid) {
 		auth(r, uid);
 		Set<String> numbers = new HashSet<String>();
@@ -525,7 +525,7 @@ public class WeiServer implements HttpHandler {
 		return ok(map("users", found));
 	}
 
-	/** E6 and unblock. */
+	/** Blocks (POST) or unblocks (DELETE) target for uid. */
 	private Reply block(Req r, String uid, String target, boolean on) {
 		auth(r, uid);
 		if (on) set(blocks, uid).add(target);
@@ -533,9 +533,9 @@ public class WeiServer implements HttpHandler {
 		return ok(map());
 	}
 
-	// ---------------------------------------------------------------- weis and histories (E7-E12, E18)
+	// ---------------------------------------------------------------- weis and histories
 
-	/** E7: a wei to a user, the Valley or a service; a wei to someone who blocked the sender is never delivered. */
+	/** A wei to a user, the Valley or a service; a wei to someone who blocked the sender is never delivered. */
 	private Reply sayWei(Req r, String uid, String receiver) {
 		auth(r, uid);
 		int receiverType;
@@ -547,7 +547,7 @@ public class WeiServer implements HttpHandler {
 		return ok(map("history_id", h.id));
 	}
 
-	/** E18: a wei to a service; the service answers by sending the same content back (its description for an empty wei). */
+	/** A wei to a service; the service answers by sending the same content back (its description for an empty wei). */
 	private Reply serviceWei(Req r, String uid, String sid) {
 		auth(r, uid);
 		Service s = service(sid);
@@ -562,7 +562,7 @@ public class WeiServer implements HttpHandler {
 		return ok(map("history_id", h.id));
 	}
 
-	/** E8: weis delivered to uid after lastMsgId, newest first. */
+	/** Weis delivered to uid after lastMsgId, newest first. */
 	private Reply histories(Req r, String uid) {
 		auth(r, uid);
 		int last;
@@ -579,7 +579,7 @@ public class WeiServer implements HttpHandler {
 		return ok(map("histories", out));
 	}
 
-	/** E12: the Valley feed, the newest (up to 10) photos sent to 0-0 after xTo, oldest first. Open to all. */
+	/** The Valley feed, the newest (up to 10) photos sent to 0-0 after xTo, oldest first. Open to all. */
 	private Reply valley(Req r) {
 		int after;
 		try {
@@ -595,7 +595,7 @@ public class WeiServer implements HttpHandler {
 		return ok(map("histories", out));
 	}
 
-	/** E10 / E11. */
+	/** Likes (POST) or unlikes (DELETE) a history uid may see. */
 	private Reply like(Req r, String uid, String hid, boolean on) {
 		auth(r, uid);
 		Hist h = visible(uid, hid);
@@ -604,9 +604,9 @@ public class WeiServer implements HttpHandler {
 		return ok(histJson(h, uid));
 	}
 
-	// ---------------------------------------------------------------- services (E13-E17), developers, images
+	// ---------------------------------------------------------------- services, developers, images
 
-	/** E13: the service directory (the built-in Valley left out), keyword filter, 1-based pages. */
+	/** The service directory (the built-in Valley left out), keyword filter, 1-based pages. */
 	private Reply directory(Req r, String uid) {
 		auth(r, uid);
 		String keyword = or(r.param("keyword"), "").toLowerCase();
@@ -628,7 +628,7 @@ public class WeiServer implements HttpHandler {
 		}
 	}
 
-	/** E14. */
+	/** The services uid has subscribed to. */
 	private Reply subscribed(Req r, String uid) {
 		auth(r, uid);
 		List<Object> out = new ArrayList<Object>();
@@ -637,7 +637,7 @@ public class WeiServer implements HttpHandler {
 		return ok(map("services", out));
 	}
 
-	/** E15: a service by its name (any case) or id. */
+	/** A service by its name (any case) or id. */
 	private Reply serviceByName(Req r) {
 		String uid = or(r.param("uid"), "");
 		auth(r, uid);
@@ -647,7 +647,7 @@ public class WeiServer implements HttpHandler {
 		throw new Fail(404, "ERROR.SERVICE.NOT_FOUND");
 	}
 
-	/** E16 / E17. */
+	/** Subscribes uid to the service, or unsubscribes it. */
 	private Reply subscribe(Req r, String sid, boolean on) {
 		String uid = or(r.param("uid"), "");
 		auth(r, uid);
@@ -657,7 +657,7 @@ public class WeiServer implements HttpHandler {
 		return ok(map());
 	}
 
-	/** E19: sets the developer password (kept as a salted SHA-256). */
+	/** Sets the developer password (kept as a salted SHA-256). */
 	private Reply developer(Req r, String uid) {
 		auth(r, uid);
 		String pw = r.param("password");
@@ -666,7 +666,7 @@ public class WeiServer implements HttpHandler {
 		return ok(map());
 	}
 
-	/** The developer console's sign-in: the password set through E19. */
+	/** The developer console's sign-in: the password set through POST /v1/developers/{uid}. */
 	private Reply developerSignIn(Req r, String uid) {
 		String pw = or(r.param("password"), "");
 		if (!developers.containsKey(uid) || !developers.get(uid).equals(hash(uid, pw))) throw new Fail(401, "ERROR.PASSWORD.INVALID");

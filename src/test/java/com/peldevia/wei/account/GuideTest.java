@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest extends AppTestBase {
-	/** Also issue 7's test of the start path: a first run shows the guide, finishing it opens the phone-number screen. */
+	/** The start path: a first run shows the guide, and finishing it opens the phone-number screen. */
 	@Test
 	public void firstRunShowsTheGuideAndItsButtonLeadsToThePhoneScreen() {
 		int animations = ValueAnimator.getCurrentAnimationsCount();

@@ -67,7 +67,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Issue 13: send a photo, forward a history item, receive shares, and the share buttons of ForwardActivity. */
+/** Sending a photo, forwarding a history item, receiving shares, and the share buttons of ForwardActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ForwardTest extends AppTestBase {

@@ -42,7 +42,6 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// As wide as the base's layout() measures, so the pager's width stays put while it scrolls.
 public class ImageViewerTest extends ViewerTestBase {
 
 	/** The colour of the photo on screen, once loaded; 0 while none. */
