@@ -909,11 +909,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 notificatonList.closeAnimate((Integer) v.getTag());
                 notificatonList.resetScrolling();
 
-                final WeiHistoryDb mForwardObj = mHistoryAdapter.getItem((Integer) v.getTag());
+                final WeiHistoryDb forwardObj = mHistoryAdapter.getItem((Integer) v.getTag());
 
                 Intent forwardIntent = new Intent(getActivity(), ForwardActivity.class);
                 // The hid is sent as a string extra.
-                forwardIntent.putExtra("hid", "" + mForwardObj.hid);
+                forwardIntent.putExtra("hid", "" + forwardObj.hid);
                 forwardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(forwardIntent);
                 return;

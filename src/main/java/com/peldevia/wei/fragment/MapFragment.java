@@ -324,8 +324,8 @@ public class MapFragment extends BaseFragment implements OnGetRoutePlanResultLis
                                 }
                             }
                         };
-                        InfoWindow mInfoWindow = new InfoWindow(bubble, desLatLng, listener);
-                        bMap.getMap().showInfoWindow(mInfoWindow);
+                        InfoWindow infoWindow = new InfoWindow(bubble, desLatLng, listener);
+                        bMap.getMap().showInfoWindow(infoWindow);
                     }
                 }, new Response.ErrorListener() {
             @Override

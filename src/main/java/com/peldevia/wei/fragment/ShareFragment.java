@@ -240,18 +240,18 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                             	JSONObject rankObj = mResultJObject.getJSONObject("ranks");
                                 // Ranks are keyed by the strings "1", "2" and "3". Missing ranks
                                 // are left out, so the list can hold fewer than three rank rows.
-                                if (!rankObj.isNull(1 + "")) {
-                                	JSONObject firstObj = rankObj.getJSONObject(1 + "");
+                                if (!rankObj.isNull("1")) {
+                                	JSONObject firstObj = rankObj.getJSONObject("1");
                                     WeiRank first = gson.fromJson(firstObj.toString(), WeiRank.class);
                                     mDataList.put(SHARE_FIRST, first);
                                 }
-                                if (!rankObj.isNull(2 + "")) {
-                                	JSONObject secondObj = rankObj.getJSONObject(2 + "");
+                                if (!rankObj.isNull("2")) {
+                                	JSONObject secondObj = rankObj.getJSONObject("2");
                                     WeiRank second = gson.fromJson(secondObj.toString(), WeiRank.class);
                                     mDataList.put(SHARE_SEC, second);
                                 }
-                                if (!rankObj.isNull(3 + "")) {
-                                	JSONObject thirdObj = rankObj.getJSONObject(3 + "");
+                                if (!rankObj.isNull("3")) {
+                                	JSONObject thirdObj = rankObj.getJSONObject("3");
                                     WeiRank third = gson.fromJson(thirdObj.toString(), WeiRank.class);
                                     mDataList.put(SHARE_THIRD, third);
                                 }

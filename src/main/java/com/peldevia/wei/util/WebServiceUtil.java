@@ -384,9 +384,9 @@ public class WebServiceUtil {
 	/**
 	 * Fetches one history by key and creates or updates its local row.
 	 */
-	public static void getHistoryRecord(final Context ctx, final String mKey, final String serviceId, final WebServiceUtil.OnGetHistory cb) {
+	public static void getHistoryRecord(final Context ctx, final String hid, final String serviceId, final WebServiceUtil.OnGetHistory cb) {
 
-		String endpoint = "https://api.chatapp.example/v1/users/" + WeiUtil.readPreferences(ctx, "USERID", "") + "/histories/" + mKey;
+		String endpoint = "https://api.chatapp.example/v1/users/" + WeiUtil.readPreferences(ctx, "USERID", "") + "/histories/" + hid;
 
 		   StringRequest getUserReq = new StringRequest(Request.Method.GET, endpoint, 
 		     new Response.Listener<String>() {
@@ -396,7 +396,7 @@ public class WebServiceUtil {
 		        	  	// Gson maps snake_case JSON keys to camelCase fields through the naming
 		        	  	// policy set in getGsonInstance.
 		        	  	WeiHistory h = getGsonInstance().fromJson(response, WeiHistory.class);
-						WeiHistoryDb historyRecord = HistoryController.findHistoryByHid("" + mKey);
+						WeiHistoryDb historyRecord = HistoryController.findHistoryByHid("" + hid);
 
                    WeiHistoryDb record;
                    long oid;
@@ -648,7 +648,7 @@ public class WebServiceUtil {
 	 * Sends exactly one field: the URL if it is set, otherwise the message, otherwise the
 	 * location. If all three are null, the request has no parameters.
 	 */
-	public static void forwardHelper(final String receiver, final String mShareUrl, final String mMsg, final String mLocation, final Context context) {
+	public static void forwardHelper(final String receiver, final String shareUrl, final String msg, final String location, final Context context) {
 	
 		String endpoint = "https://api.chatapp.example/v1/users/" + WeiUtil.readPreferences(context, "USERID", "") + "/say/wei/to/" + receiver;
 		   
@@ -673,12 +673,12 @@ public class WebServiceUtil {
 		    	 public Map<String, String> getParams() throws AuthFailureError{
 		                Map<String, String> params = new HashMap<String, String>();
 		                
-		                if (mShareUrl != null)
-		                	params.put("url", mShareUrl);
-		                else if (mMsg != null)
-		                	params.put("message", mMsg);
-		                else if (mLocation != null)
-		                	params.put("location", mLocation);
+		                if (shareUrl != null)
+		                	params.put("url", shareUrl);
+		                else if (msg != null)
+		                	params.put("message", msg);
+		                else if (location != null)
+		                	params.put("location", location);
 		                
 		 				return params;
 		            };
@@ -793,8 +793,8 @@ public class WebServiceUtil {
 		        		}
 		        		// The callback receives the page number echoed by the server, not the page
 		        		// that was asked for.
-		        		int page = mResultJObject.getInt("page");
-		        		cb.onGetResult(result, page);
+		        		int returnedPage = mResultJObject.getInt("page");
+		        		cb.onGetResult(result, returnedPage);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
