@@ -85,6 +85,8 @@ public class ImageViewerTest extends ViewerTestBase {
 	}
 
 	private void like(final String label) {
+		// The shown record's own reply lands first, so it cannot overwrite the like's answer.
+		settle();
 		activity.findViewById(R.id.likeBtn).performClick();
 		waitFor("like label " + label, new Callable<Boolean>() {
 			public Boolean call() {
